@@ -23,8 +23,8 @@ final class Sprite {
     byte[] charMap;
     /** Module images per palette: images[palette][module] */
     Image[][] images;
-    /** One colour per palette */
-    int[] colors;
+    /** Colour of each module per palette: colors[palette][module] */
+    int[][] colors;
     /** 1-bit masks of the modules, row-major, high bit first; dropped by clear */
     byte[][] masks;
     /** The palette later draws use */
@@ -40,7 +40,7 @@ final class Sprite {
     /**
      * Reads a sprite from data at offset. The layout, all counts unsigned, shorts little-endian:
      * u8 module count M, then M x (u8 width, u8 height);
-     * u8 palette count P, then P x (u8 red, u8 green, u8 blue);
+     * u8 palette count P, then P x M x (u8 red, u8 green, u8 blue), a colour per module;
      * M masks of (width * height + 7) / 8 bytes, row-major, high bit first, 1 = coloured;
      * u16 frame count F, F + 1 x u16 first frame-module index, then 4-byte frame-module records;
      * u16 animation count A, A + 1 x u16 first animation-frame index, then 5-byte records.
@@ -54,9 +54,11 @@ final class Sprite {
             frameWidths[m] = data[p++];
             metrics[m] = data[p++];
         }
-        colors = new int[data[p++] & 255];
-        for (int i = 0; i < colors.length; i++, p += 3) {
-            colors[i] = (data[p] & 255) << 16 | (data[p + 1] & 255) << 8 | (data[p + 2] & 255);
+        colors = new int[data[p++] & 255][count];
+        for (int i = 0; i < colors.length; i++) {
+            for (int m = 0; m < count; m++, p += 3) {
+                colors[i][m] = (data[p] & 255) << 16 | (data[p + 1] & 255) << 8 | (data[p + 2] & 255);
+            }
         }
         masks = new byte[count][];
         for (int m = 0; m < count; m++) {
@@ -94,7 +96,7 @@ final class Sprite {
             int w = frameWidths[m] & 255;
             int h = metrics[m] & 255;
             for (int i = 0; i < w * h; i++) {
-                decodeBuffer[i] = (masks[m][i >> 3] >> (7 - (i & 7)) & 1) != 0 ? 0xff000000 | colors[pal] : 0;
+                decodeBuffer[i] = (masks[m][i >> 3] >> (7 - (i & 7)) & 1) != 0 ? 0xff000000 | colors[pal][m] : 0;
             }
             images[pal][m] = Image.createRGBImage(decodeBuffer, w, h, true);
         }

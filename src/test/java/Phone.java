@@ -1,0 +1,81 @@
+import javax.microedition.lcdui.Canvas;
+
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.MutableImage;
+
+/**
+ * Runs the game's MIDlet in MicroEmulator without a display, once per test JVM, on the test's
+ * class loader, and drives it as a user does: keys in, frames and state out.
+ */
+class Phone {
+    static final int UP = Canvas.UP;
+    static final int DOWN = Canvas.DOWN;
+    static final int LEFT = Canvas.LEFT;
+    static final int RIGHT = Canvas.RIGHT;
+    static final int FIRE = Canvas.FIRE;
+    /** The soft keys' codes, as Game maps them */
+    static final int LEFT_SOFT = -6;
+    static final int RIGHT_SOFT = -7;
+
+    /** Starts the MIDlet with the suite's JAD properties. */
+    static void start() throws Exception {
+        Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "128", "128",
+            "GloftDOGZ", "--propertiesjad", "src/main/jad/dogz.jad"});
+        until("the first frame", () -> Game.tick > 0);
+    }
+
+    /** Starts the MIDlet and goes through the start screens to the main menu, sound off. */
+    static void startToMenu() throws Exception {
+        start();
+        until("the sound prompt", () -> Game.screen == 12);
+        press(DOWN);
+        press(FIRE);
+        until("the title", () -> Game.screen == 14);
+        press(FIRE);
+        until("the main menu", () -> Game.screen == 16);
+    }
+
+    interface Condition {
+        boolean holds();
+    }
+
+    /** Waits up to 15 seconds for the condition. */
+    static void until(String what, Condition c) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!c.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + " on screen " + Game.screen);
+            }
+            Thread.sleep(5);
+        }
+    }
+
+    /** Waits for n more frames. */
+    static void frames(int n) throws Exception {
+        int target = Game.tick + n;
+        until(n + " frames", () -> Game.tick >= target);
+    }
+
+    /** A game action (Canvas.UP ...) as the device's key code. */
+    static int code(int action) {
+        return GloftDOGZ.engine.getKeyCode(action);
+    }
+
+    /** Presses and releases a key: a game action, a soft key or a character such as '7'. */
+    static void press(int key) throws Exception {
+        int code = key >= Canvas.UP && key <= Canvas.FIRE ? code(key) : key;
+        GloftDOGZ.engine.keyPressed(code);
+        frames(2);
+        GloftDOGZ.engine.keyReleased(code);
+        frames(2);
+    }
+
+    /** The colour of a pixel of the last frame shown. */
+    static int pixel(int x, int y) {
+        MutableImage screen = DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+        int[] rgb = new int[1];
+        screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
+    }
+}
