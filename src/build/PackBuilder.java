@@ -215,8 +215,11 @@ public class PackBuilder {
                     }
                     s.palettes.add(p);
                 }
+                // Each tile gets a module of its own, filled.
                 for (int k = 0; k < s.palettes.get(0).length; k++) {
-                    s.module(11, 11, null);
+                    byte[] full = new byte[16];
+                    java.util.Arrays.fill(full, (byte) 0xff);
+                    s.module(11, 11, full);
                 }
             } else if (t[0].equals("font")) {
                 for (int i = 4; i < t.length; i++) {
@@ -304,7 +307,8 @@ public class PackBuilder {
             Graphics2D g = img.createGraphics();
             g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, size));
             FontMetrics fm = g.getFontMetrics();
-            int height = fm.getAscent() + fm.getDescent();
+            // Capitals need no room below the baseline, so a line is the ascent and one pixel.
+            int height = fm.getAscent() + 1;
             // Module 0 is blank: the space, and every character the table leaves out.
             int[] glyphs = new int[(chars.length() + 1) * 3];
             glyphs[0] = module(3, height, new byte[(3 * height + 7) / 8]);
@@ -317,7 +321,7 @@ public class PackBuilder {
                 g.drawString(chars.substring(c, c + 1), 0, fm.getAscent());
                 byte[] mask = new byte[(w * height + 7) / 8];
                 for (int i = 0; i < w * height; i++) {
-                    if ((img.getRGB(i % w, i / w) & 0xff) > 128) {
+                    if ((img.getRGB(i % w, i / w) & 0xff) > 80) {
                         mask[i >> 3] |= 0x80 >> (i & 7);
                     }
                 }

@@ -79,6 +79,15 @@ final class Actor {
     int stepTicks;
     /** Collision width, 8.8 fixed point */
     int width;
+    /** The body's first animation: directions and actions are added to it */
+    int baseAnim;
+
+    /** The sprite sheet of each type; -1 is none */
+    static final byte[] SHEETS = {1, 1, -1, 1, 15, 15, 15, 15, 15, 15, 15, 15, -1, 16, 17, -1, 17, 17, -1, 17, 20, -1, -1, 23, -1, 15, 15};
+    /** The body's first animation per type; -1 starts hidden */
+    static final byte[] ANIMS = {0, 0, -1, 8, -1, 0, -1, 1, -1, 2, -1, 3, -1, 0, 0, -1, 2, 2, -1, -1, 0, -1, -1, 0, -1, -1, 4};
+    /** Free characters walk 2 pixels a frame */
+    static final int SPEED = 512;
 
     Actor(int type, int mode) {
         actionType = type;
@@ -86,22 +95,78 @@ final class Actor {
         sprites = new SpriteNode[mode];
     }
 
+    /** Places the actor at pixel x, y and creates its parts; -1, -1 keeps it out of sight. */
     final void init(int a, int x, int y) {
+        posX = x << 8;
+        posY = y << 8;
+        baseAnim = ANIMS[actionType];
+        for (int i = 0; i < sprites.length; i++) {
+            sprites[i] = new SpriteNode(Game.animations[SHEETS[actionType]], 0, 0, null);
+            // The close-up pet (type 3) shows only while the close-up is open.
+            sprites[i].setFrame(i < 2 && x >= 0 && actionType != 3 ? baseAnim : -1);
+        }
+        // Free characters start ready for the keys; the pet and the items stand idle.
+        state = sprites.length == 1 ? 3 : 1;
+        direction = 1;
+        width = 16 << 8;
     }
 
     final void releaseSprites() {
+        for (int i = 0; i < sprites.length; i++) {
+            sprites[i] = null;
+        }
     }
 
+    /** One frame: moves by the velocity, counts down the counters and picks the animation. */
     final void updateMovement() {
+        posX += velX;
+        posY += velY;
+        for (int i = 2; i <= 3; i++) {
+            if (flags[i] > 0) {
+                flags[i]--;
+            }
+        }
+        if (frameCount > 0) {
+            frameCount--;
+        }
+        // A free character walks while it has a velocity and stands otherwise, facing its way.
+        if (sprites.length == 1 && sprites[0].frameIndex >= 0 && baseAnim >= 0 && actionType == 13) {
+            sprites[0].setFrame(baseAnim + direction * 2 + (velX != 0 || velY != 0 ? 1 : 0));
+        }
+        if (sprites.length == 1) {
+            velX = 0;
+            velY = 0;
+        }
     }
 
+    /** Places the parts on screen from the world at 11/16 scale, then draws and animates them. */
     final void layoutSprites(int baseX, int baseY, int camX, int camY) {
+        for (int i = 0; i < sprites.length; i++) {
+            sprites[i].offsetX = posX * 11 / 16 - (camX << 8) + (baseX << 8);
+            sprites[i].offsetY = posY * 11 / 16 - (camY << 8) + (baseY << 8);
+            if (sprites[i].frameIndex != -1) {
+                sprites[i].draw(Game.drawGraphics);
+                sprites[i].advanceFrame();
+            }
+        }
     }
 
+    /** As layoutSprites, unscaled: the close-up's positions are screen pixels. */
     final void layoutSpritesRelative(int baseX, int baseY, int camX, int camY) {
+        for (int i = 0; i < sprites.length; i++) {
+            sprites[i].offsetX = posX - (camX << 8) + (baseX << 8);
+            sprites[i].offsetY = posY - (camY << 8) + (baseY << 8);
+            if (sprites[i].frameIndex != -1) {
+                sprites[i].draw(Game.drawGraphics);
+                sprites[i].advanceFrame();
+            }
+        }
     }
 
     final void updateSprites() {
+        for (int i = 0; i < sprites.length; i++) {
+            sprites[i].advanceFrame();
+        }
     }
 
     final void paint() {
@@ -110,15 +175,39 @@ final class Actor {
     final void jumpTo(int power, int aim, int height) {
     }
 
+    /** Whether the actor may stand at the 8.8 position: floor or an exit, inside the map. */
+    static final boolean walkable(int x, int y) {
+        int t = Game.tileAt(x, y);
+        return t == 0 || t > 2;
+    }
+
+    /** Steps toward direction dir (0 up, 1 down, 2 left, 3 right); false where a wall stops it. */
     final boolean tryStep(int dir, boolean f) {
-        return false;
+        direction = dir;
+        int dx = directionDeltas[dir << 1] * SPEED;
+        int dy = directionDeltas[(dir << 1) + 1] * SPEED;
+        if (!walkable(posX + dx, posY + dy)) {
+            return false;
+        }
+        velX = dx;
+        velY = dy;
+        return true;
     }
 
+    /** Steps diagonally: hDir 2 left or 3 right, vDir 0 up or 1 down. */
     final void move(int hDir, int vDir, boolean f) {
+        int dx = directionDeltas[hDir << 1] * SPEED;
+        int dy = directionDeltas[(vDir << 1) + 1] * SPEED;
+        direction = hDir;
+        if (walkable(posX + dx, posY + dy)) {
+            velX = dx;
+            velY = dy;
+        }
     }
 
+    /** Whether a step, a flight or a walk along a path is still under way. */
     final boolean isBusy() {
-        return false;
+        return velX != 0 || velY != 0 || frameCount != 0 || this == Game.player && moving;
     }
 
     final boolean isAnimDone(int part) {
@@ -141,13 +230,26 @@ final class Actor {
     final void setState(int s, int p) {
     }
 
+    /** Clears the mask's bits (bit 1 mirrors) on one part, or on all with part -1. */
     final void clearSpriteFlags(int part, int mask) {
+        for (int i = 0; i < sprites.length; i++) {
+            if (part == -1 || part == i) {
+                sprites[i].flags &= ~mask;
+            }
+        }
     }
 
     final void setHeading(int part, int mask) {
+        clearSpriteFlags(part, mask);
     }
 
+    /** Sets the mask's bits on one part, or on all with part -1. */
     final void setFacing(int part, int mask) {
+        for (int i = 0; i < sprites.length; i++) {
+            if (part == -1 || part == i) {
+                sprites[i].flags |= mask;
+            }
+        }
     }
 
     final void addFlags(int mask) {

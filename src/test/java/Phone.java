@@ -36,6 +36,30 @@ class Phone {
         until("the main menu", () -> Game.screen == 16);
     }
 
+    /** From the main menu, through the level list (unlocked by the key sequence), into level n. */
+    static void toLevel(int n) throws Exception {
+        if (!Game.autoSave) {
+            for (char c : "73911".toCharArray()) {
+                press(c);
+            }
+        }
+        Game.cursorIndex = 1;
+        press(FIRE);
+        until("the level list", () -> Game.screen == 28);
+        Game.cursorIndex = n;
+        press(FIRE);
+        until("level " + n, () -> Game.screen == 33 || Game.screen == 34);
+        frames(5);
+    }
+
+    /** Pages through the dialogs that are open until play runs. */
+    static void closeDialogs() throws Exception {
+        for (int i = 0; i < 20 && (Game.screen == 34 || Game.dialogTimer >= 0 && Game.alertTimer2 == -1); i++) {
+            press(FIRE);
+            frames(12);
+        }
+    }
+
     interface Condition {
         boolean holds();
     }
@@ -68,7 +92,27 @@ class Phone {
         GloftDOGZ.engine.keyPressed(code);
         frames(2);
         GloftDOGZ.engine.keyReleased(code);
-        frames(2);
+        // The release is read on the frame after the next one begins.
+        frames(3);
+    }
+
+    /** Holds a key down for n frames, then releases it. */
+    static void hold(int key, int n) throws Exception {
+        int code = key >= Canvas.UP && key <= Canvas.FIRE ? code(key) : key;
+        GloftDOGZ.engine.keyPressed(code);
+        frames(n);
+        GloftDOGZ.engine.keyReleased(code);
+        frames(3);
+    }
+
+    /** Walks the hero with the arrows until it stands on tile x, y. */
+    static void walkTo(int x, int y) throws Exception {
+        for (int i = 0; i < 200 && Game.actor.posX >> 12 != x; i++) {
+            hold(Game.actor.posX >> 12 < x ? RIGHT : LEFT, 1);
+        }
+        for (int i = 0; i < 200 && Game.actor.posY >> 12 != y; i++) {
+            hold(Game.actor.posY >> 12 < y ? DOWN : UP, 1);
+        }
     }
 
     /** The colour of a pixel of the last frame shown. */
