@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 /**
  * An entity of a level (the pet, the hero, items, walkers) with its sprite parts, and the statics
  * of the pet's simulation: its stats, its world commands and its path finding.
@@ -264,29 +266,89 @@ final class Actor {
     static final void requestMove(int tx, int ty, int cmdArrive, int cmdAfter, boolean flag) {
     }
 
+    /** Adds delta to a stat, kept within 0 to 10000, and updates its level. */
     static final void changeStat(int stat, int delta) {
+        stats[stat] = Math.max(0, Math.min(10000, stats[stat] + delta));
+        updateLevel(stat);
+        // The mood's meter and badge are on the HUD's top bar, which then redraws.
+        if (stat == 6) {
+            Game.flags |= 4;
+        }
     }
 
     static final void startEffect(int a, int b) {
     }
 
+    /** The level of stat i: below 500 is -3, then -2 from 500, -1 from 2000, 0 from 3500, 1 from 6500, 2 from 8000. */
     static final void updateLevel(int i) {
+        int v = stats[i];
+        statLevels[i] = (byte) (v < 500 ? -3 : v < 2000 ? -2 : v < 3500 ? -1 : v < 6500 ? 0 : v < 8000 ? 1 : 2);
     }
 
+    /** A new pet: every stat in the middle band, the clocks at 0. */
     static final void initStats() {
+        for (int i = 0; i < 11; i++) {
+            stats[i] = 6000;
+            statTimers[i] = 0;
+            updateLevel(i);
+        }
+        statusTick = 0;
+        moodDebt = 0;
     }
 
+    /** Frames of play per point each stat loses; 0 never falls. Food goes from 6000 to -3 in about 6 minutes. */
+    static final int[] DECAY = {1, 1, 3, 3, 2, 4, 3, 2, 0, 0, 4};
+
+    /** One frame of play: each stat's clock runs and the stat falls a point when it is due. */
     static final void decayStats() {
+        statusTick++;
+        for (int i = 0; i < 11; i++) {
+            if (DECAY[i] != 0 && ++statTimers[i] >= DECAY[i]) {
+                statTimers[i] = 0;
+                changeStat(i, -1);
+            }
+        }
+        // Hunger or thirst at its lowest makes the mood fall faster, 30 points at a time.
+        if ((statLevels[0] == -3 || statLevels[1] == -3) && ++moodDebt >= 30) {
+            changeStat(6, -moodDebt);
+            moodDebt = 0;
+        }
     }
 
+    /** The same fall for ms spent away, counted in frames of 66 ms. */
     static final void applyElapsed(long ms) {
+        long frames = ms / 66;
+        for (int i = 0; i < 11; i++) {
+            if (DECAY[i] != 0) {
+                long due = frames + statTimers[i];
+                statTimers[i] = (int) (due % DECAY[i]);
+                changeStat(i, (int) -Math.min(10000, due / DECAY[i]));
+            }
+        }
+    }
+
+    /** The stat editor: a row per stat with its value and level, the selected row marked. */
+    static final void drawStats() {
+        Graphics g = Game.drawGraphics;
+        g.setClip(0, 0, 128, 128);
+        g.setColor(0xffffff);
+        g.fillRect(0, 0, 128, 128);
+        Game.font.setPalette(1);
+        int h = Game.font.metrics[0] & 255;
+        for (int i = 0; i < 11; i++) {
+            int y = 8 + i * h;
+            if (i == Game.cursorIndex) {
+                Game.font.drawText(g, ">", 4, y, 20);
+            }
+            Game.font.drawText(g, "" + i, 14, y, 20);
+            Game.font.drawText(g, "" + stats[i], 90, y, 24);
+            Game.font.drawText(g, "" + statLevels[i], 120, y, 24);
+        }
     }
 
     static final void updateTick() {
     }
 
-    static final void drawStats() {
-    }
 
     static final void reset() {
     }

@@ -61,6 +61,7 @@ public class OptionsTest {
         Phone.until("the message", () -> Game.screen == 49);
         Phone.until("the main menu", () -> Game.screen == 16);
         byte[] rec = record();
+        assertEquals(6000, Actor.stats[0]);
         assertEquals(0, rec[105]);
         assertEquals(' ', rec[120]);
     }
