@@ -58,6 +58,28 @@ final class Actor {
     static short[] waypointsAlt;
     /** Unit steps per direction: 0 up, 1 down, 2 left, 3 right */
     static final int[] directionDeltas = {0, -1, 0, 1, -1, 0, 1, 0};
+    /** The command that runs when the current timed one ends */
+    static int afterCommand = 77;
+    /** Frames left of the current command; 0 runs until another replaces it */
+    static int phaseTimer;
+    /** requestMove's commands and the goal tile's index (y * width + x) */
+    static int moveArrive;
+    static int moveAfter;
+    static int pathGoal;
+    /** The tile the walking pet steps to */
+    static int stepTile;
+    /** startEffect: an animation the idle pet shows for a number of frames */
+    static int effectAnim;
+    static int effectTimer;
+    /** The need whose bubble the marker shows; -1 is none */
+    static int needCommand = -1;
+    /** The pet picks up a toy (a command of its own) */
+    static final int FETCH = 6;
+    /** Frames a throw flies */
+    static final int FLIGHT = 20;
+    /** Per world command: id, animation on sheet 1, frames (0 until another command) */
+    static final short[] COMMANDS = {77, 0, 0, 0, 0, 0, 21, 4, 300, 69, 5, 30, 60, 5, 30, FETCH, 6, 30, 72, 2, 90,
+        74, 3, 90, 46, 7, 30, 11, 7, 90, 16, 5, 90, 20, 7, 30, 31, 5, 0, 82, 0, 0};
 
     /** Position, 8.8 fixed point world pixels */
     int posX;
@@ -83,6 +105,12 @@ final class Actor {
     int width;
     /** The body's first animation: directions and actions are added to it */
     int baseAnim;
+    /** A throw: where it started, the way to the landing and the lift, 8.8 */
+    int flyX;
+    int flyY;
+    int flyDX;
+    int flyDY;
+    int flyHeight;
 
     /** The sprite sheet of each type; -1 is none */
     static final byte[] SHEETS = {1, 1, -1, 1, 15, 15, 15, 15, 15, 15, 15, 15, -1, 16, 17, -1, 17, 17, -1, 17, 20, -1, -1, 23, -1, 15, 15};
@@ -105,7 +133,7 @@ final class Actor {
         for (int i = 0; i < sprites.length; i++) {
             sprites[i] = new SpriteNode(Game.animations[SHEETS[actionType]], 0, 0, null);
             // The close-up pet (type 3) shows only while the close-up is open.
-            sprites[i].setFrame(i < 2 && x >= 0 && actionType != 3 ? baseAnim : -1);
+            sprites[i].setFrame((i == 0 || i == 1 && sprites.length < 8) && x >= 0 && actionType != 3 ? baseAnim : -1);
         }
         // Free characters start ready for the keys; the pet and the items stand idle.
         state = sprites.length == 1 ? 3 : 1;
@@ -128,6 +156,37 @@ final class Actor {
                 flags[i]--;
             }
         }
+        if (sprites.length == 2 && this != Game.player) {
+            if (command == 1) {
+                // Taken from the bar or by touch: a toy lying out or with the pet opens the throw meter.
+                command = 0;
+                if ((actionType == 9 || actionType == 11 || actionType == 26) && (state == 7 || state == 9)) {
+                    Game.bossState = 0;
+                    Game.bossDone = false;
+                    Game.setScene(3);
+                }
+                state = 3;
+            }
+            // A toy in the pet's mouth goes where the pet goes.
+            if (state == 9 && Game.player != null) {
+                posX = Game.player.posX;
+                posY = Game.player.posY;
+            }
+            if (frameCount > 0) {
+                // In flight along an arc; on landing the pet runs to fetch it.
+                int t = FLIGHT + 1 - frameCount;
+                posX = flyX + flyDX * t / FLIGHT;
+                posY = flyY + flyDY * t / FLIGHT - flyHeight * 4 * t * (FLIGHT - t) / (FLIGHT * FLIGHT);
+                if (t == FLIGHT) {
+                    requestMove(posX >> 12, posY >> 12, 69, 77, false);
+                }
+            }
+        }
+        // A reaction of the close-up pet is over: it stands, or after 36 it has left.
+        if (actionType == 3 && state == 6 && frameCount == 1) {
+            state = action == 36 ? 1 : 9;
+            sprites[0].setFrame(action == 36 ? -1 : baseAnim);
+        }
         if (frameCount > 0) {
             frameCount--;
         }
@@ -135,7 +194,8 @@ final class Actor {
         if (sprites.length == 1 && sprites[0].frameIndex >= 0 && baseAnim >= 0 && actionType == 13) {
             sprites[0].setFrame(baseAnim + direction * 2 + (velX != 0 || velY != 0 ? 1 : 0));
         }
-        if (sprites.length == 1) {
+        // Only the pet keeps its velocity from frame to frame; the others step when told.
+        if (this != Game.player) {
             velX = 0;
             velY = 0;
         }
@@ -174,7 +234,29 @@ final class Actor {
     final void paint() {
     }
 
-    final void jumpTo(int power, int aim, int height) {
+    /**
+     * Throws the item: power 0..100 sets the distance (16 to 112 pixels), aim is the angle in
+     * 256 steps a turn and height the arc's lift; it lands on the farthest floor along the aim.
+     */
+    final void jumpTo(int power, int aim, int height) throws Exception {
+        int cos = AudioPack.lookupVolume(aim);
+        int sin = AudioPack.lookupInverseVolume(aim);
+        int dx = 0;
+        int dy = 0;
+        for (int d = (16 + power * 96 / 100) >> 3; d >= 0; d--) {
+            dx = cos * (d << 3);
+            dy = -sin * (d << 3);
+            if (Game.tileAt(posX + dx, posY + dy) == 0) {
+                break;
+            }
+        }
+        flyX = posX;
+        flyY = posY;
+        flyHeight = height;
+        flyDX = ((posX + dx) & ~0xfff) + 0x800 - posX;
+        flyDY = ((posY + dy) & ~0xfff) + 0x800 - posY;
+        state = 7;
+        frameCount = FLIGHT;
     }
 
     /** Whether the actor may stand at the 8.8 position: floor or an exit, inside the map. */
@@ -188,7 +270,8 @@ final class Actor {
         direction = dir;
         int dx = directionDeltas[dir << 1] * SPEED;
         int dy = directionDeltas[(dir << 1) + 1] * SPEED;
-        if (!walkable(posX + dx, posY + dy)) {
+        // Items stand on floor only; the characters may also step on exits.
+        if (sprites.length == 2 ? Game.tileAt(posX + dx, posY + dy) != 0 : !walkable(posX + dx, posY + dy)) {
             return false;
         }
         velX = dx;
@@ -220,16 +303,36 @@ final class Actor {
         return sprites[part].frameIndex;
     }
 
+    /** Puts the item down at the centre of its tile in state s. */
+    final void putDown(int s) {
+        posX = (posX & ~0xfff) + 0x800;
+        posY = (posY & ~0xfff) + 0x800;
+        state = s;
+    }
+
+    /** Lets go of a steered item: it lies where it is, not yet placed. */
     final void stopControl() {
+        if (state == 3) {
+            putDown(1);
+        }
     }
 
     final void stopFollowing() {
+        stopControl();
     }
 
+    /** Places the steered item (a bowl is then ready) and hands the keys back to the hero. */
     final void endCommand() {
+        if (state != 3) {
+            return;
+        }
+        putDown(7);
+        Game.setScene(0);
+        Game.setCameraTarget(Game.actor, 0, 0);
     }
 
     final void setState(int s, int p) {
+        state = s;
     }
 
     /** Clears the mask's bits (bit 1 mirrors) on one part, or on all with part -1. */
@@ -257,13 +360,166 @@ final class Actor {
     final void addFlags(int mask) {
     }
 
+    /** The row of a command in COMMANDS, or -1. */
+    static final int commandRow(int cmd) {
+        for (int i = 0; i < COMMANDS.length; i += 3) {
+            if (COMMANDS[i] == cmd) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Starts a world command whatever the pet did: the walk is dropped and the pet stops. */
+    static final void start(int cmd) {
+        int r = commandRow(cmd);
+        nextPhase = cmd;
+        afterCommand = 77;
+        moving = false;
+        phaseTimer = r < 0 ? 0 : COMMANDS[r + 2];
+        if (Game.player != null) {
+            Game.player.velX = 0;
+            Game.player.velY = 0;
+        }
+    }
+
     static final void setCommand(int cmd) {
+        // Asleep, the pet stops only for Game's pending action (0); item changes do not wake it.
+        if (nextPhase != 21 || cmd == 0) {
+            start(cmd);
+        }
     }
 
+    /** The close-up pet's commands: 35 enters, 36 leaves, the others are reactions. */
     static final void startCommand(int cmd) {
+        action = cmd;
+        Actor c = Game.currentDialog;
+        if (c == null) {
+            return;
+        }
+        c.state = 6;
+        c.frameCount = cmd == 36 ? 6 : 12;
+        c.sprites[0].setFrame(c.baseAnim + (cmd == 38 ? 5 : cmd == 44 ? 6 : cmd == 49 ? 1 : cmd == 51 ? 3 : 0));
     }
 
+    /** Sends the pet along a path to the tile to run cmdArrive there, then cmdAfter; no path, no walk. */
     static final void requestMove(int tx, int ty, int cmdArrive, int cmdAfter, boolean flag) {
+        Actor p = Game.player;
+        if (p == null || pathParents == null || nextPhase == 21 || !findPath(p.posX >> 12, p.posY >> 12, tx, ty)) {
+            return;
+        }
+        start(cmdArrive);
+        moving = true;
+        // The pet first goes to the centre of its own tile.
+        stepTile = (p.posY >> 12) * Game.mapWidth + (p.posX >> 12);
+        moveArrive = cmdArrive;
+        moveAfter = cmdAfter;
+        targetTileX = tx;
+        targetTileY = ty;
+    }
+
+    /** Whether the pet may walk on the tile: floor only. */
+    static final boolean floor(int x, int y) {
+        return x >= 0 && y >= 0 && x < Game.mapWidth && y < Game.mapHeight && Game.collisionMap[y * Game.mapWidth + x] == 0;
+    }
+
+    /** Searches from the goal, so pathParents[t] is the next tile from t toward it. */
+    static final boolean findPath(int sx, int sy, int gx, int gy) {
+        int w = Game.mapWidth;
+        int start = sy * w + sx;
+        int goal = gy * w + gx;
+        int head = 0;
+        int tail = 0;
+        if (!floor(gx, gy)) {
+            return false;
+        }
+        for (int i = 0; i < pathVisited.length; i++) {
+            pathVisited[i] = false;
+        }
+        pathQueue[tail++] = goal;
+        pathVisited[goal] = true;
+        pathParents[goal] = goal;
+        while (head < tail) {
+            int t = pathQueue[head++];
+            if (t == start) {
+                pathGoal = goal;
+                return true;
+            }
+            for (int d = 0; d < 4; d++) {
+                int x = t % w + directionDeltas[d << 1];
+                int y = t / w + directionDeltas[(d << 1) + 1];
+                int u = y * w + x;
+                // The pet's own tile counts even where it is not floor.
+                if ((floor(x, y) || u == start && x >= 0 && x < w) && !pathVisited[u]) {
+                    pathVisited[u] = true;
+                    pathParents[u] = t;
+                    pathQueue[tail++] = u;
+                }
+            }
+        }
+        return false;
+    }
+
+    static final int clampStep(int d) {
+        return d > SPEED ? SPEED : d < -SPEED ? -SPEED : d;
+    }
+
+    /** One frame along the path: to the centre of the tile stepped to, then on to the next one. */
+    static final void walk(Actor p) {
+        int w = Game.mapWidth;
+        int cx = (stepTile % w << 12) + 2048;
+        int cy = (stepTile / w << 12) + 2048;
+        if (p.posX == cx && p.posY == cy) {
+            if (stepTile == pathGoal) {
+                arrive();
+                return;
+            }
+            stepTile = pathParents[stepTile];
+            cx = (stepTile % w << 12) + 2048;
+            cy = (stepTile / w << 12) + 2048;
+        }
+        p.velX = clampStep(cx - p.posX);
+        p.velY = clampStep(cy - p.posY);
+        p.direction = p.velX < 0 ? 2 : p.velX > 0 ? 3 : p.velY < 0 ? 0 : 1;
+    }
+
+    /** At the goal: a toy lying there is picked up, otherwise the requested command runs. */
+    static final void arrive() {
+        Actor toy = moveArrive == 69 ? toyAt(tileX, tileY) : null;
+        start(toy != null ? FETCH : moveArrive);
+        afterCommand = moveAfter;
+        if (toy != null) {
+            toy.state = 9;
+        }
+    }
+
+    /** A toy lying (landed, state 7) on the tile, or null. */
+    static final Actor toyAt(int tx, int ty) {
+        Actor[] toys = {Game.doorActorB, Game.bottomActor, Game.doorB};
+        for (int i = 0; i < 3; i++) {
+            Actor t = toys[i];
+            if (t != null && t.state == 7 && t.frameCount == 0 && t.posX >> 12 == tx && t.posY >> 12 == ty) {
+                return t;
+            }
+        }
+        return null;
+    }
+
+    /** A timed command is over: eating empties the bowl and fills the stat, sleep rests. */
+    static final void finish() {
+        int c = nextPhase;
+        if (c == 72 || c == 74) {
+            Actor bowl = c == 72 ? Game.leftActor : Game.rightActor;
+            if (bowl != null && bowl.state == 7) {
+                bowl.state = 1;
+                changeStat(c == 72 ? 0 : 1, 5000);
+            }
+        } else if (c == 21) {
+            changeStat(2, 10000);
+        } else if (c == 11) {
+            changeStat(3, 6000);
+        }
+        start(afterCommand);
     }
 
     /** Adds delta to a stat, kept within 0 to 10000, and updates its level. */
@@ -276,7 +532,10 @@ final class Actor {
         }
     }
 
-    static final void startEffect(int a, int b) {
+    /** The idle pet shows animation anim for a number of frames. */
+    static final void startEffect(int anim, int frames) {
+        effectAnim = anim;
+        effectTimer = frames;
     }
 
     /** The level of stat i: below 500 is -3, then -2 from 500, -1 from 2000, 0 from 3500, 1 from 6500, 2 from 8000. */
@@ -346,13 +605,77 @@ final class Actor {
         }
     }
 
+    /** One frame of the pet: Game's pending action, a new command, the walk or the timed command. */
     static final void updateTick() {
+        Actor p = Game.player;
+        if (p == null) {
+            return;
+        }
+        tileX = p.posX >> 12;
+        tileY = p.posY >> 12;
+        // The close-up is open.
+        if (!active) {
+            return;
+        }
+        int a = Game.pendingAction;
+        if (a != -1) {
+            // A need (12 sleep, 11 sit, 16 play), a wake-up (19) or an encounter (4).
+            Game.pendingAction = -1;
+            start(a == 12 ? 21 : a == 11 || a == 16 ? a : 77);
+            if ((a == 11 || a == 12 || a == 16) && Game.overlaySprite != null) {
+                needCommand = nextPhase;
+                Game.overlaySprite.setFrame(a == 12 ? 0 : a == 11 ? 1 : 3);
+            }
+        }
+        if (needsRebuild) {
+            needsRebuild = false;
+            moving = false;
+            p.velX = 0;
+            p.velY = 0;
+        }
+        if (pendingCommand != -1 && nextPhase == 77 && !moving) {
+            int c = pendingCommand;
+            pendingCommand = -1;
+            start(c);
+        }
+        if (moving) {
+            walk(p);
+        } else if (phaseTimer > 0 && --phaseTimer == 0) {
+            finish();
+        }
+        // The marker's gauge shows the time the need has left.
+        if (needCommand != -1) {
+            if (nextPhase == needCommand) {
+                timer = phaseTimer * 20 / COMMANDS[commandRow(needCommand) + 2];
+            } else {
+                Game.overlaySprite.frameIndex = -1;
+                needCommand = -1;
+            }
+        }
+        int r = commandRow(nextPhase);
+        int anim = moving ? 1 : r < 0 ? 0 : COMMANDS[r + 1];
+        if (effectTimer > 0 && --effectTimer >= 0 && !moving && nextPhase == 77) {
+            anim = effectAnim;
+        }
+        p.sprites[0].setFrame(p.baseAnim + anim);
     }
 
-
+    /** A new level: the pet idles with nothing queued and nothing pending from Game. */
     static final void reset() {
+        start(77);
+        pendingCommand = -1;
+        needsRebuild = false;
+        active = true;
+        effectTimer = 0;
+        needCommand = -1;
+        Game.pendingAction = -1;
     }
 
+    /** The path search's arrays, sized for the level's map. */
     static final void allocPath() {
+        int n = Game.mapWidth * Game.mapHeight;
+        pathParents = new int[n];
+        pathQueue = new int[n];
+        pathVisited = new boolean[n];
     }
 }

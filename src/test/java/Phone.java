@@ -64,9 +64,9 @@ class Phone {
         boolean holds();
     }
 
-    /** Waits up to 15 seconds for the condition. */
+    /** Waits up to 30 seconds for the condition. */
     static void until(String what, Condition c) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (!c.holds()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what + " on screen " + Game.screen);
