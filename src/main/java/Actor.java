@@ -68,6 +68,8 @@ final class Actor {
     static int pathGoal;
     /** The tile the walking pet steps to */
     static int stepTile;
+    /** The marker tile of the last encounter; -1 is none */
+    static int encounterTile = -1;
     /** startEffect: an animation the idle pet shows for a number of frames */
     static int effectAnim;
     static int effectTimer;
@@ -129,12 +131,24 @@ final class Actor {
     final void init(int a, int x, int y) {
         posX = x << 8;
         posY = y << 8;
-        baseAnim = ANIMS[actionType];
+        // On the adoption screen the pup shows big, in the dialog.
+        baseAnim = actionType == 0 && Game.currentLevel == 6 ? 8 : ANIMS[actionType];
+        if (actionType == 0 && Game.currentLevel == 6) {
+            // The coat choice opens on its first row, the golden coat.
+            Game.arrowState = 0;
+        }
         for (int i = 0; i < sprites.length; i++) {
             sprites[i] = new SpriteNode(Game.animations[SHEETS[actionType]], 0, 0, null);
-            // The close-up pet (type 3) shows only while the close-up is open.
-            sprites[i].setFrame((i == 0 || i == 1 && sprites.length < 8) && x >= 0 && actionType != 3 ? baseAnim : -1);
+            // The close-up pet (type 3) shows only while the close-up is open; the pup has one body.
+            sprites[i].setFrame((i == 0 || i == 1 && sprites.length < 6) && x >= 0 && actionType != 3 ? baseAnim : -1);
+            // The pet's sheet is built in the chosen coat only.
+            if (SHEETS[actionType] == 1) {
+                sprites[i].paletteIndex = Game.arrowState;
+            }
         }
+        // Home: where the bubble actor lets its bubbles rise.
+        flags[44] = posX;
+        flags[45] = posY;
         // Free characters start ready for the keys; the pet and the items stand idle.
         state = sprites.length == 1 ? 3 : 1;
         direction = 1;
@@ -190,9 +204,30 @@ final class Actor {
         if (frameCount > 0) {
             frameCount--;
         }
-        // A free character walks while it has a velocity and stands otherwise, facing its way.
-        if (sprites.length == 1 && sprites[0].frameIndex >= 0 && baseAnim >= 0 && actionType == 13) {
-            sprites[0].setFrame(baseAnim + direction * 2 + (velX != 0 || velY != 0 ? 1 : 0));
+        if (actionType == 13) {
+            // Having dropped the leash the hero is free again after a moment.
+            if (state == 2 && ++flags[4] >= 8) {
+                state = 3;
+                flags[4] = 0;
+            }
+            // Hidden inside a bubble; Game brings it back to 3 when the bubble bursts.
+            Actor b = Game.sideActorD;
+            if (sprites[0].frameIndex == -1 && b != null && b.sprites[0].frameIndex == 4) {
+                state = 11;
+            }
+        } else if (actionType == 19) {
+            bubbleTick();
+        }
+        // A free character walks while it has a velocity and stands otherwise; the hero faces its way.
+        if (sprites.length == 1 && sprites[0].frameIndex >= 0 && baseAnim >= 0 && actionType != 19) {
+            boolean walk = velX != 0 || velY != 0;
+            // On the leash the hero is pinned to the walker and shows its steps.
+            if (this == Game.actor && Game.cooldown == 8) {
+                Actor w = Game.sideActorA;
+                direction = w.direction;
+                walk = w.sprites[0].frameIndex == w.baseAnim + 1;
+            }
+            sprites[0].setFrame(baseAnim + (actionType == 13 ? direction * 2 : 0) + (walk ? 1 : 0));
         }
         // Only the pet keeps its velocity from frame to frame; the others step when told.
         if (this != Game.player) {
@@ -405,13 +440,23 @@ final class Actor {
     /** Sends the pet along a path to the tile to run cmdArrive there, then cmdAfter; no path, no walk. */
     static final void requestMove(int tx, int ty, int cmdArrive, int cmdAfter, boolean flag) {
         Actor p = Game.player;
-        if (p == null || pathParents == null || nextPhase == 21 || !findPath(p.posX >> 12, p.posY >> 12, tx, ty)) {
+        if (p == null || pathParents == null || nextPhase == 21) {
+            return;
+        }
+        // The same goal again only changes the commands, so a request every frame keeps the walk.
+        if (moving && tx == targetTileX && ty == targetTileY) {
+            moveArrive = cmdArrive;
+            moveAfter = cmdAfter;
+            return;
+        }
+        // A walking pet goes on from the tile it steps to; a standing one from its own tile's centre.
+        int from = moving ? stepTile : (p.posY >> 12) * Game.mapWidth + (p.posX >> 12);
+        if (!findPath(from % Game.mapWidth, from / Game.mapWidth, tx, ty)) {
             return;
         }
         start(cmdArrive);
         moving = true;
-        // The pet first goes to the centre of its own tile.
-        stepTile = (p.posY >> 12) * Game.mapWidth + (p.posX >> 12);
+        stepTile = from;
         moveArrive = cmdArrive;
         moveAfter = cmdAfter;
         targetTileX = tx;
@@ -617,11 +662,16 @@ final class Actor {
         if (!active) {
             return;
         }
+        // Stepping on a marker tile starts an encounter, once per tile.
+        encountersOn = Game.eventFlags[26] > 0 && tileY * Game.mapWidth + tileX != encounterTile;
         int a = Game.pendingAction;
+        if (a == 4) {
+            encounterTile = tileY * Game.mapWidth + tileX;
+        }
         if (a != -1) {
             // A need (12 sleep, 11 sit, 16 play), a wake-up (19) or an encounter (4).
             Game.pendingAction = -1;
-            start(a == 12 ? 21 : a == 11 || a == 16 ? a : 77);
+            start(a == 12 ? 21 : a == 11 || a == 16 ? a : a == 4 ? 69 : 77);
             if ((a == 11 || a == 12 || a == 16) && Game.overlaySprite != null) {
                 needCommand = nextPhase;
                 Game.overlaySprite.setFrame(a == 12 ? 0 : a == 11 ? 1 : 3);
@@ -642,6 +692,10 @@ final class Actor {
             walk(p);
         } else if (phaseTimer > 0 && --phaseTimer == 0) {
             finish();
+        }
+        // In the park (the leash chain) the idle or released pet walks on.
+        if (Game.actionType == 4 && !moving && (nextPhase == 77 || nextPhase == 82)) {
+            parkWalk(p);
         }
         // The marker's gauge shows the time the need has left.
         if (needCommand != -1) {
@@ -669,6 +723,44 @@ final class Actor {
         effectTimer = 0;
         needCommand = -1;
         Game.pendingAction = -1;
+        exitTileX = exitTileY = targetTileX = targetTileY = -1;
+        encounterTile = -1;
+    }
+
+    /** The park: on the leash the pet walks ahead of the walker, off it from marker to marker. */
+    static final void parkWalk(Actor p) {
+        // Its end of the chain on the target means it got there; otherwise it waits a while.
+        if (--p.flags[43] > 0 && !Game.trailAtTarget()) {
+            return;
+        }
+        p.flags[43] = AudioPack.randomBetween(30, 90);
+        int tx;
+        int ty;
+        if (Game.cooldown == 8) {
+            Actor w = Game.sideActorA;
+            int d = w.direction << 1;
+            tx = (w.posX >> 12) + directionDeltas[d] * 3 + AudioPack.randomBetween(-1, 2);
+            ty = (w.posY >> 12) + directionDeltas[d + 1] * 3 + AudioPack.randomBetween(-1, 2);
+        } else {
+            int m = AudioPack.randomBetween(0, markers.length >> 1) << 1;
+            tx = markers[m];
+            ty = markers[m + 1];
+        }
+        requestMove(tx, ty, 69, 77, false);
+    }
+
+    /** The bubble actor: from stage 10 one bubble (slot kind 16) waits a tile below its home. */
+    final void bubbleTick() {
+        if (sprites[0].frameIndex == 4 || Game.stage < 10 || --flags[46] > 0) {
+            return;
+        }
+        flags[46] = 150;
+        for (int s = 0; s < 16; s++) {
+            if (Game.actorState[s] == 16 || Game.actorState[s] == 17) {
+                return;
+            }
+        }
+        Game.spawnActor(17, 5, 16, flags[44], flags[45] + (16 << 8), 0, 0, 32, 1);
     }
 
     /** The path search's arrays, sized for the level's map. */

@@ -2560,7 +2560,8 @@ public final class Game extends FullCanvas implements Runnable
         case 12: {
             cachedTileX = -1; cachedTileY = -1; cursorX2 = -1; frozen = false;
             if (currentLevel == 6) { selectArea(2); } else { selectArea(0); }
-            if (alertTimer < 0 && currentLevel == 3) { setScene(8); }
+            // The park opens with the leash in hand and no strain on it.
+            if (alertTimer < 0 && currentLevel == 3) { setScene(8); chargeTimer = 100; }
             else if (currentLevel == 2) { setScene(10); }
             else { setScene(0); }
             break;
@@ -3791,6 +3792,8 @@ static final void setIdle() {
                     } else {
                         drawBox(26, 75 + dialogRow * rowStep, 76, 11, 16298128, false);
                     }
+                    // The pup in its coat stands in the space the choice dialogs leave above the rows.
+                    if (dialogType == 1) spareActor.layoutSpritesRelative(64, 70, 0, 0);
                 } else {
                     int color = 16777215;
                     if (facingDir == 1 && (tick & 2) == 0) {
@@ -7285,7 +7288,7 @@ static final void setScreen(int newScreen) {
             if (entries[pick * 3 + 0] == 0) {
                 startAnim = 11;
             }
-            spawnActor(animIndex, 0, startAnim, posX, posY, 0, 0, 32, 1);
+            spawnActor(animIndex, startAnim, 5, posX, posY, 0, 0, 32, 1);
         }
     }
 

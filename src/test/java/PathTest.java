@@ -18,6 +18,7 @@ public class PathTest {
         Game.mapWidth = 5;
         Game.mapHeight = 5;
         Game.collisionMap = MAP.clone();
+        Game.eventFlags = new byte[33];
         Game.player = new Actor(1, 8);
         Game.player.sprites[0] = new SpriteNode();
         Game.player.posX = (0 << 12) + 2048;

@@ -1,0 +1,172 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The walk in the park (level 3) on the leash, entered from the house's exit. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ParkTest {
+    @BeforeClass
+    public static void toPark() throws Exception {
+        Phone.startToMenu();
+        for (char c : "73911".toCharArray()) {
+            Phone.press(c);
+        }
+        Game.stage = 30;
+        Game.checkpoint = 30;
+        Game.coinCount = 30;
+        Phone.toLevel(0);
+        Phone.closeDialogs();
+        Phone.walkTo(11, 12);
+        Phone.press(Phone.FIRE);
+        Phone.until("the park", () -> Game.currentLevel == 3 && Game.screen >= 33);
+        Phone.closeDialogs();
+    }
+
+    static int kinds(int kind) {
+        int n = 0;
+        for (int s = 0; s < 16; s++) {
+            n += Game.actorState[s] == kind ? 1 : 0;
+        }
+        return n;
+    }
+
+    @Test
+    public void a_theWalkStartsOnTheLeashWithAnimalsAndPickups() throws Exception {
+        assertEquals(8, Game.cooldown);
+        assertSame(Game.sideActorA, Game.guideActor);
+        // Arriving from the living room: the pet at the door, the walker two tiles left of it.
+        assertEquals((Game.player.posX >> 12) - 2, Game.sideActorA.posX >> 12);
+        assertTrue(Game.chargeTimer > 90);
+        assertEquals(4, kinds(5));
+    }
+
+    @Test
+    public void b_theChainKeepsItsLinksAndThePetWalksAhead() throws Exception {
+        int x = Game.player.posX;
+        int y = Game.player.posY;
+        Phone.frames(90);
+        assertTrue(Game.player.posX != x || Game.player.posY != y);
+        for (int i = 1; i < 11; i++) {
+            int dx = Game.chainX[i + 1] - Game.chainX[i] >> 8;
+            int dy = Game.chainY[i + 1] - Game.chainY[i] >> 8;
+            assertTrue("link " + i, dx * dx + dy * dy <= 7 * 7);
+        }
+    }
+
+    @Test
+    public void c_aStrainedLeashDrops() throws Exception {
+        // The pet asleep stays put, so the walker pulling away strains the leash.
+        Actor.setCommand(0);
+        Actor.setCommand(21);
+        int code = Phone.code(Phone.LEFT);
+        GloftDOGZ.engine.keyPressed(code);
+        Phone.until("the strain", () -> Game.chargeTimer < 90);
+        Phone.until("the leash dropped", () -> Game.cooldown == 0);
+        GloftDOGZ.engine.keyReleased(code);
+        assertEquals(2, Game.actor.state);
+        assertSame(Game.actor, Game.guideActor);
+        Phone.until("the hero free", () -> Game.actor.state == 3);
+        Actor.setCommand(0);
+        Actor.setCommand(77);
+    }
+
+    @Test
+    public void d_theExitLeadsHomeAndBackTheSpawnFollowsTheLevelLeft() throws Exception {
+        Phone.walkTo(12, 3);
+        Phone.press(Phone.FIRE);
+        Phone.until("the living room", () -> Game.currentLevel == 0 && Game.screen >= 33);
+        Phone.closeDialogs();
+        Phone.walkTo(11, 12);
+        Phone.press(Phone.FIRE);
+        Phone.until("the park", () -> Game.currentLevel == 3 && Game.screen >= 33);
+        Phone.closeDialogs();
+        assertEquals(12, Game.player.posX >> 12);
+        assertEquals(5, Game.player.posY >> 12);
+    }
+
+    @Test
+    public void e_theHeroTakesTheLeashBesideTheWalker() throws Exception {
+        Phone.press(Phone.FIRE);
+        Phone.until("off the leash", () -> Game.cooldown == 0 || Game.cooldown == 8);
+        if (Game.cooldown == 8) {
+            Actor.setCommand(0);
+            Actor.setCommand(21);
+            int code = Phone.code(Phone.LEFT);
+            GloftDOGZ.engine.keyPressed(code);
+            Phone.until("the leash dropped", () -> Game.cooldown == 0);
+            GloftDOGZ.engine.keyReleased(code);
+            Phone.until("the hero free", () -> Game.actor.state == 3);
+            Actor.setCommand(0);
+            Actor.setCommand(77);
+        }
+        Phone.walkTo(Game.sideActorA.posX >> 12, Game.sideActorA.posY >> 12);
+        Phone.press(Phone.FIRE);
+        assertEquals(8, Game.cooldown);
+        assertEquals(10, Game.actor.state);
+        assertEquals(100, Game.chargeTimer);
+    }
+
+    static int slot(int kind) {
+        for (int s = 0; s < 16; s++) {
+            if (Game.actorState[s] == kind) {
+                return s;
+            }
+        }
+        return -1;
+    }
+
+    /** Drops the leash by straining it against the sleeping pet, then wakes the pet. */
+    static void dropLeash() throws Exception {
+        Actor.setCommand(0);
+        Actor.setCommand(21);
+        int code = Phone.code(Phone.LEFT);
+        GloftDOGZ.engine.keyPressed(code);
+        Phone.until("the leash dropped", () -> Game.cooldown == 0);
+        GloftDOGZ.engine.keyReleased(code);
+        Phone.until("the hero free", () -> Game.actor.state == 3);
+        Actor.setCommand(0);
+        Actor.setCommand(77);
+    }
+
+    @Test
+    public void f_aBubbleHidesTheHeroAndBringsItBack() throws Exception {
+        dropLeash();
+        Phone.until("a bubble", () -> slot(16) != -1);
+        int s = slot(16);
+        // Round the pond, east of it.
+        Phone.walkTo(10, Game.actor.posY >> 12);
+        Phone.walkTo(10, Game.actorParam[s] >> 12);
+        Phone.walkTo(Game.actorType[s] >> 12, Game.actorParam[s] >> 12);
+        // The first slot the hero touches is the one fire acts on: wait while an animal passes.
+        Phone.until("the bubble touched first", () -> Game.findTouchedActor() == s);
+        Phone.press(Phone.FIRE);
+        assertEquals(-1, Game.actor.sprites[0].frameIndex);
+        assertEquals(4, Game.sideActorD.sprites[0].frameIndex);
+        Phone.until("out of the bubble", () -> Game.actor.sprites[0].frameIndex != -1);
+        assertEquals(3, Game.actor.state);
+    }
+
+    @Test
+    public void g_thePetCatchesAWanderer() throws Exception {
+        // Below stage 20 a wanderer the pet is sent to waits for it.
+        Game.stage = 19;
+        for (int i = 0; i < 60 && Actor.nextPhase != 60; i++) {
+            int s = slot(5);
+            if (Game.spritesOverlap(Game.sprites[s], Game.actor.sprites[0])) {
+                Phone.press(Phone.FIRE);
+            } else {
+                int tx = Game.actorType[s] >> 12;
+                int ty = Game.actorParam[s] >> 12;
+                Phone.hold(Game.actor.posX >> 12 < tx ? Phone.RIGHT : Game.actor.posX >> 12 > tx ? Phone.LEFT
+                        : Game.actor.posY >> 12 < ty ? Phone.DOWN : Phone.UP, 4);
+            }
+        }
+        assertEquals(60, Actor.nextPhase);
+        // Caught: its popup, or at stage 19 the script's dialog that follows it.
+        Phone.until("caught", () -> Game.dialogType == 7 && Game.messageId >= 98 && Game.messageId <= 101 || Game.messageId == 46);
+        Phone.closeDialogs();
+    }
+}
