@@ -2,6 +2,7 @@ import java.awt.Color;
 import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics2D;
+import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -305,7 +306,8 @@ public class PackBuilder {
                     + "\u00ca\u00cb\u00cc\u00cd\u00ce\u00cf\u00d2\u00d3\u00d4\u00d6\u00d5\u00d9\u00da\u00db\u00dc\u00c7@-+/\u00a9()#%&*<=>\u00df\u00d1";
             BufferedImage img = new BufferedImage(32, 32, BufferedImage.TYPE_INT_RGB);
             Graphics2D g = img.createGraphics();
-            g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, size));
+            g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
+            g.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, size));
             FontMetrics fm = g.getFontMetrics();
             // Capitals need no room below the baseline, so a line is the ascent and one pixel.
             int height = fm.getAscent() + 1;

@@ -25,12 +25,12 @@ public class AdoptionTest {
 
     @Test
     public void a_theCoatChoiceColoursThePup() throws Exception {
-        assertEquals(0xc08040, Phone.pixel(64, 60));
+        // Frames are read while the next is drawn, so the colour is awaited.
+        Phone.until("the golden pup", () -> Phone.pixel(64, 60) == 0xc08040);
         Phone.press(Phone.DOWN);
         assertEquals(1, Game.dialogRow);
         assertEquals(2, Game.arrowState);
-        Phone.frames(2);
-        assertEquals(0x806050, Phone.pixel(64, 60));
+        Phone.until("the brown pup", () -> Phone.pixel(64, 60) == 0x806050);
     }
 
     @Test
