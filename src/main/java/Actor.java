@@ -165,6 +165,15 @@ final class Actor {
     final void updateMovement() {
         posX += velX;
         posY += velY;
+        // The race pet runs the contest and nothing else.
+        if (actionType == 20 || actionType == 23) {
+            race();
+            return;
+        }
+        // Game sets 15 when the tug is won: the strip closes as the count runs out.
+        if (flags[0] > 0 && --flags[0] == 0) {
+            Game.beginFadeOut();
+        }
         for (int i = 2; i <= 3; i++) {
             if (flags[i] > 0) {
                 flags[i]--;
@@ -229,8 +238,9 @@ final class Actor {
             }
             sprites[0].setFrame(baseAnim + (actionType == 13 ? direction * 2 : 0) + (walk ? 1 : 0));
         }
-        // Only the pet keeps its velocity from frame to frame; the others step when told.
-        if (this != Game.player) {
+        // Only the pet and the tug's puller (type 16, a stroke runs to its end) keep their velocity
+        // from frame to frame; the others step when told.
+        if (this != Game.player && actionType != 16) {
             velX = 0;
             velY = 0;
         }
@@ -266,7 +276,178 @@ final class Actor {
         }
     }
 
+    /** Over the race's map: the points, the final's clock, the countdown, GO! and a sprint lane's hint. */
     final void paint() {
+        Graphics g = Game.drawGraphics;
+        Game.font.setPalette(1);
+        Game.font.drawText(g, Game.coinCount3 + " " + AudioPack.getString(29), 4, 14, 20);
+        if (Game.currentLevel == 5 && Game.rewardTimer >= 0) {
+            Game.font.drawText(g, (Game.rewardTimer + 14) / 15 + " " + AudioPack.getString(141), 124, 14, 24);
+        }
+        if (flags[4] == 15) {
+            Game.font.drawText(g, "" + (flags[5] + 14) / 15, 64, 50, 17);
+        } else if (flags[4] == 16 && flags[5] > -15) {
+            Game.font.drawText(g, AudioPack.getString(148), 64, 50, 17);
+        }
+        if (command == 3) {
+            Game.drawSprite(34, 0, 0, (sprites[0].offsetX >> 8) - 2, (sprites[0].offsetY >> 8) - 20);
+        }
+    }
+
+    /** The heat's racers by lane: 18 runs ahead, 19 catches up, 20 keeps a steady pace. */
+    static final byte[] RACERS = {18, 19, 20, 18, 19};
+
+    /**
+     * Levels 4 and 5, one frame of the race pet. Its flags, read by Game's race slots too: [1] the
+     * start line's x, [3] the span to the finish line, [4] 15 before the start, 16 racing, 17 after
+     * the pet's finish; [5] the countdown's frames, then -1 to -15 while GO! shows; [7] sprint frames
+     * left; [8] the next zone's x; [9] frames from the finish to the result; [10] the pet's lane;
+     * [21 + lane], [26 + lane], [32 + lane], [38 + lane] each racer's speed bonus, budget, decision
+     * countdown and boost; [37] set: racers past the line brake.
+     */
+    final void race() {
+        int[] f = flags;
+        if (state == 1) {
+            startRun();
+        }
+        if (f[4] == 15 && --f[5] <= 0) {
+            // Go: the racers run.
+            f[4] = 16;
+            for (int s = 0; s < 16; s++) {
+                if (Game.actorState[s] >= 18 && Game.actorState[s] <= 20) {
+                    Game.sprites[s].setFrame(1);
+                }
+            }
+        } else if (f[4] != 15 && f[5] > -15) {
+            f[5]--;
+        }
+        // Game's zones set command last frame: 1 on a point, 3 in a sprint lane, where releasing 5 sprints.
+        if (command == 1) {
+            grab();
+        }
+        if (command == 3 && Game.keyStates[5] < 0) {
+            f[7] = 20;
+        }
+        command = 0;
+        int top = 0;
+        if (state == 3 || state == 12) {
+            // RIGHT runs at 3.5 pixels a frame, a sprint at 4.5; UP and DOWN change lanes.
+            if (f[4] == 16 && Game.keyStates[4] > 0) {
+                top = 896;
+            }
+            if (f[7] > 0) {
+                f[7]--;
+                top = 1152;
+            }
+            state = f[7] > 0 ? 12 : 3;
+            if (Game.keyStates[1] == 1 && f[10] > 1) {
+                f[10]--;
+            }
+            if (Game.keyStates[2] == 1 && f[10] < 6) {
+                f[10]++;
+            }
+            if (posX > f[1] + f[3]) {
+                endRun(true);
+            } else if (Game.currentLevel == 5 && f[4] == 16 && --Game.rewardTimer <= 0) {
+                endRun(false);
+            }
+        } else if (state == 4 && --f[9] == 0) {
+            Game.startDialog(13, Game.currentLevel == 5 ? 139 : 131, Game.difficulty2, 0, 0, 0);
+            // startDialog clears nextLevel; the heat's result leads on to the final.
+            if (Game.currentLevel == 4) {
+                Game.nextLevel = 5;
+            }
+        }
+        velX += velX < top ? 64 : velX > top ? -64 : 0;
+        int y = (f[10] << 12) + 2048;
+        velY = posY < y ? 512 : posY > y ? -512 : 0;
+        spawnZones();
+        sprites[0].setFrame(baseAnim + (velX > 0 ? 1 : 0));
+    }
+
+    /** The run is laid out: the course from markers 3 and 4, the heat's five racers, the owner, the final's clock. */
+    final void startRun() {
+        int[] f = flags;
+        f[1] = markers[6] << 12;
+        f[3] = markers[8] - markers[6] << 12;
+        f[4] = 15;
+        f[5] = 45;
+        f[8] = f[1] + (3 << 12);
+        f[10] = posY >> 12;
+        state = 3;
+        for (int lane = 0, row = 1; lane < 5 && Game.currentLevel == 4; lane++, row++) {
+            if (row == f[10]) {
+                row++;
+            }
+            int s = Game.spawnActor(2, 0, RACERS[lane], posX, (row << 12) + 2048, 0, 0, 0, 1);
+            Game.actorTimer[s] = lane;
+            Game.sprites[s].paletteIndex = lane + 1;
+            f[21 + lane] = Game.difficulty2 * 64 + lane * 16;
+            f[26 + lane] = 9000 + Game.difficulty2 * 1500;
+        }
+        // The owner watches from marker 0.
+        Game.spawnActor(16, 0, 21, markers[0] << 12, markers[1] << 12, 0, 0, 0, 1);
+        if (Game.currentLevel == 5) {
+            Game.rewardTimer = Game.paletteIndices[6 + Game.difficulty2] * 15;
+        }
+    }
+
+    /** The pet crossed the line or the final's clock ran out; in the heat a place in the goal earns a bonus. */
+    final void endRun(boolean crossed) {
+        int bonus = 0;
+        if (crossed && Game.currentLevel == 4) {
+            int place = 1;
+            for (int s = 0; s < 16; s++) {
+                if (Game.actorState[s] >= 18 && Game.actorState[s] <= 20 && Game.actorType[s] > flags[1] + flags[3]) {
+                    place++;
+                }
+            }
+            // The goal is the top 3, 2 or 1 by the cup: 6 points for the first place, 4, then 2.
+            if (place <= 3 - Game.difficulty2) {
+                bonus = (4 - place) * 2;
+            }
+        }
+        Game.pendingLevel = bonus;
+        Game.coinCount3 += bonus;
+        flags[4] = 17;
+        flags[37] = 1;
+        // The result opens once the racers past the line have braked to a stop.
+        flags[9] = 60;
+        state = 4;
+    }
+
+    /** A point: the kind-32 zone the pet runs over (no two share a column) goes, and the total rises. */
+    final void grab() {
+        for (int s = 0; s < 16; s++) {
+            if (Game.actorState[s] == 32 && posX + width > Game.actorType[s] && posX < Game.actorType[s] + (markers[4] << 12)) {
+                Game.actorState[s] = 0;
+                Game.coinCount3++;
+            }
+        }
+    }
+
+    /** Zones every 3 tiles up to the finish, placed as the view comes near: every third a sprint lane, else a point. */
+    final void spawnZones() {
+        int[] f = flags;
+        while (f[8] < f[1] + f[3] - 4096 && f[8] < Game.viewX + (200 << 8)) {
+            int n = f[8] >> 12;
+            int y = 1 + n / 3 % 6 << 12;
+            int s;
+            if (n / 3 % 3 == 0) {
+                s = Game.spawnActor(34, 0, 23, f[8], y, 0, 0, 0, 1);
+                if (s >= 0) {
+                    // Its right edge, 3 tiles on
+                    Game.actorTimer[s] = f[8] + (3 << 12);
+                }
+            } else {
+                s = Game.spawnActor(4, 0, 32, f[8], y, 0, 0, 0, 1);
+            }
+            // All slots taken: the next frame tries again.
+            if (s < 0) {
+                return;
+            }
+            f[8] += 3 << 12;
+        }
     }
 
     /**
@@ -712,6 +893,24 @@ final class Actor {
             anim = effectAnim;
         }
         p.sprites[0].setFrame(p.baseAnim + anim);
+        // The pet holds the rope (Game's scene -1) and no dialog is open: the tug begins.
+        if (nextPhase == 31 && Game.cooldown == -1) {
+            openTug();
+        }
+    }
+
+    /** Level 2: the strip opens on the pup pulling and the puller at its right end (scene 11). */
+    static final void openTug() {
+        Actor pup = Game.spareActor;
+        Actor puller = Game.sideActorB;
+        pup.sprites[0].setFrame(5);
+        // updateTug's range ends 10 px right of the pup (it faces down): a first LEFT from there counts.
+        puller.posX = pup.posX + 2560;
+        puller.posY = pup.posY;
+        puller.sprites[0].setFrame(puller.baseAnim);
+        Game.beginFadeIn();
+        Game.timerActive = true;
+        Game.setScene(11);
     }
 
     /** A new level: the pet idles with nothing queued and nothing pending from Game. */

@@ -5228,6 +5228,7 @@ static final void updateTug() {
     spawnActor(19, 0 + AudioPack.randomBetween(0, 2), 12, AudioPack.randomBetween(minX - 1280, maxX + 1280), anchor.posY, 0, 0, 0, 0);
   }
   if (catchCount == 24) {
+    setScene(-1);
     Actor.setCommand(77);
     Actor.pendingCommand = 20;
     player.setState(1, 2);

@@ -1,0 +1,67 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Tug-of-war (level 2): the rope offered in the yard, the strokes in the strip, the win. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class TugTest {
+    @BeforeClass
+    public static void toLevel() throws Exception {
+        Phone.startToMenu();
+        Phone.toLevel(2);
+        Phone.closeDialogs();
+    }
+
+    @Test
+    public void a_fireTouchingThePetStartsTheTug() throws Exception {
+        assertEquals(10, Game.cooldown);
+        Actor c = Game.sideActorC;
+        for (int i = 0; i < 100 && !Game.spritesOverlap(Game.player.sprites[0], c.sprites[0]); i++) {
+            Phone.hold(c.posX < Game.player.posX ? Phone.RIGHT : Phone.LEFT, 1);
+        }
+        Phone.press(Phone.FIRE);
+        Phone.until("the strip", () -> Game.cooldown == 11);
+        assertEquals(31, Actor.nextPhase);
+        assertTrue(Game.timerActive && Game.frozen);
+        Phone.frames(8);
+        assertEquals(50, Game.areaHeight);
+        // The pup in its coat at the strip's centre
+        assertEquals(0xc08040, Phone.pixel(58, 66));
+    }
+
+    @Test
+    public void b_onlyStrokesFromEndToEndCountAndEverySecondSpawnsAnEffect() throws Exception {
+        Phone.hold(Phone.RIGHT, 3);
+        assertEquals(0, Game.catchCount);
+        Phone.hold(Phone.LEFT, 3);
+        assertEquals(1, Game.catchCount);
+        Phone.hold(Phone.LEFT, 3);
+        assertEquals(1, Game.catchCount);
+        Phone.hold(Phone.RIGHT, 3);
+        assertEquals(2, Game.catchCount);
+        boolean effect = false;
+        for (int s = 0; s < 16; s++) {
+            effect |= Game.actorState[s] == 12 && Game.actorData[s] == 0;
+        }
+        assertTrue(effect);
+    }
+
+    @Test
+    public void c_at24ThePetWinsItsPlayStatFillsAndTheStripClosesToTheHouse() throws Exception {
+        Actor.changeStat(4, -5000);
+        for (int i = 0; i < 40 && Game.catchCount < 24; i++) {
+            Phone.hold(i % 2 == 0 ? Phone.LEFT : Phone.RIGHT, 3);
+        }
+        assertEquals(24, Game.catchCount);
+        // The bar is full to its right end.
+        assertEquals(0xe0e0e0, Phone.pixel(79, 110));
+        assertEquals(34, Game.messageId);
+        assertTrue(Actor.stats[4] > 9900);
+        Phone.closeDialogs();
+        Phone.until("the house", () -> Game.currentLevel == 0 && Game.screen == 33);
+        assertFalse(Game.frozen);
+    }
+}
