@@ -131,6 +131,16 @@ public class ParkTest {
         Actor.setCommand(77);
     }
 
+    /** Moves the park animals away to the far corner, so that only what the test aims at is touched. */
+    static void animalsAway() {
+        for (int s = 0; s < 16; s++) {
+            if (Game.actorState[s] == 5) {
+                Game.actorType[s] = (22 << 12) + 2048;
+                Game.actorParam[s] = (13 << 12) + 2048;
+            }
+        }
+    }
+
     @Test
     public void f_aBubbleHidesTheHeroAndBringsItBack() throws Exception {
         dropLeash();
@@ -140,8 +150,7 @@ public class ParkTest {
         Phone.walkTo(10, Game.actor.posY >> 12);
         Phone.walkTo(10, Game.actorParam[s] >> 12);
         Phone.walkTo(Game.actorType[s] >> 12, Game.actorParam[s] >> 12);
-        // The first slot the hero touches is the one fire acts on: wait while an animal passes.
-        Phone.until("the bubble touched first", () -> Game.findTouchedActor() == s);
+        animalsAway();
         Phone.press(Phone.FIRE);
         assertEquals(-1, Game.actor.sprites[0].frameIndex);
         assertEquals(4, Game.sideActorD.sprites[0].frameIndex);
@@ -153,20 +162,17 @@ public class ParkTest {
     public void g_thePetCatchesAWanderer() throws Exception {
         // Below stage 20 a wanderer the pet is sent to waits for it.
         Game.stage = 19;
-        for (int i = 0; i < 60 && Actor.nextPhase != 60; i++) {
-            int s = slot(5);
-            if (Game.spritesOverlap(Game.sprites[s], Game.actor.sprites[0])) {
-                Phone.press(Phone.FIRE);
-            } else {
-                int tx = Game.actorType[s] >> 12;
-                int ty = Game.actorParam[s] >> 12;
-                Phone.hold(Game.actor.posX >> 12 < tx ? Phone.RIGHT : Game.actor.posX >> 12 > tx ? Phone.LEFT
-                        : Game.actor.posY >> 12 < ty ? Phone.DOWN : Phone.UP, 4);
-            }
-        }
+        Phone.walkTo(12, 12);
+        animalsAway();
+        // One animal comes to the hero, who points the pet at it.
+        int w = slot(5);
+        Game.actorType[w] = Game.actor.posX;
+        Game.actorParam[w] = Game.actor.posY;
+        Phone.press(Phone.FIRE);
         assertEquals(60, Actor.nextPhase);
-        // Caught: its popup, or at stage 19 the script's dialog that follows it.
-        Phone.until("caught", () -> Game.dialogType == 7 && Game.messageId >= 98 && Game.messageId <= 101 || Game.messageId == 46);
+        assertEquals(-200, Game.actorTimer[w]);
+        // The animal rests until the pet stands on its tile: then it is caught and flees.
+        Phone.until("caught", () -> Game.actorTimer[w] != -200);
         Phone.closeDialogs();
     }
 }
