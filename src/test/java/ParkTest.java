@@ -92,15 +92,7 @@ public class ParkTest {
         Phone.press(Phone.FIRE);
         Phone.until("off the leash", () -> Game.cooldown == 0 || Game.cooldown == 8);
         if (Game.cooldown == 8) {
-            Actor.setCommand(0);
-            Actor.setCommand(21);
-            int code = Phone.code(Phone.LEFT);
-            GloftDOGZ.engine.keyPressed(code);
-            Phone.until("the leash dropped", () -> Game.cooldown == 0);
-            GloftDOGZ.engine.keyReleased(code);
-            Phone.until("the hero free", () -> Game.actor.state == 3);
-            Actor.setCommand(0);
-            Actor.setCommand(77);
+            dropLeash();
         }
         Phone.walkTo(Game.sideActorA.posX >> 12, Game.sideActorA.posY >> 12);
         Phone.press(Phone.FIRE);
