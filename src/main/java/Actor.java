@@ -248,21 +248,19 @@ final class Actor {
 
     /** Places the parts on screen from the world at 11/16 scale, then draws and animates them. */
     final void layoutSprites(int baseX, int baseY, int camX, int camY) {
-        for (int i = 0; i < sprites.length; i++) {
-            sprites[i].offsetX = posX * 11 / 16 - (camX << 8) + (baseX << 8);
-            sprites[i].offsetY = posY * 11 / 16 - (camY << 8) + (baseY << 8);
-            if (sprites[i].frameIndex != -1) {
-                sprites[i].draw(Game.drawGraphics);
-                sprites[i].advanceFrame();
-            }
-        }
+        placeParts(posX * 11 / 16 - (camX << 8) + (baseX << 8), posY * 11 / 16 - (camY << 8) + (baseY << 8));
     }
 
     /** As layoutSprites, unscaled: the close-up's positions are screen pixels. */
     final void layoutSpritesRelative(int baseX, int baseY, int camX, int camY) {
+        placeParts(posX - (camX << 8) + (baseX << 8), posY - (camY << 8) + (baseY << 8));
+    }
+
+    /** Puts every part at the 8.8 screen position, then draws and animates the shown ones. */
+    final void placeParts(int x, int y) {
         for (int i = 0; i < sprites.length; i++) {
-            sprites[i].offsetX = posX - (camX << 8) + (baseX << 8);
-            sprites[i].offsetY = posY - (camY << 8) + (baseY << 8);
+            sprites[i].offsetX = x;
+            sprites[i].offsetY = y;
             if (sprites[i].frameIndex != -1) {
                 sprites[i].draw(Game.drawGraphics);
                 sprites[i].advanceFrame();
@@ -889,8 +887,11 @@ final class Actor {
         }
         int r = commandRow(nextPhase);
         int anim = moving ? 1 : r < 0 ? 0 : COMMANDS[r + 1];
-        if (effectTimer > 0 && --effectTimer >= 0 && !moving && nextPhase == 77) {
-            anim = effectAnim;
+        if (effectTimer > 0) {
+            effectTimer--;
+            if (!moving && nextPhase == 77) {
+                anim = effectAnim;
+            }
         }
         p.sprites[0].setFrame(p.baseAnim + anim);
         // The pet holds the rope (Game's scene -1) and no dialog is open: the tug begins.

@@ -7,9 +7,7 @@ public class DialogTest {
     @Test
     public void levelStartDialogPagesAndClosesThenFireOnTheFloorPopsUp() throws Exception {
         Phone.startToMenu();
-        for (char c : "73911".toCharArray()) {
-            Phone.press(c);
-        }
+        Phone.unlockLevels();
         // A pet just adopted: stage 1, named.
         Game.stage = 1;
         Game.checkpoint = 1;

@@ -11,9 +11,7 @@ public class HouseTest {
     @BeforeClass
     public static void toLevel() throws Exception {
         Phone.startToMenu();
-        for (char c : "73911".toCharArray()) {
-            Phone.press(c);
-        }
+        Phone.unlockLevels();
         // A pet far into the tutorial: calls, touches and throws are open, all five items on the bar.
         Game.stage = 30;
         Game.checkpoint = 30;

@@ -11,9 +11,7 @@ public class ParkTest {
     @BeforeClass
     public static void toPark() throws Exception {
         Phone.startToMenu();
-        for (char c : "73911".toCharArray()) {
-            Phone.press(c);
-        }
+        Phone.unlockLevels();
         Game.stage = 30;
         Game.checkpoint = 30;
         Game.coinCount = 30;

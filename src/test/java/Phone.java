@@ -36,13 +36,18 @@ class Phone {
         until("the main menu", () -> Game.screen == 16);
     }
 
-    /** From the main menu, through the level list (unlocked by the key sequence), into level n. */
-    static void toLevel(int n) throws Exception {
+    /** On the main menu, the keys 7, 3, 9, 1, 1 unlock the level list (and set stage 33). */
+    static void unlockLevels() throws Exception {
         if (!Game.autoSave) {
             for (char c : "73911".toCharArray()) {
                 press(c);
             }
         }
+    }
+
+    /** From the main menu, through the level list (unlocked by the key sequence), into level n. */
+    static void toLevel(int n) throws Exception {
+        unlockLevels();
         Game.cursorIndex = 1;
         press(FIRE);
         until("the level list", () -> Game.screen == 28);

@@ -68,9 +68,7 @@ public class SaveTest {
 
     @Test
     public void c_theStatEditorChangesStatsInStepsOf100() throws Exception {
-        for (char c : "73911".toCharArray()) {
-            Phone.press(c);
-        }
+        Phone.unlockLevels();
         Phone.press(Phone.LEFT_SOFT);
         Game.cursorIndex = 5;
         Phone.press(Phone.FIRE);

@@ -7,9 +7,7 @@ public class TutorialTest {
     @Test
     public void theItemBarLessonAdvancesTheStageAndTheParkStaysLocked() throws Exception {
         Phone.startToMenu();
-        for (char c : "73911".toCharArray()) {
-            Phone.press(c);
-        }
+        Phone.unlockLevels();
         Game.stage = 3;
         Game.checkpoint = 3;
         Phone.toLevel(0);
