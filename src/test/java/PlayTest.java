@@ -33,10 +33,9 @@ public class PlayTest {
 
     @Test
     public void b_anExitShowsItsHintAndFireLeadsToItsLevel() throws Exception {
-        Phone.walkTo(7, 2);
-        Phone.hold(Phone.UP, 8);
+        Phone.walkTo(7, 1);
         assertEquals(4, Game.tileAt(Game.actor.posX, Game.actor.posY));
-        assertEquals(8, Game.dialogType);
+        Phone.until("the exit's hint", () -> Game.dialogType == 8);
         assertEquals(103, Game.messageId);
         Phone.press(Phone.FIRE);
         Phone.until("the garden", () -> Game.currentLevel == 1 && Game.screen == 33);
