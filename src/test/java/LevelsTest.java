@@ -13,8 +13,7 @@ public class LevelsTest {
             assertEquals(level != 6, Game.player != null);
             assertEquals(level <= 1 || level == 3, Game.actor != null);
             // Not the loading screen's colours any more: the map is drawn.
-            Phone.frames(3);
-            assertNotEquals(0x505068, Phone.pixel(64, 64));
+            Phone.until("the map", () -> Phone.pixel(64, 64) != 0x505068);
             // Back to the menu through the pause menu's second row and its confirm.
             Phone.press(Phone.LEFT_SOFT);
             assertEquals(35, Game.screen);

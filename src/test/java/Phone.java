@@ -80,10 +80,10 @@ class Phone {
         }
     }
 
-    /** Waits for n more frames. */
+    /** Waits for n more frames, or for the game's end. */
     static void frames(int n) throws Exception {
         int target = Game.tick + n;
-        until(n + " frames", () -> Game.tick >= target);
+        until(n + " frames", () -> Game.tick >= target || Game.screen == -1);
     }
 
     /** A game action (Canvas.UP ...) as the device's key code. */

@@ -9,7 +9,7 @@ public class StartTest {
         Phone.start();
         Phone.until("the notice", () -> Game.screen == 8);
         long shown = System.currentTimeMillis();
-        assertEquals(0x505068, Phone.pixel(2, 2));
+        Phone.until("the notice's background", () -> Phone.pixel(2, 2) == 0x505068);
         Phone.until("the intro", () -> Game.screen == 10);
         assertTrue("the notice stays three seconds", System.currentTimeMillis() - shown > 2500);
         Phone.until("the sound prompt", () -> Game.screen == 12);

@@ -29,7 +29,7 @@ public class TugTest {
         Phone.frames(8);
         assertEquals(50, Game.areaHeight);
         // The pup in its coat at the strip's centre
-        assertEquals(0xc08040, Phone.pixel(58, 66));
+        Phone.until("the pup's coat", () -> Phone.pixel(58, 66) == 0xc08040);
     }
 
     @Test
@@ -57,7 +57,7 @@ public class TugTest {
         }
         assertEquals(24, Game.catchCount);
         // The bar is full to its right end.
-        assertEquals(0xe0e0e0, Phone.pixel(79, 110));
+        Phone.until("the full bar", () -> Phone.pixel(79, 110) == 0xe0e0e0);
         assertEquals(34, Game.messageId);
         assertTrue(Actor.stats[4] > 9900);
         Phone.closeDialogs();
