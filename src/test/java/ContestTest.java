@@ -138,13 +138,13 @@ public class ContestTest {
     public void d_pointsScoreAndASprintLaneHintsAndSprints() throws Exception {
         Actor p = Game.player;
         // The first zone, a point, lies in the pet's lane.
-        GloftDOGZ.engine.keyPressed(Phone.code(Phone.RIGHT));
+        Phone.down(Phone.code(Phone.RIGHT));
         Phone.until("a point", () -> Game.coinCount3 == 1);
         Phone.press(Phone.DOWN);
         Phone.until("the sprint lane", () -> p.command == 3);
         Phone.press(Phone.FIRE);
         assertEquals(12, p.state);
-        GloftDOGZ.engine.keyReleased(Phone.code(Phone.RIGHT));
+        Phone.up(Phone.code(Phone.RIGHT));
     }
 
     @Test
@@ -156,9 +156,9 @@ public class ContestTest {
         }
         Game.actorType[s] = finish() + 4096;
         p.posX = finish() - 4096;
-        GloftDOGZ.engine.keyPressed(Phone.code(Phone.RIGHT));
+        Phone.down(Phone.code(Phone.RIGHT));
         Phone.until("the finish", () -> p.state == 4);
-        GloftDOGZ.engine.keyReleased(Phone.code(Phone.RIGHT));
+        Phone.up(Phone.code(Phone.RIGHT));
         assertEquals(17, p.flags[4]);
         assertEquals(1, p.flags[37]);
         // Each racer ahead takes a place; the top 3 earn 6, 4 and 2 points.

@@ -60,10 +60,10 @@ public class ParkTest {
         Actor.setCommand(0);
         Actor.setCommand(21);
         int code = Phone.code(Phone.LEFT);
-        GloftDOGZ.engine.keyPressed(code);
+        Phone.down(code);
         Phone.until("the strain", () -> Game.chargeTimer < 90);
         Phone.until("the leash dropped", () -> Game.cooldown == 0);
-        GloftDOGZ.engine.keyReleased(code);
+        Phone.up(code);
         assertEquals(2, Game.actor.state);
         assertSame(Game.actor, Game.guideActor);
         Phone.until("the hero free", () -> Game.actor.state == 3);
@@ -113,9 +113,9 @@ public class ParkTest {
         Actor.setCommand(0);
         Actor.setCommand(21);
         int code = Phone.code(Phone.LEFT);
-        GloftDOGZ.engine.keyPressed(code);
+        Phone.down(code);
         Phone.until("the leash dropped", () -> Game.cooldown == 0);
-        GloftDOGZ.engine.keyReleased(code);
+        Phone.up(code);
         Phone.until("the hero free", () -> Game.actor.state == 3);
         Actor.setCommand(0);
         Actor.setCommand(77);

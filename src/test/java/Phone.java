@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Canvas;
 
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.MutableImage;
@@ -91,12 +92,22 @@ class Phone {
         return GloftDOGZ.engine.getKeyCode(action);
     }
 
+    /** Puts a key press in the display's event queue, which also paints, as the keypad does. */
+    static void down(int code) {
+        MIDletBridge.getMIDletAccess(GloftDOGZ.midlet).getDisplayAccess().keyPressed(code);
+    }
+
+    /** Puts a key release in the display's event queue. */
+    static void up(int code) {
+        MIDletBridge.getMIDletAccess(GloftDOGZ.midlet).getDisplayAccess().keyReleased(code);
+    }
+
     /** Presses and releases a key: a game action, a soft key or a character such as '7'. */
     static void press(int key) throws Exception {
         int code = key >= Canvas.UP && key <= Canvas.FIRE ? code(key) : key;
-        GloftDOGZ.engine.keyPressed(code);
+        down(code);
         frames(2);
-        GloftDOGZ.engine.keyReleased(code);
+        up(code);
         // The release is read on the frame after the next one begins.
         frames(3);
     }
@@ -104,9 +115,9 @@ class Phone {
     /** Holds a key down for n frames, then releases it. */
     static void hold(int key, int n) throws Exception {
         int code = key >= Canvas.UP && key <= Canvas.FIRE ? code(key) : key;
-        GloftDOGZ.engine.keyPressed(code);
+        down(code);
         frames(n);
-        GloftDOGZ.engine.keyReleased(code);
+        up(code);
         frames(3);
     }
 
