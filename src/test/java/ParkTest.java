@@ -45,8 +45,7 @@ public class ParkTest {
     public void b_theChainKeepsItsLinksAndThePetWalksAhead() throws Exception {
         int x = Game.player.posX;
         int y = Game.player.posY;
-        Phone.frames(90);
-        assertTrue(Game.player.posX != x || Game.player.posY != y);
+        Phone.until("the pet walking ahead", () -> Game.player.posX != x || Game.player.posY != y);
         for (int i = 1; i < 11; i++) {
             int dx = Game.chainX[i + 1] - Game.chainX[i] >> 8;
             int dy = Game.chainY[i + 1] - Game.chainY[i] >> 8;
@@ -73,6 +72,7 @@ public class ParkTest {
 
     @Test
     public void d_theExitLeadsHomeAndBackTheSpawnFollowsTheLevelLeft() throws Exception {
+        animalsAway();
         Phone.walkTo(12, 3);
         Phone.press(Phone.FIRE);
         Phone.until("the living room", () -> Game.currentLevel == 0 && Game.screen >= 33);
@@ -121,8 +121,13 @@ public class ParkTest {
         Actor.setCommand(77);
     }
 
-    /** Moves the park animals away to the far corner, so that only what the test aims at is touched. */
+    /**
+     * Moves the park animals, and the walker left where the leash dropped, away to the far corner, so
+     * that only what the test aims at is touched (FIRE beside the walker takes the leash again).
+     */
     static void animalsAway() {
+        Game.sideActorA.posX = (22 << 12) + 2048;
+        Game.sideActorA.posY = (13 << 12) + 2048;
         for (int s = 0; s < 16; s++) {
             if (Game.actorState[s] == 5) {
                 Game.actorType[s] = (22 << 12) + 2048;
@@ -154,10 +159,12 @@ public class ParkTest {
         Game.stage = 19;
         Phone.walkTo(12, 12);
         animalsAway();
-        // One animal comes to the hero, who points the pet at it.
+        // One animal comes to the hero and stands there, and the hero points the pet at it.
         int w = slot(5);
         Game.actorType[w] = Game.actor.posX;
         Game.actorParam[w] = Game.actor.posY;
+        Game.actorX2[w] = Game.actorY[w] = 0;
+        Game.actorTimer[w] = Game.tick + 1000;
         Phone.press(Phone.FIRE);
         assertEquals(60, Actor.nextPhase);
         assertEquals(-200, Game.actorTimer[w]);
