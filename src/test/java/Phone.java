@@ -1,4 +1,8 @@
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -70,15 +74,36 @@ class Phone {
         boolean holds();
     }
 
-    /** Waits up to 30 seconds for the condition. */
+    /** Waits up to 30 seconds for the condition, checked between two frames. */
     static void until(String what, Condition c) throws Exception {
         long end = System.currentTimeMillis() + 30000;
-        while (!c.holds()) {
+        while (!betweenFrames(c)) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what + " on screen " + Game.screen);
             }
             Thread.sleep(5);
         }
+    }
+
+    /**
+     * Checks the condition on the display's event thread, which also paints, so that no frame is half
+     * done; when that thread does not answer (the game has ended), checks it here.
+     */
+    static boolean betweenFrames(Condition c) throws Exception {
+        if (GloftDOGZ.midlet == null) {
+            return c.holds();
+        }
+        boolean[] result = new boolean[1];
+        CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(GloftDOGZ.midlet).callSerially(() -> {
+            try {
+                result[0] = c.holds();
+            } catch (RuntimeException e) {
+                // Between two levels the parts that the condition reads may not be there yet.
+            }
+            done.countDown();
+        });
+        return done.await(1, TimeUnit.SECONDS) ? result[0] : c.holds();
     }
 
     /** Waits for n more frames, or for the game's end. */
