@@ -22,12 +22,15 @@ class Phone {
     /** The soft keys' codes, as Game maps them */
     static final int LEFT_SOFT = -6;
     static final int RIGHT_SOFT = -7;
+    /** The MIDlet's display, kept from its start, as its context is gone once the game ends */
+    static Display display;
 
     /** Starts the MIDlet with the suite's JAD properties. */
     static void start() throws Exception {
         Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "128", "128",
             "GloftDOGZ", "--propertiesjad", "src/main/jad/dogz.jad"});
         until("the first frame", () -> Game.tick > 0);
+        display = Display.getDisplay(GloftDOGZ.midlet);
     }
 
     /** Starts the MIDlet and goes through the start screens to the main menu, sound off. */
@@ -90,12 +93,12 @@ class Phone {
      * done; when that thread does not answer (the game has ended), checks it here.
      */
     static boolean betweenFrames(Condition c) throws Exception {
-        if (GloftDOGZ.midlet == null) {
+        if (display == null) {
             return c.holds();
         }
         boolean[] result = new boolean[1];
         CountDownLatch done = new CountDownLatch(1);
-        Display.getDisplay(GloftDOGZ.midlet).callSerially(() -> {
+        display.callSerially(() -> {
             try {
                 result[0] = c.holds();
             } catch (RuntimeException e) {
