@@ -74,6 +74,7 @@ public class ParkTest {
     public void d_theExitLeadsHomeAndBackTheSpawnFollowsTheLevelLeft() throws Exception {
         animalsAway();
         Phone.walkTo(12, 3);
+        walkerAway();
         Phone.press(Phone.FIRE);
         Phone.until("the living room", () -> Game.currentLevel == 0 && Game.screen >= 33);
         Phone.closeDialogs();
@@ -121,19 +122,20 @@ public class ParkTest {
         Actor.setCommand(77);
     }
 
-    /**
-     * Moves the park animals, and the walker left where the leash dropped, away to the far corner, so
-     * that only what the test aims at is touched (FIRE beside the walker takes the leash again).
-     */
+    /** Moves the park animals away to the far corner, so that only what the test aims at is touched. */
     static void animalsAway() {
-        Game.sideActorA.posX = (22 << 12) + 2048;
-        Game.sideActorA.posY = (13 << 12) + 2048;
         for (int s = 0; s < 16; s++) {
             if (Game.actorState[s] == 5) {
                 Game.actorType[s] = (22 << 12) + 2048;
                 Game.actorParam[s] = (13 << 12) + 2048;
             }
         }
+    }
+
+    /** Waits until the walker, whom the leash drags after the pet, is away: FIRE beside it takes the leash. */
+    static void walkerAway() throws Exception {
+        Phone.until("the walker away", () -> Math.abs(Game.sideActorA.posX - Game.actor.posX)
+            + Math.abs(Game.sideActorA.posY - Game.actor.posY) > 3 << 12);
     }
 
     @Test
@@ -146,6 +148,7 @@ public class ParkTest {
         Phone.walkTo(10, Game.actorParam[s] >> 12);
         Phone.walkTo(Game.actorType[s] >> 12, Game.actorParam[s] >> 12);
         animalsAway();
+        walkerAway();
         Phone.press(Phone.FIRE);
         assertEquals(-1, Game.actor.sprites[0].frameIndex);
         assertEquals(4, Game.sideActorD.sprites[0].frameIndex);
@@ -165,6 +168,7 @@ public class ParkTest {
         Game.actorParam[w] = Game.actor.posY;
         Game.actorX2[w] = Game.actorY[w] = 0;
         Game.actorTimer[w] = Game.tick + 1000;
+        walkerAway();
         Phone.press(Phone.FIRE);
         assertEquals(60, Actor.nextPhase);
         assertEquals(-200, Game.actorTimer[w]);
