@@ -132,12 +132,7 @@ class Phone {
 
     /** Presses and releases a key: a game action, a soft key or a character such as '7'. */
     static void press(int key) throws Exception {
-        int code = key >= Canvas.UP && key <= Canvas.FIRE ? code(key) : key;
-        down(code);
-        frames(2);
-        up(code);
-        // The release is read on the frame after the next one begins.
-        frames(3);
+        hold(key, 2);
     }
 
     /** Holds a key down for n frames, then releases it. */
@@ -146,6 +141,7 @@ class Phone {
         down(code);
         frames(n);
         up(code);
+        // The release is read on the frame after the next one begins.
         frames(3);
     }
 
