@@ -571,7 +571,9 @@ final class Actor {
         }
     }
 
+    /** Sets the mask's bits on all parts. */
     final void addFlags(int mask) {
+        setFacing(-1, mask);
     }
 
     /** The row of a command in COMMANDS, or -1. */

@@ -80,7 +80,8 @@ public class HouseTest {
         Actor.changeStat(6, 5000 - mood);
         Phone.hold(Phone.FIRE, 2);
         Phone.frames(10);
-        assertNotEquals(5000, Actor.stats[6]);
+        // The strokes raise the mood above where it was set.
+        assertTrue(Actor.stats[6] > 5000);
         Phone.press('0');
         Phone.until("the close-up left", () -> Game.cooldown == 0 && Actor.active);
         assertEquals(10, Actor.timer);

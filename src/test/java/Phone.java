@@ -28,7 +28,7 @@ class Phone {
     /** Starts the MIDlet with the suite's JAD properties. */
     static void start() throws Exception {
         Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "128", "128",
-            "GloftDOGZ", "--propertiesjad", "src/main/jad/dogz.jad"});
+            "GloftDOGZ", "--propertiesjad", "src/main/jad/pet.jad"});
         until("the first frame", () -> Game.tick > 0);
         display = Display.getDisplay(GloftDOGZ.midlet);
     }
