@@ -119,6 +119,7 @@ final class AudioPack {
         // The stream can only move forward, so a seek backwards reopens the resource and skips
         // from position 0.
         if (position > target) {
+            stream.close();
             stream = packName.getClass().getResourceAsStream(packName);
             position = 0;
         } else {
@@ -525,6 +526,8 @@ final class AudioPack {
     }
 
     static final void setVolume(int vol, boolean play) throws Exception {
+        // Set before playback is adjusted, so resumeSound uses the new volume in its gain.
+        volume = vol;
         if (play) {
             if (vol == 0) {
                 stopPlayback(0);
@@ -538,8 +541,6 @@ final class AudioPack {
                 resumeSound(0);
             }
         }
-        // Set after playback is adjusted, so resumeSound still uses the old volume in its gain.
-        volume = vol;
     }
 
     static final void muteSound(int channel) throws Exception {

@@ -1900,7 +1900,7 @@ public final class Game extends FullCanvas implements Runnable
 		drawGraphics.fillRect(x, y, value, 4);
 	}
 
-	// flags bits: 1 left corner icon, 2 right corner icon, 4 top bar, 8 bottom bar
+	// flags bits: 1 right corner icon, 2 left corner icon, 4 top bar, 8 bottom bar
 	static final void drawHud() throws Exception {
 		drawGraphics.setClip(0, 0, 128, 128);
 		if (dirty)
@@ -4589,8 +4589,9 @@ static final void setIdle() {
         // the active one, and is neither player nor actor.
         if ((cooldown == 2 || cooldown == 3 || cooldown == 4) && focusActor != actor && focusActor != player && activeActor == focusActor)
           extraY = 2816;
-        // Mode 2 stores the scaled view origin in bestScore and cameraY. Mode 3 reuses those
-        // stored values, and mode 4 reads bestScore as an index into actorType/actorParam instead.
+        // Mode 2 stores the scaled view origin in bestScore and cameraY. Mode 3 scales the tile
+        // position setViewTarget stored there, and mode 4 reads bestScore as an index into
+        // actorType/actorParam instead.
         bestScore = focusActor.posX * 11 / 16 - 80 * 16;
         cameraY = focusActor.posY * 11 / 16 - 80 * 16 - extraY;
         dx = bestScore - (focusOffsetX << 8) + (cameraOffsetX << 8);
@@ -5649,6 +5650,8 @@ static final void setScreen(int newScreen) {
                         }
                     } else if (input < 0) {
                         if (screen == 18) {
+                            // Back on the menu, Exit quits again instead of confirming a link.
+                            downloadMode = 0;
                             cursorIndex = 4;
                             setScreen(16);
                         } else {
@@ -6188,7 +6191,7 @@ static final void setScreen(int newScreen) {
                     if (stage >= 9 && !frozen) idleTimer++;
                 }
                 if (exitRequested) {
-                    // If eventFlags[0] is set or the target level differs, play goes through
+                    // If eventFlags[0] is clear or the target level differs, play goes through
                     // screen 30, which saves and reloads. menuFrames keeps the old level so screen
                     // 30 can tell when level 6 was left. Otherwise the scene resets in place.
                     if (eventFlags[0] == 0 || currentLevel != nextLevel) {
@@ -6486,8 +6489,8 @@ static final void setScreen(int newScreen) {
 			// Once frame 4 finishes, frameIndex -1 makes the next call return early, hiding the
 			// marker.
 			if (overlaySprite.frameIndex == 4) {
-				overlaySprite.frameIndex = -1;
 				overlaySprite.setFrame(4);
+				overlaySprite.frameIndex = -1;
 			}
 		}
 		if (overlaySprite.frameIndex == 0 || overlaySprite.frameIndex == 1 || overlaySprite.frameIndex == 4 || overlaySprite.frameIndex == 3) {
@@ -6529,10 +6532,10 @@ static final void setScreen(int newScreen) {
 			// The strip shows the scene at 11/16 scale centred on spareActor, e.g. a position of
 			// 160 px lands 110 px in.
 			spareActor.layoutSprites(128 / 2, areaY + areaHeight * 4 / 5, (spareActor.posX >> 8) * 11 / 16, (spareActor.posY >> 8) * 11 / 16);
-		}
-		drawActors(true, 0, 128 / 2, areaY + areaHeight * 4 / 5, (spareActor.posX >> 8) * 11 / 16, (spareActor.posY >> 8) * 11 / 16);
-		if (sideActorB != null) {
-			sideActorB.layoutSprites(128 / 2, areaY + areaHeight * 4 / 5, (spareActor.posX >> 8) * 11 / 16, (spareActor.posY >> 8) * 11 / 16);
+			drawActors(true, 0, 128 / 2, areaY + areaHeight * 4 / 5, (spareActor.posX >> 8) * 11 / 16, (spareActor.posY >> 8) * 11 / 16);
+			if (sideActorB != null) {
+				sideActorB.layoutSprites(128 / 2, areaY + areaHeight * 4 / 5, (spareActor.posX >> 8) * 11 / 16, (spareActor.posY >> 8) * 11 / 16);
+			}
 		}
 
 		drawGraphics.setClip(0, 0, 128, 128);

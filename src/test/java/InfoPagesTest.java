@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The info pages of menu row 1: paging, page 3 without its link, a link that quits. */
+/** The info pages of menu row 1: paging, page 3 without its link, backing out of a link, a link that quits. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class InfoPagesTest {
     @BeforeClass
@@ -38,7 +38,22 @@ public class InfoPagesTest {
     }
 
     @Test
-    public void b_aLinkIsConfirmedThenOpenedAndTheGameQuits() throws Exception {
+    public void b_backFromTheLinkConfirmLeavesExitAsExit() throws Exception {
+        open();
+        Phone.press(Phone.LEFT);
+        Phone.press(Phone.FIRE);
+        Phone.until("the confirm", () -> Game.screen == 18);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.until("the main menu", () -> Game.screen == 16);
+        // The cursor is on Exit: its question's No returns to the menu, not to the page.
+        Phone.press(Phone.FIRE);
+        Phone.until("the exit question", () -> Game.screen == 18);
+        Phone.press(Phone.FIRE);
+        Phone.until("the main menu", () -> Game.screen == 16);
+    }
+
+    @Test
+    public void c_aLinkIsConfirmedThenOpenedAndTheGameQuits() throws Exception {
         open();
         Phone.press(Phone.LEFT);
         Phone.press(Phone.FIRE);
