@@ -453,8 +453,8 @@ final class Actor {
      * 256 steps a turn and height the arc's lift; it lands on the farthest floor along the aim.
      */
     final void jumpTo(int power, int aim, int height) throws Exception {
-        int cos = AudioPack.lookupVolume(aim);
-        int sin = AudioPack.lookupInverseVolume(aim);
+        int cos = AudioPack.cos(aim);
+        int sin = AudioPack.sin(aim);
         int dx = 0;
         int dy = 0;
         for (int d = (16 + power * 96 / 100) >> 3; d >= 0; d--) {

@@ -14,8 +14,8 @@ final class AudioPack {
     private static byte[] buffer;
 
     static Random random;
-    static int[] volumeCurve;
-    static int[] panCurve;
+    static int[] cosTable;
+    static int[] sinTable;
     static int[] tempoCurve;
     static int mixLevel;
 
@@ -27,30 +27,6 @@ final class AudioPack {
     static int clipCount;
     static int currentClip;
     static int volume;
-
-    static {
-        String[] mimeTypes = {
-            "unknown",
-            "audio/x-wav",
-            "audio/midi",
-            "audio/mpeg",
-            "ott",
-            "audio/amr",
-            "application/x-smaf",
-            "audio/basic",
-            "audio/x-vorbis",
-            "audio/3gpp",
-            "audio/amr-wb",
-            "audio/amr-wb+",
-            "audio/x-gsm",
-            "audio/x-gsmefr",
-            "audio/qcelp",
-            "audio/spmidi",
-            "audio/x-realaudio",
-            "audio/x-aiff",
-            "audio/x-ms-wma"
-        };
-    }
 
     // Open a pack file and read its header
     static final boolean openPack(String name) throws Exception {
@@ -64,7 +40,6 @@ final class AudioPack {
             stream.close();
             stream = null;
             System.gc();
-            new StringBuffer().append("after ").append(packName).append(" pack close").toString();
         }
 
         packName = name;
@@ -72,8 +47,6 @@ final class AudioPack {
         // entry, all relative to the end of the header.
         stream = packName.getClass().getResourceAsStream(name);
         position = 0;
-
-        new StringBuffer().append("after ").append(name).append(" pack open").toString();
 
         entryCount = readPackInt();
         // Counts the header bytes as they are read, 4 for the count plus 4 per offset, so entry
@@ -154,7 +127,6 @@ final class AudioPack {
             }
             entryOffsets = null;
             entrySizes = null;
-            new StringBuffer().append("after ").append(packName).append(" pack close").toString();
             // Set to -1 so that no later seek can match the position of a closed stream.
             position = -1;
             packName = null;
@@ -271,28 +243,28 @@ final class AudioPack {
              | ((buf[i++] & 0xFFL) << 48) | ((buf[i] & 0xFFL) << 56);
     }
 
-    static final void loadCurves(String pack, int volIdx, int panIdx, int tempoIdx) throws Exception {
+    static final void loadCurves(String pack, int cosIdx, int sinIdx, int tempoIdx) throws Exception {
         openPack(pack);
-        if (volIdx >= 0) {
-            seekEntry(volIdx);
-            if (volumeCurve != null) {
-                volumeCurve = null;
+        if (cosIdx >= 0) {
+            seekEntry(cosIdx);
+            if (cosTable != null) {
+                cosTable = null;
             }
             // Each curve entry is 256 little-endian ints, 1024 bytes in all, read straight after
             // the entry's leading byte.
-            volumeCurve = new int[256];
+            cosTable = new int[256];
             for (int i = 0; i < 256; i++) {
-                volumeCurve[i] = identity(readPackInt());
+                cosTable[i] = identity(readPackInt());
             }
         }
-        if (panIdx >= 0) {
-            seekEntry(panIdx);
-            if (panCurve != null) {
-                panCurve = null;
+        if (sinIdx >= 0) {
+            seekEntry(sinIdx);
+            if (sinTable != null) {
+                sinTable = null;
             }
-            panCurve = new int[256];
+            sinTable = new int[256];
             for (int i = 0; i < 256; i++) {
-                panCurve[i] = identity(readPackInt());
+                sinTable[i] = identity(readPackInt());
             }
         }
         if (tempoIdx >= 0) {
@@ -311,8 +283,8 @@ final class AudioPack {
     }
 
     static final void clearCurves() {
-        volumeCurve = null;
-        panCurve = null;
+        cosTable = null;
+        sinTable = null;
         tempoCurve = null;
     }
 
@@ -341,14 +313,14 @@ final class AudioPack {
         return high;
     }
 
-    static final int lookupInverseVolume(int v) throws Exception {
-        return lookupVolume(64 - v);
+    static final int sin(int angle) throws Exception {
+        return cos(64 - angle);
     }
 
-    static final int lookupVolume(int i) throws Exception {
-        // Masks the index to 0..255, so inverse lookups for v above 64 wrap around instead of
+    static final int cos(int angle) throws Exception {
+        // Masks the index to 0..255, so sine lookups for angles above 64 wrap around instead of
         // going out of range.
-        return volumeCurve[i & 0xFF];
+        return cosTable[angle & 0xFF];
     }
 
     private static int interpolate(int low, int high, int t) {
@@ -361,36 +333,36 @@ final class AudioPack {
         return high - t * 256 / (432 + t * t * 6 / 256);
     }
 
-    // Approximate angle of the vector (x0, x1), 256 units per full turn
-    static final int computePan(int x0, int x1) {
-        if (x0 > 0) {
-            if (x1 > 0) {
-                // 256 * x1 overflows when x1 is larger than about 8 million.
-                return interpolate(0, 64, 256 * x1 / x0);
+    // Approximate angle of the vector (x, y), 256 units per full turn
+    static final int angle(int x, int y) {
+        if (x > 0) {
+            if (y > 0) {
+                // 256 * y overflows when y is larger than about 8 million.
+                return interpolate(0, 64, 256 * y / x);
             }
-            if (x1 == 0) {
+            if (y == 0) {
                 return 0;
             }
-            return 256 - interpolate(0, 64, -(256 * x1) / x0);
+            return 256 - interpolate(0, 64, -(256 * y) / x);
         }
-        if (x0 == 0) {
-            if (x1 > 0) {
+        if (x == 0) {
+            if (y > 0) {
                 return 64;
             }
-            if (x1 == 0) {
+            if (y == 0) {
                 return 0;
             }
             // Straight down, three quarters of a turn.
             return 192;
         }
-        if (x1 > 0) {
-            return 128 - interpolate(0, 64, -(256 * x1) / x0);
+        if (y > 0) {
+            return 128 - interpolate(0, 64, -(256 * y) / x);
         }
-        if (x1 == 0) {
+        if (y == 0) {
             return 128;
         }
         // In the third quadrant both inputs are negative, so the ratio is positive.
-        return interpolate(128, 192, 256 * x1 / x0);
+        return interpolate(128, 192, 256 * y / x);
     }
 
     private static int weightedSum(int a, int b, int c, int wb, int wa, int wc) {
@@ -485,19 +457,18 @@ final class AudioPack {
         }
     }
 
-    static final void playClip(int channel, int idx, int loops, int flags, int pan) throws Exception {
+    static final void playClip(int channel, int idx, int loops, int gain, int pan) throws Exception {
         if (idx == 12 || idx == 13) {
             return;
         }
-        int type = 0;
         if (player == null) {
             player = new Sound(clips[idx], 1);
         } else {
             player.stop();
             player.init(clips[idx], 1);
         }
-        // flags is used as the gain level here; volume and then 2 scale it.
-        player.setGain(flags * volume / 2);
+        // volume and then 2 scale the gain.
+        player.setGain(gain * volume / 2);
         player.play(loops);
         currentClip = idx;
     }

@@ -5142,9 +5142,9 @@ static final void updateTrail(int from, int to, int step) throws Exception {
       scaledDy = 0;
     }
     // Angles use 256 steps. y is negated because screen y grows downward.
-    int angle = AudioPack.computePan(scaledDx, -scaledDy) & 0xff;
-    chainX[i + step] = x + AudioPack.lookupVolume(angle) * 5;
-    chainY[i + step] = y + AudioPack.lookupInverseVolume(angle) * 5 * -1;
+    int angle = AudioPack.angle(scaledDx, -scaledDy) & 0xff;
+    chainX[i + step] = x + AudioPack.cos(angle) * 5;
+    chainY[i + step] = y + AudioPack.sin(angle) * 5 * -1;
   }
 }
 

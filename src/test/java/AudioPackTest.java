@@ -70,12 +70,12 @@ public class AudioPackTest {
 
     @Test
     public void angleHas256StepsPerTurn() {
-        assertEquals(0, AudioPack.computePan(5, 0));
-        assertEquals(64, AudioPack.computePan(0, 5));
-        assertEquals(128, AudioPack.computePan(-5, 0));
-        assertEquals(192, AudioPack.computePan(0, -5));
+        assertEquals(0, AudioPack.angle(5, 0));
+        assertEquals(64, AudioPack.angle(0, 5));
+        assertEquals(128, AudioPack.angle(-5, 0));
+        assertEquals(192, AudioPack.angle(0, -5));
         // Diagonals are approximated to within one step.
-        assertEquals(32, AudioPack.computePan(7, 7), 1);
-        assertEquals(160, AudioPack.computePan(-7, -7), 1);
+        assertEquals(32, AudioPack.angle(7, 7), 1);
+        assertEquals(160, AudioPack.angle(-7, -7), 1);
     }
 }
