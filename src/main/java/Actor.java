@@ -17,7 +17,7 @@ final class Actor {
     static int moodDebt;
 
     /** The pet's current world command; 77 is idle */
-    static int nextPhase;
+    static int worldCommand;
     /** The queued world command; -1 is none */
     static int pendingCommand;
     /** Set with a new command: the next tick drops the path and takes pendingCommand */
@@ -92,12 +92,12 @@ final class Actor {
     /** 0 up, 1 down, 2 left, 3 right */
     int direction;
     /** The type the actor was created with */
-    int actionType;
+    int typeId;
     int state;
     /** The request shown for the actor: 0 none, 1 idle, 2 pet called, 3 action available */
     int command;
     /** Frames still pending, as in a flight */
-    int frameCount;
+    int framesLeft;
     /** Per-actor counters */
     int[] flags;
     /** Sprite parts; [0] is the body */
@@ -121,10 +121,10 @@ final class Actor {
     /** Free characters walk 2 pixels a frame */
     static final int SPEED = 512;
 
-    Actor(int type, int mode) {
-        actionType = type;
+    Actor(int type, int partCount) {
+        typeId = type;
         flags = new int[48];
-        sprites = new SpriteNode[mode];
+        sprites = new SpriteNode[partCount];
     }
 
     /** Places the actor at pixel x, y and creates its parts; -1, -1 keeps it out of sight. */
@@ -132,18 +132,18 @@ final class Actor {
         posX = x << 8;
         posY = y << 8;
         // On the adoption screen the pup shows big, in the dialog.
-        baseAnim = actionType == 0 && Game.currentLevel == 6 ? 8 : ANIMS[actionType];
-        if (actionType == 0 && Game.currentLevel == 6) {
+        baseAnim = typeId == 0 && Game.currentLevel == 6 ? 8 : ANIMS[typeId];
+        if (typeId == 0 && Game.currentLevel == 6) {
             // The coat choice opens on its first row, the golden coat.
-            Game.arrowState = 0;
+            Game.coatPalette = 0;
         }
         for (int i = 0; i < sprites.length; i++) {
-            sprites[i] = new SpriteNode(Game.animations[SHEETS[actionType]], 0, 0, null);
+            sprites[i] = new SpriteNode(Game.animations[SHEETS[typeId]], 0, 0, null);
             // The close-up pet (type 3) shows only while the close-up is open; the pup has one body.
-            sprites[i].setFrame((i == 0 || i == 1 && sprites.length < 6) && x >= 0 && actionType != 3 ? baseAnim : -1);
+            sprites[i].setAnimation((i == 0 || i == 1 && sprites.length < 6) && x >= 0 && typeId != 3 ? baseAnim : -1);
             // The pet's sheet is built in the chosen coat only.
-            if (SHEETS[actionType] == 1) {
-                sprites[i].paletteIndex = Game.arrowState;
+            if (SHEETS[typeId] == 1) {
+                sprites[i].paletteIndex = Game.coatPalette;
             }
         }
         // Home: where the bubble actor lets its bubbles rise.
@@ -166,7 +166,7 @@ final class Actor {
         posX += velX;
         posY += velY;
         // The race pet runs the contest and nothing else.
-        if (actionType == 20 || actionType == 23) {
+        if (typeId == 20 || typeId == 23) {
             race();
             return;
         }
@@ -179,25 +179,25 @@ final class Actor {
                 flags[i]--;
             }
         }
-        if (sprites.length == 2 && this != Game.player) {
+        if (sprites.length == 2 && this != Game.petActor) {
             if (command == 1) {
                 // Taken from the bar or by touch: a toy lying out or with the pet opens the throw meter.
                 command = 0;
-                if ((actionType == 9 || actionType == 11 || actionType == 26) && (state == 7 || state == 9)) {
-                    Game.bossState = 0;
-                    Game.bossDone = false;
+                if ((typeId == 9 || typeId == 11 || typeId == 26) && (state == 7 || state == 9)) {
+                    Game.throwPower = 0;
+                    Game.fullPower = false;
                     Game.setScene(3);
                 }
                 state = 3;
             }
             // A toy in the pet's mouth goes where the pet goes.
-            if (state == 9 && Game.player != null) {
-                posX = Game.player.posX;
-                posY = Game.player.posY;
+            if (state == 9 && Game.petActor != null) {
+                posX = Game.petActor.posX;
+                posY = Game.petActor.posY;
             }
-            if (frameCount > 0) {
+            if (framesLeft > 0) {
                 // In flight along an arc; on landing the pet runs to fetch it.
-                int t = FLIGHT + 1 - frameCount;
+                int t = FLIGHT + 1 - framesLeft;
                 posX = flyX + flyDX * t / FLIGHT;
                 posY = flyY + flyDY * t / FLIGHT - flyHeight * 4 * t * (FLIGHT - t) / (FLIGHT * FLIGHT);
                 if (t == FLIGHT) {
@@ -206,41 +206,41 @@ final class Actor {
             }
         }
         // A reaction of the close-up pet is over: it stands, or after 36 it has left.
-        if (actionType == 3 && state == 6 && frameCount == 1) {
+        if (typeId == 3 && state == 6 && framesLeft == 1) {
             state = action == 36 ? 1 : 9;
-            sprites[0].setFrame(action == 36 ? -1 : baseAnim);
+            sprites[0].setAnimation(action == 36 ? -1 : baseAnim);
         }
-        if (frameCount > 0) {
-            frameCount--;
+        if (framesLeft > 0) {
+            framesLeft--;
         }
-        if (actionType == 13) {
+        if (typeId == 13) {
             // Having dropped the leash the hero is free again after a moment.
             if (state == 2 && ++flags[4] >= 8) {
                 state = 3;
                 flags[4] = 0;
             }
             // Hidden inside a bubble; Game brings it back to 3 when the bubble bursts.
-            Actor b = Game.sideActorD;
-            if (sprites[0].frameIndex == -1 && b != null && b.sprites[0].frameIndex == 4) {
+            Actor b = Game.bubbleActor;
+            if (sprites[0].animation == -1 && b != null && b.sprites[0].animation == 4) {
                 state = 11;
             }
-        } else if (actionType == 19) {
+        } else if (typeId == 19) {
             bubbleTick();
         }
         // A free character walks while it has a velocity and stands otherwise; the hero faces its way.
-        if (sprites.length == 1 && sprites[0].frameIndex >= 0 && baseAnim >= 0 && actionType != 19) {
+        if (sprites.length == 1 && sprites[0].animation >= 0 && baseAnim >= 0 && typeId != 19) {
             boolean walk = velX != 0 || velY != 0;
             // On the leash the hero is pinned to the walker and shows its steps.
-            if (this == Game.actor && Game.cooldown == 8) {
-                Actor w = Game.sideActorA;
+            if (this == Game.heroActor && Game.currentScene == 8) {
+                Actor w = Game.leashWalker;
                 direction = w.direction;
-                walk = w.sprites[0].frameIndex == w.baseAnim + 1;
+                walk = w.sprites[0].animation == w.baseAnim + 1;
             }
-            sprites[0].setFrame(baseAnim + (actionType == 13 ? direction * 2 : 0) + (walk ? 1 : 0));
+            sprites[0].setAnimation(baseAnim + (typeId == 13 ? direction * 2 : 0) + (walk ? 1 : 0));
         }
         // Only the pet and the tug's puller (type 16, a stroke runs to its end) keep their velocity
         // from frame to frame; the others step when told.
-        if (this != Game.player && actionType != 16) {
+        if (this != Game.petActor && typeId != 16) {
             velX = 0;
             velY = 0;
         }
@@ -261,7 +261,7 @@ final class Actor {
         for (int i = 0; i < sprites.length; i++) {
             sprites[i].offsetX = x;
             sprites[i].offsetY = y;
-            if (sprites[i].frameIndex != -1) {
+            if (sprites[i].animation != -1) {
                 sprites[i].draw(Game.drawGraphics);
                 sprites[i].advanceFrame();
             }
@@ -278,9 +278,9 @@ final class Actor {
     final void paint() {
         Graphics g = Game.drawGraphics;
         Game.font.setPalette(1);
-        Game.font.drawText(g, Game.coinCount3 + " " + AudioPack.getString(29), 4, 14, 20);
-        if (Game.currentLevel == 5 && Game.rewardTimer >= 0) {
-            Game.font.drawText(g, (Game.rewardTimer + 14) / 15 + " " + AudioPack.getString(141), 124, 14, 24);
+        Game.font.drawText(g, Game.racePoints + " " + AudioPack.getString(29), 4, 14, 20);
+        if (Game.currentLevel == 5 && Game.raceTimeLeft >= 0) {
+            Game.font.drawText(g, (Game.raceTimeLeft + 14) / 15 + " " + AudioPack.getString(141), 124, 14, 24);
         }
         if (flags[4] == 15) {
             Game.font.drawText(g, "" + (flags[5] + 14) / 15, 64, 50, 17);
@@ -312,8 +312,8 @@ final class Actor {
             // Go: the racers run.
             f[4] = 16;
             for (int s = 0; s < 16; s++) {
-                if (Game.actorState[s] >= 18 && Game.actorState[s] <= 20) {
-                    Game.sprites[s].setFrame(1);
+                if (Game.slotKind[s] >= 18 && Game.slotKind[s] <= 20) {
+                    Game.sprites[s].setAnimation(1);
                 }
             }
         } else if (f[4] != 15 && f[5] > -15) {
@@ -346,11 +346,11 @@ final class Actor {
             }
             if (posX > f[1] + f[3]) {
                 endRun(true);
-            } else if (Game.currentLevel == 5 && f[4] == 16 && --Game.rewardTimer <= 0) {
+            } else if (Game.currentLevel == 5 && f[4] == 16 && --Game.raceTimeLeft <= 0) {
                 endRun(false);
             }
         } else if (state == 4 && --f[9] == 0) {
-            Game.startDialog(13, Game.currentLevel == 5 ? 139 : 131, Game.difficulty2, 0, 0, 0);
+            Game.startDialog(13, Game.currentLevel == 5 ? 139 : 131, Game.cupLevel, 0, 0, 0);
             // startDialog clears nextLevel; the heat's result leads on to the final.
             if (Game.currentLevel == 4) {
                 Game.nextLevel = 5;
@@ -360,7 +360,7 @@ final class Actor {
         int y = (f[10] << 12) + 2048;
         velY = posY < y ? 512 : posY > y ? -512 : 0;
         spawnZones();
-        sprites[0].setFrame(baseAnim + (velX > 0 ? 1 : 0));
+        sprites[0].setAnimation(baseAnim + (velX > 0 ? 1 : 0));
     }
 
     /** The run is laid out: the course from markers 3 and 4, the heat's five racers, the owner, the final's clock. */
@@ -378,15 +378,15 @@ final class Actor {
                 row++;
             }
             int s = Game.spawnActor(2, 0, RACERS[lane], posX, (row << 12) + 2048, 0, 0, 0, 1);
-            Game.actorTimer[s] = lane;
+            Game.slotTimer[s] = lane;
             Game.sprites[s].paletteIndex = lane + 1;
-            f[21 + lane] = Game.difficulty2 * 64 + lane * 16;
-            f[26 + lane] = 9000 + Game.difficulty2 * 1500;
+            f[21 + lane] = Game.cupLevel * 64 + lane * 16;
+            f[26 + lane] = 9000 + Game.cupLevel * 1500;
         }
         // The owner watches from marker 0.
         Game.spawnActor(16, 0, 21, markers[0] << 12, markers[1] << 12, 0, 0, 0, 1);
         if (Game.currentLevel == 5) {
-            Game.rewardTimer = Game.paletteIndices[6 + Game.difficulty2] * 15;
+            Game.raceTimeLeft = Game.contestNumbers[6 + Game.cupLevel] * 15;
         }
     }
 
@@ -396,17 +396,17 @@ final class Actor {
         if (crossed && Game.currentLevel == 4) {
             int place = 1;
             for (int s = 0; s < 16; s++) {
-                if (Game.actorState[s] >= 18 && Game.actorState[s] <= 20 && Game.actorType[s] > flags[1] + flags[3]) {
+                if (Game.slotKind[s] >= 18 && Game.slotKind[s] <= 20 && Game.slotX[s] > flags[1] + flags[3]) {
                     place++;
                 }
             }
             // The goal is the top 3, 2 or 1 by the cup: 6 points for the first place, 4, then 2.
-            if (place <= 3 - Game.difficulty2) {
+            if (place <= 3 - Game.cupLevel) {
                 bonus = (4 - place) * 2;
             }
         }
-        Game.pendingLevel = bonus;
-        Game.coinCount3 += bonus;
+        Game.raceBonus = bonus;
+        Game.racePoints += bonus;
         flags[4] = 17;
         flags[37] = 1;
         // The result opens once the racers past the line have braked to a stop.
@@ -417,9 +417,9 @@ final class Actor {
     /** A point: the kind-32 zone the pet runs over (no two share a column) goes, and the total rises. */
     final void grab() {
         for (int s = 0; s < 16; s++) {
-            if (Game.actorState[s] == 32 && posX + width > Game.actorType[s] && posX < Game.actorType[s] + (markers[4] << 12)) {
-                Game.actorState[s] = 0;
-                Game.coinCount3++;
+            if (Game.slotKind[s] == 32 && posX + width > Game.slotX[s] && posX < Game.slotX[s] + (markers[4] << 12)) {
+                Game.slotKind[s] = 0;
+                Game.racePoints++;
             }
         }
     }
@@ -435,7 +435,7 @@ final class Actor {
                 s = Game.spawnActor(34, 0, 23, f[8], y, 0, 0, 0, 1);
                 if (s >= 0) {
                     // Its right edge, 3 tiles on
-                    Game.actorTimer[s] = f[8] + (3 << 12);
+                    Game.slotTimer[s] = f[8] + (3 << 12);
                 }
             } else {
                 s = Game.spawnActor(4, 0, 32, f[8], y, 0, 0, 0, 1);
@@ -452,7 +452,7 @@ final class Actor {
      * Throws the item: power 0..100 sets the distance (16 to 112 pixels), aim is the angle in
      * 256 steps a turn and height the arc's lift; it lands on the farthest floor along the aim.
      */
-    final void jumpTo(int power, int aim, int height) throws Exception {
+    final void throwItem(int power, int aim, int height) throws Exception {
         int cos = AudioPack.cos(aim);
         int sin = AudioPack.sin(aim);
         int dx = 0;
@@ -470,7 +470,7 @@ final class Actor {
         flyDX = ((posX + dx) & ~0xfff) + 0x800 - posX;
         flyDY = ((posY + dy) & ~0xfff) + 0x800 - posY;
         state = 7;
-        frameCount = FLIGHT;
+        framesLeft = FLIGHT;
     }
 
     /** Whether the actor may stand at the 8.8 position: floor or an exit, inside the map. */
@@ -506,15 +506,15 @@ final class Actor {
 
     /** Whether a step, a flight or a walk along a path is still under way. */
     final boolean isBusy() {
-        return velX != 0 || velY != 0 || frameCount != 0 || this == Game.player && moving;
+        return velX != 0 || velY != 0 || framesLeft != 0 || this == Game.petActor && moving;
     }
 
     final boolean isAnimDone(int part) {
         return sprites[part].isAnimationDone();
     }
 
-    final int getTarget(int part) {
-        return sprites[part].frameIndex;
+    final int getPartAnim(int part) {
+        return sprites[part].animation;
     }
 
     /** Puts the item down at the centre of its tile in state s. */
@@ -542,7 +542,7 @@ final class Actor {
         }
         putDown(7);
         Game.setScene(0);
-        Game.setCameraTarget(Game.actor, 0, 0);
+        Game.setCameraTarget(Game.heroActor, 0, 0);
     }
 
     final void setState(int s, int p) {
@@ -589,19 +589,19 @@ final class Actor {
     /** Starts a world command whatever the pet did: the walk is dropped and the pet stops. */
     static final void start(int cmd) {
         int r = commandRow(cmd);
-        nextPhase = cmd;
+        worldCommand = cmd;
         afterCommand = 77;
         moving = false;
         phaseTimer = r < 0 ? 0 : COMMANDS[r + 2];
-        if (Game.player != null) {
-            Game.player.velX = 0;
-            Game.player.velY = 0;
+        if (Game.petActor != null) {
+            Game.petActor.velX = 0;
+            Game.petActor.velY = 0;
         }
     }
 
     static final void setCommand(int cmd) {
         // Asleep, the pet stops only for Game's pending action (0); item changes do not wake it.
-        if (nextPhase != 21 || cmd == 0) {
+        if (worldCommand != 21 || cmd == 0) {
             start(cmd);
         }
     }
@@ -609,19 +609,19 @@ final class Actor {
     /** The close-up pet's commands: 35 enters, 36 leaves, the others are reactions. */
     static final void startCommand(int cmd) {
         action = cmd;
-        Actor c = Game.currentDialog;
+        Actor c = Game.closeUpPet;
         if (c == null) {
             return;
         }
         c.state = 6;
-        c.frameCount = cmd == 36 ? 6 : 12;
-        c.sprites[0].setFrame(c.baseAnim + (cmd == 38 ? 5 : cmd == 44 ? 6 : cmd == 49 ? 1 : cmd == 51 ? 3 : 0));
+        c.framesLeft = cmd == 36 ? 6 : 12;
+        c.sprites[0].setAnimation(c.baseAnim + (cmd == 38 ? 5 : cmd == 44 ? 6 : cmd == 49 ? 1 : cmd == 51 ? 3 : 0));
     }
 
     /** Sends the pet along a path to the tile to run cmdArrive there, then cmdAfter; no path, no walk. */
     static final void requestMove(int tx, int ty, int cmdArrive, int cmdAfter, boolean flag) {
-        Actor p = Game.player;
-        if (p == null || pathParents == null || nextPhase == 21) {
+        Actor p = Game.petActor;
+        if (p == null || pathParents == null || worldCommand == 21) {
             return;
         }
         // The same goal again only changes the commands, so a request every frame keeps the walk.
@@ -645,7 +645,7 @@ final class Actor {
     }
 
     /** Whether the pet may walk on the tile: floor only. */
-    static final boolean floor(int x, int y) {
+    static final boolean isFloor(int x, int y) {
         return x >= 0 && y >= 0 && x < Game.mapWidth && y < Game.mapHeight && Game.collisionMap[y * Game.mapWidth + x] == 0;
     }
 
@@ -656,7 +656,7 @@ final class Actor {
         int goal = gy * w + gx;
         int head = 0;
         int tail = 0;
-        if (!floor(gx, gy)) {
+        if (!isFloor(gx, gy)) {
             return false;
         }
         for (int i = 0; i < pathVisited.length; i++) {
@@ -676,7 +676,7 @@ final class Actor {
                 int y = t / w + directionDeltas[(d << 1) + 1];
                 int u = y * w + x;
                 // The pet's own tile counts even where it is not floor.
-                if ((floor(x, y) || u == start && x >= 0 && x < w) && !pathVisited[u]) {
+                if ((isFloor(x, y) || u == start && x >= 0 && x < w) && !pathVisited[u]) {
                     pathVisited[u] = true;
                     pathParents[u] = t;
                     pathQueue[tail++] = u;
@@ -721,10 +721,10 @@ final class Actor {
 
     /** A toy lying (landed, state 7) on the tile, or null. */
     static final Actor toyAt(int tx, int ty) {
-        Actor[] toys = {Game.doorActorB, Game.bottomActor, Game.doorB};
+        Actor[] toys = {Game.ballToy, Game.discToy, Game.stickToy};
         for (int i = 0; i < 3; i++) {
             Actor t = toys[i];
-            if (t != null && t.state == 7 && t.frameCount == 0 && t.posX >> 12 == tx && t.posY >> 12 == ty) {
+            if (t != null && t.state == 7 && t.framesLeft == 0 && t.posX >> 12 == tx && t.posY >> 12 == ty) {
                 return t;
             }
         }
@@ -733,9 +733,9 @@ final class Actor {
 
     /** A timed command is over: eating empties the bowl and fills the stat, sleep rests. */
     static final void finish() {
-        int c = nextPhase;
+        int c = worldCommand;
         if (c == 72 || c == 74) {
-            Actor bowl = c == 72 ? Game.leftActor : Game.rightActor;
+            Actor bowl = c == 72 ? Game.foodBowl : Game.waterBowl;
             if (bowl != null && bowl.state == 7) {
                 bowl.state = 1;
                 changeStat(c == 72 ? 0 : 1, 5000);
@@ -819,7 +819,7 @@ final class Actor {
         g.setColor(0xffffff);
         g.fillRect(0, 0, 128, 128);
         Game.font.setPalette(1);
-        int h = Game.font.metrics[0] & 255;
+        int h = Game.font.moduleHeights[0] & 255;
         for (int i = 0; i < 11; i++) {
             int y = 8 + i * h;
             if (i == Game.cursorIndex) {
@@ -833,7 +833,7 @@ final class Actor {
 
     /** One frame of the pet: Game's pending action, a new command, the walk or the timed command. */
     static final void updateTick() {
-        Actor p = Game.player;
+        Actor p = Game.petActor;
         if (p == null) {
             return;
         }
@@ -854,8 +854,8 @@ final class Actor {
             Game.pendingAction = -1;
             start(a == 12 ? 21 : a == 11 || a == 16 ? a : a == 4 ? 69 : 77);
             if ((a == 11 || a == 12 || a == 16) && Game.overlaySprite != null) {
-                needCommand = nextPhase;
-                Game.overlaySprite.setFrame(a == 12 ? 0 : a == 11 ? 1 : 3);
+                needCommand = worldCommand;
+                Game.overlaySprite.setAnimation(a == 12 ? 0 : a == 11 ? 1 : 3);
             }
         }
         if (needsRebuild) {
@@ -864,7 +864,7 @@ final class Actor {
             p.velX = 0;
             p.velY = 0;
         }
-        if (pendingCommand != -1 && nextPhase == 77 && !moving) {
+        if (pendingCommand != -1 && worldCommand == 77 && !moving) {
             int c = pendingCommand;
             pendingCommand = -1;
             start(c);
@@ -875,44 +875,44 @@ final class Actor {
             finish();
         }
         // In the park (the leash chain) the idle or released pet walks on.
-        if (Game.actionType == 4 && !moving && (nextPhase == 77 || nextPhase == 82)) {
+        if (Game.followMode == 4 && !moving && (worldCommand == 77 || worldCommand == 82)) {
             parkWalk(p);
         }
         // The marker's gauge shows the time the need has left.
         if (needCommand != -1) {
-            if (nextPhase == needCommand) {
+            if (worldCommand == needCommand) {
                 timer = phaseTimer * 20 / COMMANDS[commandRow(needCommand) + 2];
             } else {
-                Game.overlaySprite.frameIndex = -1;
+                Game.overlaySprite.animation = -1;
                 needCommand = -1;
             }
         }
-        int r = commandRow(nextPhase);
+        int r = commandRow(worldCommand);
         int anim = moving ? 1 : r < 0 ? 0 : COMMANDS[r + 1];
         if (effectTimer > 0) {
             effectTimer--;
-            if (!moving && nextPhase == 77) {
+            if (!moving && worldCommand == 77) {
                 anim = effectAnim;
             }
         }
-        p.sprites[0].setFrame(p.baseAnim + anim);
+        p.sprites[0].setAnimation(p.baseAnim + anim);
         // The pet holds the rope (Game's scene -1) and no dialog is open: the tug begins.
-        if (nextPhase == 31 && Game.cooldown == -1) {
+        if (worldCommand == 31 && Game.currentScene == -1) {
             openTug();
         }
     }
 
     /** Level 2: the strip opens on the pup pulling and the puller at its right end (scene 11). */
     static final void openTug() {
-        Actor pup = Game.spareActor;
-        Actor puller = Game.sideActorB;
-        pup.sprites[0].setFrame(5);
+        Actor pup = Game.screenPup;
+        Actor puller = Game.tugPuller;
+        pup.sprites[0].setAnimation(5);
         // updateTug's range ends 10 px right of the pup (it faces down): a first LEFT from there counts.
         puller.posX = pup.posX + 2560;
         puller.posY = pup.posY;
-        puller.sprites[0].setFrame(puller.baseAnim);
+        puller.sprites[0].setAnimation(puller.baseAnim);
         Game.beginFadeIn();
-        Game.timerActive = true;
+        Game.curtainShown = true;
         Game.setScene(11);
     }
 
@@ -938,8 +938,8 @@ final class Actor {
         p.flags[43] = AudioPack.randomBetween(30, 90);
         int tx;
         int ty;
-        if (Game.cooldown == 8) {
-            Actor w = Game.sideActorA;
+        if (Game.currentScene == 8) {
+            Actor w = Game.leashWalker;
             int d = w.direction << 1;
             tx = (w.posX >> 12) + directionDeltas[d] * 3 + AudioPack.randomBetween(-1, 2);
             ty = (w.posY >> 12) + directionDeltas[d + 1] * 3 + AudioPack.randomBetween(-1, 2);
@@ -953,12 +953,12 @@ final class Actor {
 
     /** The bubble actor: from stage 10 one bubble (slot kind 16) waits a tile below its home. */
     final void bubbleTick() {
-        if (sprites[0].frameIndex == 4 || Game.stage < 10 || --flags[46] > 0) {
+        if (sprites[0].animation == 4 || Game.stage < 10 || --flags[46] > 0) {
             return;
         }
         flags[46] = 150;
         for (int s = 0; s < 16; s++) {
-            if (Game.actorState[s] == 16 || Game.actorState[s] == 17) {
+            if (Game.slotKind[s] == 16 || Game.slotKind[s] == 17) {
                 return;
             }
         }

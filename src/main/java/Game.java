@@ -22,16 +22,16 @@ public final class Game extends FullCanvas implements Runnable
     /** Whether the current screen is showing for the first time */
     static boolean firstFrame = true;
     static boolean paused;
-    static int downloadMode;
-    static long startTime;
+    static int returnScreen;
+    static long splashEndTime;
     static int phase;
     static int byteOffset;
-    static int animationStep;
+    static int loadBarStep;
     static String statusText;
     static String hintText;
     static int cheatStep;
-    static boolean hasSave;
-    static boolean autoSave;
+    static boolean statEditorUnlocked;
+    static boolean levelSelectUnlocked;
     static Image[] images;
     static Sprite[] animations;
     // Buffer for terrain
@@ -40,45 +40,45 @@ public final class Game extends FullCanvas implements Runnable
     static int mapHeight;
     static Image[] tileImages;
     static Image bgImage;
-    static Graphics graphics;
+    static Graphics bgGraphics;
     static int cachedTileX;
     static int cachedTileY;
-    static int cursorX2;
-    static int cursorY;
-    static int cooldown;
-    static int fadeTimer;
+    static int cachedPixelX;
+    static int cachedPixelY;
+    static int currentScene;
+    static int idleMoveTimer;
     static int cursorIndex;
-    static int delayTicks;
+    static int confirmRow;
     static String[] labels;
     static int lineCount;
-    static boolean inMenu;
-    static char[] charTable;
+    static boolean moreMarkerOn;
+    static char[] nameChars;
     static StringBuffer textBuffer;
     static Sprite font;
-    static int difficulty;
+    static int soundLevel;
     /** Whether the phone may vibrate */
     static boolean vibrationOn;
-    static SpriteNode activeSprite;
-    static SpriteNode cameraTarget;
-    static SpriteNode backgroundAnim;
-    static int cameraTimer;
-    static SpriteNode rootSprite;
-    static SpriteNode enemySprite;
-    static SpriteNode buttonSprite;
-    static SpriteNode effectSprite;
+    static SpriteNode scratchNode;
+    static SpriteNode idleHint;
+    static SpriteNode hintAnchor;
+    static int idleHintTimer;
+    static SpriteNode leftKnob;
+    static SpriteNode rightKnob;
+    static SpriteNode backdropWalker;
+    static SpriteNode backdropSitter;
     static int flags;
     static int hudColor;
-    static int introStep;
-    static int panelLeft;
-    static int comboCount;
-    static int animTicks;
-    static int jumpTimer;
+    static int moodMeterFill;
+    static int foodMeterFill;
+    static int waterMeterFill;
+    static int meterLength;
+    static int blinkingMeter;
     static int selectedIndex;
     static int flashIndex;
-    static int menuItemCount;
-    static byte[] attrData;
-    static SpriteNode bodySprite;
-    static SpriteNode iconSprite;
+    static int itemSlotCount;
+    static byte[] slotItems;
+    static SpriteNode slotFlash;
+    static SpriteNode iconFlash;
     static int dialogTimer;
     static int dialogType;
     static int dialogRow;
@@ -87,52 +87,52 @@ public final class Game extends FullCanvas implements Runnable
     static int dialogLines;
     static int ammo;
     static int choiceB;
-    static int blinkPhase;
+    static int dialogClosing;
     static int boxWidth;
     static int boxX;
     static int boxY;
-    static int alertTimer2;
+    static int dialogCountdown;
     static int choiceCount;
-    static int lastKey;
+    static int pendingNotice;
     static int cursorX;
     static boolean busy;
     static boolean hasIcon;
     static SpriteNode effectSprite2;
     static int stage;
     static int checkpoint;
-    static int coinCount;
-    static int cooldown2;
-    static boolean alertOn;
-    static boolean pauseRequested;
-    static int[] paletteIndices;
-    static short[] frameOffsets;
+    static int warnedCheckpoint;
+    static int scriptCooldown;
+    static boolean advanceOnClose;
+    static boolean checkpointPending;
+    static int[] contestNumbers;
+    static short[] scriptOffsets;
     static byte[] scriptData;
-    static int bestScore;
-    static SpriteNode bannerSprite;
-    static int cameraMode;
-    static int cameraY;
+    static int viewTargetX;
+    static SpriteNode viewMarker;
+    static int viewTargetMode;
+    static int viewTargetY;
     static Actor focusActor;
-    static int facingDir;
+    static int dialogFlashState;
     static String playerName;
-    static int alertTimer;
+    static int runawayLevel;
     static boolean canContinue;
-    static SpriteNode bossAnim;
-    static int bossState;
-    static int actionCount;
-    static boolean bossDone;
-    static int bossStep;
-    static SpriteNode actorSprite;
-    static int actorX;
-    static int actorY2;
-    static int coinCount2;
+    static SpriteNode meterNeedle;
+    static int throwPower;
+    static int meterSpeed;
+    static boolean fullPower;
+    static int powerStep;
+    static SpriteNode aimSprite;
+    static int aimX;
+    static int aimY;
+    static int throwAim;
     static SpriteNode cursor;
-    static int cameraStartX;
-    static int cameraStartY;
-    static int dialogWidth;
-    static int dialogPhase;
-    static int dialogTarget;
-    static int chargeTimer;
-    static int[][] levelGrid;
+    static int handX;
+    static int handY;
+    static int handReturnY;
+    static int moodStreak;
+    static int lastPetCell;
+    static int leashGauge;
+    static int[][] pettingGrid;
     static byte[] flagBytes;
     static int[] particleX;
     static int[] particleY;
@@ -141,79 +141,79 @@ public final class Game extends FullCanvas implements Runnable
     static int heartTimer;
     static int[] chainX;
     static int[] chainY;
-    static int actionType;
-    static Actor enemyActorA;
-    static Actor enemyActorB;
-    static SpriteNode exitAnim;
-    static int catchCount;
+    static int followMode;
+    static Actor trailLeader;
+    static Actor trailFollower;
+    static SpriteNode tugGaugeSprite;
+    static int pullCount;
     static int menuY;
     static int menuSelect;
     static SpriteNode[] sprites;
-    static int[] actorState;
-    static int[] actorType;
-    static int[] actorParam;
-    static int[] actorX2;
-    static int[] actorY;
-    static int[] actorTimer;
-    static int[] actorData;
+    static int[] slotKind;
+    static int[] slotX;
+    static int[] slotY;
+    static int[] slotVelX;
+    static int[] slotVelY;
+    static int[] slotTimer;
+    static int[] slotLayer;
     static int actorCount;
     static int[] bounds;
-    static int pendingLevel;
-    static int rewardTimer;
+    static int raceBonus;
+    static int raceTimeLeft;
     static int rewardLevel;
     static byte[] collisionMap;
     static int viewX;
     static int viewY;
-    static int bgOffsetX;
-    static int bgOffsetY;
-    static int bgSpeed;
-    static int bgTimer;
-    static SpriteNode headAnim;
+    static int maxViewX;
+    static int maxViewY;
+    static int mapScreenWidth;
+    static int mapScreenHeight;
+    static SpriteNode spriteListHead;
     static boolean depthSorting;
-    static int arrowState;
+    static int coatPalette;
     static int bestTime;
     static boolean bossActive;
     static int bonusCount;
     static int optionBitsB;
-    static int difficulty2;
+    static int cupLevel;
     static int keyCount;
-    static int coinCount3;
+    static int racePoints;
     static boolean exitRequested;
     static int currentLevel;
     static int nextLevel;
-    static int menuFrames;
+    static int previousLevel;
     static int idleTimer;
-    static int difficulty3;
+    static int levelMusic;
     static byte[] spriteScript;
     static byte[] soundScript;
     static byte[] eventFlags;
     static byte[] entries;
-    static Actor spareActor;
-    static Actor player;
-    static Actor currentDialog;
-    static Actor heroLeftKey;
-    static Actor leftActor;
-    static Actor heroRightKey;
-    static Actor rightActor;
-    static Actor doorActorA;
-    static Actor doorActorB;
-    static Actor sceneNextA;
-    static Actor bottomActor;
-    static Actor gateActorA;
-    static Actor doorB;
-    static boolean sceneReady;
-    static Actor actor;
-    static Actor sideActorA;
-    static Actor sideActorB;
-    static Actor sideActorC;
-    static Actor sideActorD;
+    static Actor screenPup;
+    static Actor petActor;
+    static Actor closeUpPet;
+    static Actor foodBowlPartner;
+    static Actor foodBowl;
+    static Actor waterBowlPartner;
+    static Actor waterBowl;
+    static Actor ballPartner;
+    static Actor ballToy;
+    static Actor discPartner;
+    static Actor discToy;
+    static Actor stickPartner;
+    static Actor stickToy;
+    static boolean finalCupWon;
+    static Actor heroActor;
+    static Actor leashWalker;
+    static Actor tugPuller;
+    static Actor ropeCarrier;
+    static Actor bubbleActor;
     static SpriteNode overlaySprite;
-    static Actor guideActor;
-    static int sceneTimer;
-    static int sceneStep;
-    static Actor focusActor2;
+    static Actor cameraActor;
+    static int cameraShiftX;
+    static int cameraShiftY;
+    static Actor activePartner;
     static Actor activeActor;
-    static int[][] routeTable;
+    static int[][] areaTable;
     static boolean frozen;
     static boolean sceneChanged;
     static int eventCount;
@@ -231,7 +231,7 @@ public final class Game extends FullCanvas implements Runnable
     static int bestCount;
     static int roundScore;
     static int roundResult;
-    static int textX;
+    static int scrollY;
     static int scrollIndex;
     static int fadeTicks;
     static int fadeDuration;
@@ -287,8 +287,8 @@ public final class Game extends FullCanvas implements Runnable
      */
     static long elapsedTotal;
 
-    static boolean transitionStarted = false;
-    static int[] arrowPoints = {0, -10, 0, -4, -4, -6, 4, -6};
+    static boolean cameraTargetUnscaled = false;
+    static int[] petLeashOffsets = {0, -10, 0, -4, -4, -6, 4, -6};
     static byte[] specialChars = {46, 44, 33, -95, 63, -65, 39, 34, 58, 59, 36, -64, -63, -62, -60, -61, -56, -55, -54, -53, -52,
             -51, -50, -49, -46, -45, -44, -42, -43, -39, -38, -37, -36, -57, 64, 45, 43, 47, -87, 40, 41, 35, 37, 38,
             42, 60, 61, 62, -33, -47};
@@ -297,16 +297,16 @@ public final class Game extends FullCanvas implements Runnable
      * Four dx, dy pairs, each one step along one axis.
      */
     static int[] directionOffsets = {-1, 0, 1, 0, 0, 1, 0, -1};
-    static long pendingTime;
-    static boolean timerActive;
+    static long lastUpdateTime;
+    static boolean curtainShown;
 
     static
     {
         byte[] steps = {0, 0, -1, 0, 1, 0};
-        pendingTime = -1L;
+        lastUpdateTime = -1L;
     }
 
-    static final void handleInput() throws Exception
+    static final void updateThrowAim() throws Exception
     {
         if (frozen)
         {
@@ -315,40 +315,40 @@ public final class Game extends FullCanvas implements Runnable
         
         // Key 5 on its first counted frame during a boss sequence from stage 17 on starts the
         // jump, with a distance taken from the sprite's animation frame.
-        if (keyStates[5] == 1 && bossState != -1 && stage >= 17)
+        if (keyStates[5] == 1 && throwPower != -1 && stage >= 17)
         {
             int frame;
             // Frame 0 maps to 15 and frame n to n - 1, then the value is inverted and scaled:
             // frame 4 gives (16 - 3) * 16 = 208, frame 1 gives 256, frame 0 gives 16.
-            coinCount2 = 16 - ((frame = actorSprite.animFrame) == 0 ? 15 : frame - 1);
-            coinCount2 *= 16;
-            actorSprite.frameIndex = -1;
-            if (activeActor.actionType == 11 || activeActor.actionType == 26)
+            throwAim = 16 - ((frame = aimSprite.animFrame) == 0 ? 15 : frame - 1);
+            throwAim *= 16;
+            aimSprite.animation = -1;
+            if (activeActor.typeId == 11 || activeActor.typeId == 26)
                 activeActor.flags[11] = 0;
-            activeActor.jumpTo(bossState, coinCount2, 5120);
-            // Clearing bossState keeps the release branch below from running for this press.
-            bossState = -1;
+            activeActor.throwItem(throwPower, throwAim, 5120);
+            // Clearing throwPower keeps the release branch below from running for this press.
+            throwPower = -1;
             return;
         }
         
-        // A release while bossState is still set, as below stage 17, runs script entry 22 instead.
-        if (keyStates[5] < 0 && bossState != -1)
+        // A release while throwPower is still set, as below stage 17, runs script entry 22 instead.
+        if (keyStates[5] < 0 && throwPower != -1)
         {
             runScriptEntry(22, 0);
             return;
         }
         
-        if (keyStates[6] < 0 && activeActor.frameCount == 0)
+        if (keyStates[6] < 0 && activeActor.framesLeft == 0)
         {
-            if (stage == 17 && activeActor.actionType == 9)
+            if (stage == 17 && activeActor.typeId == 9)
             {
                 stage = 14;
                 setViewTarget(1, null, 2, 0, 0);
-                cameraMode = Math.abs(cameraMode);
+                viewTargetMode = Math.abs(viewTargetMode);
             }
             resetScene();
-            actorSprite.frameIndex = -1;
-            bossState = -1;
+            aimSprite.animation = -1;
+            throwPower = -1;
         }
     }
     
@@ -358,34 +358,34 @@ public final class Game extends FullCanvas implements Runnable
         if (bgImage == null)
         {
             bgImage = Image.createImage(143, 110);
-            graphics = bgImage.getGraphics();
+            bgGraphics = bgImage.getGraphics();
         }
-        // -1 makes the next updatePointerTile redraw the whole buffer.
+        // -1 makes the next updateTileBuffer redraw the whole buffer.
         cachedTileX = -1;
         cachedTileY = -1;
-        cursorX2 = -1;
-        cursorY = -1;
+        cachedPixelX = -1;
+        cachedPixelY = -1;
     }
     
     /*
      * Updates the 13 x 10 tile background buffer for the given position,
      * redrawing only the rows and columns that came into view
      */
-    static final void updatePointerTile(int x, int y)
+    static final void updateTileBuffer(int x, int y)
     {
         // Positions are pixels on a 16-pixel tile grid, but the buffer draws each tile 11 pixels
         // wide, so the 143 x 110 buffer holds exactly 13 x 10 tiles.
         int tileX = x >> 4;
         int tileY = y >> 4;
-        int oldTileX = cursorX2 >> 4;
-        int oldTileY = cursorY >> 4;
+        int oldTileX = cachedPixelX >> 4;
+        int oldTileY = cachedPixelY >> 4;
         // Same tile as last time: nothing scrolled in, so only the stored position is refreshed.
         if (tileX == cachedTileX && tileY == cachedTileY)
         {
             cachedTileX = tileX;
             cachedTileY = tileY;
-            cursorX2 = x;
-            cursorY = y;
+            cachedPixelX = x;
+            cachedPixelY = y;
             return;
         }
         // The first call after initBuffers, or a jump of a full buffer width or height, leaves
@@ -401,12 +401,12 @@ public final class Game extends FullCanvas implements Runnable
         {
             // baseX/baseY is the smaller and otherX/otherY the larger of the old and new tile
             // indices, picked by the direction the pixel position moved.
-            int baseX = x >= cursorX2 ? oldTileX : tileX;
-            int baseY = y >= cursorY ? oldTileY : tileY;
+            int baseX = x >= cachedPixelX ? oldTileX : tileX;
+            int baseY = y >= cachedPixelY ? oldTileY : tileY;
             int otherX = tileX + oldTileX - baseX;
             int otherY = tileY + oldTileY - baseY;
             // Columns that scrolled in
-            int colStart = cursorX2 < x ? baseX + 13 : baseX;
+            int colStart = cachedPixelX < x ? baseX + 13 : baseX;
             // Moving right from column 4 to 6, the strip is columns 17 and 18 (old right edge 4 +
             // 13 up to the new one 6 + 13); moving left it runs from the new column up to the old
             // one.
@@ -415,22 +415,22 @@ public final class Game extends FullCanvas implements Runnable
             // to one column on the side being moved toward.
             if (colStart == colEnd)
             {
-                if (x > cursorX2)
+                if (x > cachedPixelX)
                     colStart--;
-                else if (x < cursorX2)
+                else if (x < cachedPixelX)
                     colEnd++;
             }
             // The column strip spans the 10 rows of the new view.
-            int rowStart = cursorY <= y ? otherY : baseY;
+            int rowStart = cachedPixelY <= y ? otherY : baseY;
             drawTileRegion(colStart, rowStart, colEnd, rowStart + 10);
             // Rows that scrolled in
-            int rowTop = cursorY < y ? baseY + 10 : baseY;
-            int rowBottom = cursorY < y ? otherY + 10 : otherY;
+            int rowTop = cachedPixelY < y ? baseY + 10 : baseY;
+            int rowBottom = cachedPixelY < y ? otherY + 10 : otherY;
             if (rowTop == rowBottom)
             {
-                if (y > cursorY)
+                if (y > cachedPixelY)
                     rowTop--;
-                else if (y < cursorY)
+                else if (y < cachedPixelY)
                     rowBottom++;
             }
             // Covers only the columns the column strip left out, so no tile is drawn twice: moving
@@ -441,8 +441,8 @@ public final class Game extends FullCanvas implements Runnable
         // position.
         cachedTileX = tileX;
         cachedTileY = tileY;
-        cursorX2 = x;
-        cursorY = y;
+        cachedPixelX = x;
+        cachedPixelY = y;
     }
     
     /*
@@ -457,7 +457,7 @@ public final class Game extends FullCanvas implements Runnable
             maxY = mapHeight;
         if (minX == maxX || minY == maxY)
             return;
-        graphics.setClip(0, 0, 143, 110);
+        bgGraphics.setClip(0, 0, 143, 110);
         for (int x = minX; x < maxX; x++)
             for (int y = minY; y < maxY; y++)
             {
@@ -468,9 +468,9 @@ public final class Game extends FullCanvas implements Runnable
                 int offsetY = y * 11 % 110;
                 int transform = 0;
                 // Tile bytes are read unsigned, so values 128 to 255 also index tileImages.
-                int tileX = tileData[index] & 0xff;
+                int tileId = tileData[index] & 0xff;
                 // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                graphics.drawRegion(tileImages[tileX],
+                bgGraphics.drawRegion(tileImages[tileId],
                                            0, 0, 11, 11,
                                            0, offsetX, offsetY, 20);
             }
@@ -510,7 +510,7 @@ public final class Game extends FullCanvas implements Runnable
     }
     
     /**
-     * option comes from attrData for the chosen menu entry; values without a case only set
+     * option comes from slotItems for the chosen menu entry; values without a case only set
      * sceneChanged.
      */
     static final void changeScene(int option)
@@ -519,62 +519,62 @@ public final class Game extends FullCanvas implements Runnable
         SpriteNode target;
         switch (option)
         {
-        // Each case releases the previous actor pair and, unless Actor.nextPhase is 21, queues
+        // Each case releases the previous actor pair and, unless Actor.worldCommand is 21, queues
         // command 77 before pointing the camera at the new actor.
         case 0:
-            if (activeActor != null || focusActor2 != null)
+            if (activeActor != null || activePartner != null)
             {
                 activeActor.stopControl();
-                focusActor2.stopFollowing();
-                if (Actor.nextPhase != 21)
+                activePartner.stopFollowing();
+                if (Actor.worldCommand != 21)
                 {
                     Actor.setCommand(77);
                     Actor.needsRebuild = true;
                     Actor.pendingCommand = 77;
                 }
             }
-            activeActor = leftActor;
+            activeActor = foodBowl;
             activeActor.command = 1;
-            focusActor2 = heroLeftKey;
+            activePartner = foodBowlPartner;
             setCameraTarget(activeActor, 0, 0);
             setScene(2);
             target = activeActor.sprites[1];
-            cameraTarget.setFrame(11);
-            cameraTimer = 60;
-            backgroundAnim = target;
-            transitionStarted = true;
+            idleHint.setAnimation(11);
+            idleHintTimer = 60;
+            hintAnchor = target;
+            cameraTargetUnscaled = true;
             break;
             
         case 1:
-            if (activeActor != null || focusActor2 != null)
+            if (activeActor != null || activePartner != null)
             {
                 activeActor.stopControl();
-                focusActor2.stopFollowing();
-                if (Actor.nextPhase != 21)
+                activePartner.stopFollowing();
+                if (Actor.worldCommand != 21)
                 {
                     Actor.setCommand(77);
                     Actor.needsRebuild = true;
                     Actor.pendingCommand = 77;
                 }
             }
-            activeActor = rightActor;
+            activeActor = waterBowl;
             activeActor.command = 1;
-            focusActor2 = heroRightKey;
+            activePartner = waterBowlPartner;
             setCameraTarget(activeActor, 0, 0);
             setScene(2);
             target = activeActor.sprites[1];
-            cameraTarget.setFrame(11);
-            cameraTimer = 60;
-            backgroundAnim = target;
-            transitionStarted = true;
+            idleHint.setAnimation(11);
+            idleHintTimer = 60;
+            hintAnchor = target;
+            cameraTargetUnscaled = true;
             break;
             
         case 2:
-            if (activeActor != null || focusActor2 != null)
+            if (activeActor != null || activePartner != null)
             {
                 activeActor.stopControl();
-                focusActor2.stopFollowing();
-                if (Actor.nextPhase != 21)
+                activePartner.stopFollowing();
+                if (Actor.worldCommand != 21)
                 {
                     Actor.setCommand(77);
                     Actor.needsRebuild = true;
@@ -583,109 +583,109 @@ public final class Game extends FullCanvas implements Runnable
             }
             // An actor with frames still pending is not taken over; the menu closes to scene 0
             // instead.
-            if (bottomActor.frameCount != 0)
+            if (discToy.framesLeft != 0)
             {
-                actor.command = 1;
+                heroActor.command = 1;
                 setScene(0);
                 return;
             }
-            activeActor = bottomActor;
+            activeActor = discToy;
             activeActor.command = 1;
-            focusActor2 = sceneNextA;
+            activePartner = discPartner;
             setCameraTarget(activeActor, 0, 0);
             setScene(2);
             target = activeActor.sprites[1];
-            cameraTarget.setFrame(11);
-            cameraTimer = 60;
-            backgroundAnim = target;
-            transitionStarted = true;
-            if (Actor.nextPhase != 21)
+            idleHint.setAnimation(11);
+            idleHintTimer = 60;
+            hintAnchor = target;
+            cameraTargetUnscaled = true;
+            if (Actor.worldCommand != 21)
                 Actor.startEffect(6, 200);
             if (stage == 29)
             {
-                setViewTarget(2, bottomActor, 0, 0, 0);
+                setViewTarget(2, discToy, 0, 0, 0);
                 return;
             }
             break;
             
         case 3:
-            if (activeActor != null || focusActor2 != null)
+            if (activeActor != null || activePartner != null)
             {
                 activeActor.stopControl();
-                focusActor2.stopFollowing();
-                if (Actor.nextPhase != 21)
+                activePartner.stopFollowing();
+                if (Actor.worldCommand != 21)
                 {
                     Actor.setCommand(77);
                     Actor.needsRebuild = true;
                     Actor.pendingCommand = 77;
                 }
             }
-            if (doorActorB.frameCount != 0)
+            if (ballToy.framesLeft != 0)
             {
-                actor.command = 1;
+                heroActor.command = 1;
                 setScene(0);
                 return;
             }
-            activeActor = doorActorB;
+            activeActor = ballToy;
             activeActor.command = 1;
-            focusActor2 = doorActorA;
+            activePartner = ballPartner;
             setCameraTarget(activeActor, 0, 0);
             setScene(2);
             target = activeActor.sprites[1];
-            cameraTarget.setFrame(11);
-            cameraTimer = 60;
-            backgroundAnim = target;
-            transitionStarted = true;
-            if (Actor.nextPhase != 21)
+            idleHint.setAnimation(11);
+            idleHintTimer = 60;
+            hintAnchor = target;
+            cameraTargetUnscaled = true;
+            if (Actor.worldCommand != 21)
                 Actor.startEffect(6, 200);
             break;
 
         case 5:
-            if (activeActor != null || focusActor2 != null)
+            if (activeActor != null || activePartner != null)
             {
                 activeActor.stopControl();
-                focusActor2.stopFollowing();
-                // Unlike the other cases, command 77 is issued here whatever Actor.nextPhase is.
+                activePartner.stopFollowing();
+                // Unlike the other cases, command 77 is issued here whatever Actor.worldCommand is.
                 Actor.setCommand(77);
                 Actor.needsRebuild = true;
                 Actor.pendingCommand = 77;
             }
             // Here a busy actor returns without changing the scene.
-            if (doorB.frameCount != 0)
+            if (stickToy.framesLeft != 0)
             {
                 return;
             }
-            activeActor = doorB;
+            activeActor = stickToy;
             activeActor.command = 1;
-            focusActor2 = gateActorA;
+            activePartner = stickPartner;
             setCameraTarget(activeActor, 0, 0);
             setScene(2);
             target = activeActor.sprites[1];
-            cameraTarget.setFrame(11);
-            cameraTimer = 60;
-            backgroundAnim = target;
-            transitionStarted = true;
+            idleHint.setAnimation(11);
+            idleHintTimer = 60;
+            hintAnchor = target;
+            cameraTargetUnscaled = true;
             if (stage == 31)
-                setViewTarget(2, doorB, 0, 0, 0);
-            if (Actor.nextPhase != 21)
+                setViewTarget(2, stickToy, 0, 0, 0);
+            if (Actor.worldCommand != 21)
                 Actor.startEffect(6, 200);
             break;
 
         case 7:
             // Only a dialog in state 1 opens scene 5; otherwise the menu closes.
-            if (currentDialog.state != 1)
+            if (closeUpPet.state != 1)
             {
                 setScene(0);
-                actor.command = 1;
+                heroActor.command = 1;
                 return;
             }
             else
             {
-                if (activeActor != null || focusActor2 != null)
+                if (activeActor != null || activePartner != null)
                 {
                     activeActor.stopControl();
-                    focusActor2.stopFollowing();
-                    if (Actor.nextPhase != 21)
+                    activePartner.stopFollowing();
+                    if (Actor.worldCommand != 21)
                     {
                         Actor.setCommand(77);
                         Actor.needsRebuild = true;
@@ -693,18 +693,18 @@ public final class Game extends FullCanvas implements Runnable
                     }
                 }
                 setScene(5);
-                cameraStartX = 89;
-                cameraStartY = 0x83;
-                cursor.setFrame(0);
-                dialogTarget = -1;
-                dialogPhase = 0;
+                handX = 89;
+                handY = 0x83;
+                cursor.setAnimation(0);
+                lastPetCell = -1;
+                moodStreak = 0;
                 Actor.active = false;
                 Actor.setCommand(0x4d);
                 Actor.startCommand(35);
-                cameraTarget.setFrame(8);
-                cameraTimer = 60;
-                backgroundAnim = null;
-                transitionStarted = true;
+                idleHint.setAnimation(8);
+                idleHintTimer = 60;
+                hintAnchor = null;
+                cameraTargetUnscaled = true;
             }
             break;
         }
@@ -720,8 +720,8 @@ public final class Game extends FullCanvas implements Runnable
         // While frozen only the cursor animation advances, from confirm frame 14 to 13.
         if (frozen)
         {
-            if (cursor.frameIndex == 14 && cursor.isAnimationDone())
-                cursor.setFrame(13);
+            if (cursor.animation == 14 && cursor.isAnimationDone())
+                cursor.setAnimation(13);
             flags |= 0xb;
             return;
         }
@@ -731,24 +731,24 @@ public final class Game extends FullCanvas implements Runnable
         boolean right = keyStates[4] == 1 || keyStates[4] > 5 && (keyStates[4] & 1) == 0;
         // Frame 14 is the confirm animation; the scene change waits for it to finish, and other
         // keys are ignored meanwhile.
-        if (cursor.frameIndex == 14)
+        if (cursor.animation == 14)
         {
             if (cursor.isAnimationDone())
             {
-                changeScene(attrData[selectedIndex]);
+                changeScene(slotItems[selectedIndex]);
             }
         }
         else if (right)
         {
             flashIndex = selectedIndex;
-            selectedIndex = selectedIndex == (menuItemCount - 1) ? 0 : selectedIndex + 1;
+            selectedIndex = selectedIndex == (itemSlotCount - 1) ? 0 : selectedIndex + 1;
             cursor.animFrame = 0;
             cursor.frameTicks = 0;
         }
         else if (left)
         {
             flashIndex = selectedIndex;
-            selectedIndex = selectedIndex == 0 ? menuItemCount - 1 : selectedIndex - 1;
+            selectedIndex = selectedIndex == 0 ? itemSlotCount - 1 : selectedIndex - 1;
             cursor.animFrame = 0;
             cursor.frameTicks = 0;
         }
@@ -756,24 +756,24 @@ public final class Game extends FullCanvas implements Runnable
         {
             // Entry option 3 during a boss opens dialog 155 and closes the menu instead of
             // confirming.
-            if (attrData[selectedIndex] == 3 && bossActive)
+            if (slotItems[selectedIndex] == 3 && bossActive)
             {
-                alertTimer2 = -1;
+                dialogCountdown = -1;
                 dialogType = -1;
                 setScene(0);
                 showDialog(0, 155, -1, 0, 3, 1, -1, -1);
-                actor.command = 1;
+                heroActor.command = 1;
             }
             else
             {
                 flashIndex = selectedIndex;
-                cursor.setFrame(14);
+                cursor.setAnimation(14);
             }
         }
         else if (keyStates[1] < 0)
         {
             setScene(0);
-            actor.command = 1;
+            heroActor.command = 1;
         }
         if (flashIndex != -1)
         {
@@ -781,18 +781,18 @@ public final class Game extends FullCanvas implements Runnable
             // index 2 gives 60, 60 * 16 / 11 = 87, stored as 87 << 8.
             int x = 0xe + (flashIndex * 0x17);
             int y = 0;
-            bodySprite.offsetX = (x * 0x10 / 11) << 8;
-            bodySprite.offsetY = (0xb7) << 8;
-            bodySprite.lastY = flashIndex;
-            bodySprite.paletteIndex = currentLevel;
-            bodySprite.setFrame(0 + (2));
-            iconSprite.offsetX = (x * 0x10 / 11) << 8;
-            iconSprite.offsetY = (0xb7) << 8;
-            iconSprite.lastY = flashIndex;
-            iconSprite.setFrame(0 + attrData[flashIndex] * 3 + 2);
+            slotFlash.offsetX = (x * 0x10 / 11) << 8;
+            slotFlash.offsetY = (0xb7) << 8;
+            slotFlash.sortLayer = flashIndex;
+            slotFlash.paletteIndex = currentLevel;
+            slotFlash.setAnimation(0 + (2));
+            iconFlash.offsetX = (x * 0x10 / 11) << 8;
+            iconFlash.offsetY = (0xb7) << 8;
+            iconFlash.sortLayer = flashIndex;
+            iconFlash.setAnimation(0 + slotItems[flashIndex] * 3 + 2);
         }
         // Hint ids follow the entry option, from 108 upward.
-        showHint(108 + attrData[selectedIndex]);
+        showHint(108 + slotItems[selectedIndex]);
         flags |= 0xb;
     }
     
@@ -825,12 +825,12 @@ public final class Game extends FullCanvas implements Runnable
     static final boolean spritesOverlap(SpriteNode sprite1, SpriteNode sprite2)
     {
         // Hidden sprites never collide.
-        if (sprite1.frameIndex == -1 ||
-            sprite2.frameIndex == -1)
+        if (sprite1.animation == -1 ||
+            sprite2.animation == -1)
             return false;
-        int r1[] = sprite1.getFixedPixels();
-        int r2[] = sprite2.getFixedPixels();
-        // getFixedPixels gives corners; they are turned into width and height in place for
+        int r1[] = sprite1.getOffsetBounds();
+        int r2[] = sprite2.getOffsetBounds();
+        // getOffsetBounds gives corners; they are turned into width and height in place for
         // rectsOverlap.
         r1[2] -= r1[0];
         r1[3] -= r1[1];
@@ -882,15 +882,15 @@ public final class Game extends FullCanvas implements Runnable
     /*
      * Insert a sprite at the head of the drawing list
      */
-    static final void appendSprite(SpriteNode s)
+    static final void prependSprite(SpriteNode s)
     {
-        // headAnim is the newest sprite; child links lead away from the head and next links lead
-        // back toward it, so the head has next == null.
-        s.next = null;
-        s.child = headAnim;
-        if (headAnim != null)
-            headAnim.next = s;
-        headAnim = s;
+        // spriteListHead is the newest sprite; nextNode links lead away from the head and prevNode links
+        // lead back toward it, so the head has prevNode == null.
+        s.prevNode = null;
+        s.nextNode = spriteListHead;
+        if (spriteListHead != null)
+            spriteListHead.prevNode = s;
+        spriteListHead = s;
     }
     
     /*
@@ -898,14 +898,14 @@ public final class Game extends FullCanvas implements Runnable
      */
     static final void insertSpriteAfter(SpriteNode s1, SpriteNode s2)
     {
-        // s1 becomes s2's child and takes over s2's former child.
-        s1.next = null;
-        s1.child = null;
-        if (s2.child != null)
-            s2.child.next = s1;
-        s1.child = s2.child;
-        s1.next = s2;
-        s2.child = s1;
+        // s1 becomes s2's nextNode and takes over s2's former nextNode.
+        s1.prevNode = null;
+        s1.nextNode = null;
+        if (s2.nextNode != null)
+            s2.nextNode.prevNode = s1;
+        s1.nextNode = s2.nextNode;
+        s1.prevNode = s2;
+        s2.nextNode = s1;
     }
     
     /*
@@ -914,104 +914,104 @@ public final class Game extends FullCanvas implements Runnable
     static final void removeSprite(SpriteNode s)
     {
         // Relinks both neighbours and moves the head when s is the head; s ends fully unlinked.
-        SpriteNode p = s.next;
-        SpriteNode n = s.child;
+        SpriteNode p = s.prevNode;
+        SpriteNode n = s.nextNode;
         if (n != null)
-            n.next = p;
-        if (headAnim == s)
-            headAnim = n;
+            n.prevNode = p;
+        if (spriteListHead == s)
+            spriteListHead = n;
         else if (p != null)
-            p.child = n;
-        s.next = null;
-        s.child = null;
+            p.nextNode = n;
+        s.prevNode = null;
+        s.nextNode = null;
     }
     
     /*
      * Re-sort a sprite in the drawing list by its layer and depth
      */
-    static final void resortSprite(int xoffs, SpriteNode s2)
+    static final void resortSprite(int depthOffset, SpriteNode node)
     {
         SpriteNode p, n;
         // A hidden sprite is moved behind the run of visible sprites that follows it, but only
         // when a hidden sprite ends that run.
-        if (s2.frameIndex == -1)
+        if (node.animation == -1)
         {
-            if (s2.child == null || s2.child.frameIndex == -1)
+            if (node.nextNode == null || node.nextNode.animation == -1)
                 return;
             SpriteNode e;
-            for (e = s2.child; e != null && e.frameIndex != -1; e = e.child);
-            if (e != null && e != s2.child)
+            for (e = node.nextNode; e != null && e.animation != -1; e = e.nextNode);
+            if (e != null && e != node.nextNode)
             {
-                removeSprite(s2);
-                insertSpriteAfter(s2, e);
+                removeSprite(node);
+                insertSpriteAfter(node, e);
             }
             return;
         }
         
-        // Depth is the sprite's bottom edge in pixels plus xoffs; with depthSorting off every
-        // depth is 0 and only lastY orders sprites.
+        // Depth is the sprite's bottom edge in pixels plus depthOffset; with depthSorting off every
+        // depth is 0 and only sortLayer orders sprites.
         if (depthSorting)
-            s2.lastX = (s2.getPixels()[3] >> 8) + (xoffs >> 8);
+            node.sortDepth = (node.getLocalBounds()[3] >> 8) + (depthOffset >> 8);
         else
-            s2.lastX = 0;
+            node.sortDepth = 0;
         
         // Walks toward the head past sprites with a higher layer, the same layer and a greater
         // depth, or hidden ones.
-        for (n = s2.next;
+        for (n = node.prevNode;
              n != null &&
-             ((n.lastY > s2.lastY) ||
-              (n.lastY == s2.lastY && n.lastX > s2.lastX) ||
-              n.frameIndex == -1);
-             n = n.next);
-        if (n != s2.next)
+             ((n.sortLayer > node.sortLayer) ||
+              (n.sortLayer == node.sortLayer && n.sortDepth > node.sortDepth) ||
+              n.animation == -1);
+             n = n.prevNode);
+        if (n != node.prevNode)
         {
             if (n == null)
             {
-                removeSprite(s2);
-                appendSprite(s2);
+                removeSprite(node);
+                prependSprite(node);
             }
             else
             {
-                removeSprite(s2);
-                insertSpriteAfter(s2, n);
+                removeSprite(node);
+                insertSpriteAfter(node, n);
             }
         }
         
         // Then walks away from the head and stops at the first following sprite that is hidden,
-        // not lower in key, or last, moving s2 directly in front of it.
-        for (p = s2.child;; p = p.child)
+        // not lower in key, or last, moving node directly in front of it.
+        for (p = node.nextNode;; p = p.nextNode)
         {
-            if (p == null || p.frameIndex == -1)
+            if (p == null || p.animation == -1)
                 break;
-            if (!((p.lastY < s2.lastY) ||
-                  (p.lastY == s2.lastY) && p.lastX < s2.lastX))
+            if (!((p.sortLayer < node.sortLayer) ||
+                  (p.sortLayer == node.sortLayer) && p.sortDepth < node.sortDepth))
                 break;
-            if (p.child == null)
+            if (p.nextNode == null)
                 break;
         }
         if (p != null)
         {
-            if (p.next != s2)
+            if (p.prevNode != node)
             {
-                n = p.next;
+                n = p.prevNode;
                 if (n == null)
                 {
-                    removeSprite(s2);
-                    appendSprite(s2);
+                    removeSprite(node);
+                    prependSprite(node);
                 }
                 else
                 {
-                    removeSprite(s2);
-                    insertSpriteAfter(s2, n);
+                    removeSprite(node);
+                    insertSpriteAfter(node, n);
                 }
             }
         }
     }
     
     /*
-     * Draw a bar filled in proportion to width / height
+     * Draw a bar filled in proportion to amount / total
      */
-    static final void drawHealthBar(int x, int y, int width, int height)
+    static final void drawLoadingBar(int x, int y, int amount, int total)
     {
         // Centers the 64-pixel bar on x.
         x -= 0x20;
@@ -1020,12 +1020,12 @@ public final class Game extends FullCanvas implements Runnable
         drawGraphics.drawRect(x - 2, y - 2, 67, 6);
         drawGraphics.setColor(0x505068);
         drawGraphics.fillRect(x - 1, y - 1, 66, 5);
-        if (width > 0)
+        if (amount > 0)
         {
             drawGraphics.setColor(0xff7575);
-            // Full when width equals height: 10000 * 100 / 15600 = 64 pixels; half gives 32.
-            // height must not be zero.
-            drawGraphics.fillRect(x, y, width * 10000 / height * 100 / 15600, 3);
+            // Full when amount equals total: 10000 * 100 / 15600 = 64 pixels; half gives 32.
+            // total must not be zero.
+            drawGraphics.fillRect(x, y, amount * 10000 / total * 100 / 15600, 3);
         }
     }
     
@@ -1058,7 +1058,7 @@ public final class Game extends FullCanvas implements Runnable
      * Vibrate the phone if vibration is enabled, ignoring any failure.
      * @param millis the duration in milliseconds.
      */
-    static final void vibrate2(int millis)
+    static final void vibrateIfEnabled(int millis)
     {
         // Failures from the device are swallowed so vibration never interrupts the game.
         if (vibrationOn)
@@ -1091,7 +1091,7 @@ public final class Game extends FullCanvas implements Runnable
     public final void hideNotify()
     {
         dirty = true;
-        clearTimers();
+        clearKeys();
     }
     
     public final void showNotify()
@@ -1105,7 +1105,7 @@ public final class Game extends FullCanvas implements Runnable
     {
         suspended = true;
         dirty = true;
-        // Mute failures are ignored so suspension always reaches clearTimers.
+        // Mute failures are ignored so suspension always reaches clearKeys.
         try
         {
             AudioPack.muteSound(0);
@@ -1114,7 +1114,7 @@ public final class Game extends FullCanvas implements Runnable
         catch (Exception ex)
         {
         }
-        clearTimers();
+        clearKeys();
     }
     
     final void resumeGame()
@@ -1147,7 +1147,7 @@ public final class Game extends FullCanvas implements Runnable
         }
         dirty = true;
         firstFrame = true;
-        clearTimers();
+        clearKeys();
     }
     
     final void stopGame()
@@ -1217,7 +1217,7 @@ public final class Game extends FullCanvas implements Runnable
             setScreen(-1);
         }
         System.currentTimeMillis();
-        tickTimers();
+        updateKeys();
         // Cleared after the update, so updateState sees firstFrame on exactly one frame after it
         // is set.
         firstFrame = false;
@@ -1225,17 +1225,17 @@ public final class Game extends FullCanvas implements Runnable
 
     protected final void keyPressed(int keyCode)
     {
-        int c1 = mapKeyCode(keyCode);
-        if (c1 == 5 && player != null)
-            player.flags[2] = 1200;
+        int keySlot = mapKeyCode(keyCode);
+        if (keySlot == 5 && petActor != null)
+            petActor.flags[2] = 1200;
         // A key still held ignores further presses, so platform repeats do not restart its count.
-        if (keyCounts[c1] > 0) return;
+        if (keyCounts[keySlot] > 0) return;
         // A released key, stored negative, starts again from 1.
-        if (keyCounts[c1] < 0)
-            keyCounts[c1] = 0;
+        if (keyCounts[keySlot] < 0)
+            keyCounts[keySlot] = 0;
         // 126 keeps the byte counter below its limit of 127.
-        if (keyCounts[c1] < 126)
-            keyCounts[c1]++;
+        if (keyCounts[keySlot] < 126)
+            keyCounts[keySlot]++;
     }
     
     /**
@@ -1247,11 +1247,11 @@ public final class Game extends FullCanvas implements Runnable
     
     protected final void keyReleased(int keyCode)
     {
-        int c1 = mapKeyCode(keyCode);
+        int keySlot = mapKeyCode(keyCode);
         // Negated so the held length survives until the release is read; keys never counted are
         // ignored.
-        if (keyCounts[c1] > 0)
-            keyCounts[c1] *= -1;
+        if (keyCounts[keySlot] > 0)
+            keyCounts[keySlot] *= -1;
     }
 
 	final int mapKeyCode(int keyCode) {
@@ -1316,7 +1316,7 @@ public final class Game extends FullCanvas implements Runnable
 		else
 			return 0;
 	}
-	final void tickTimers() {
+	final void updateKeys() {
 		for (int i = 0; i < 15; i++) {
 			// keyStates gets this tick's snapshot before keyCounts moves on. A negative value is
 			// therefore seen once and then cleared to 0.
@@ -1336,12 +1336,12 @@ public final class Game extends FullCanvas implements Runnable
 			}
 		}
 	}
-	static final void clearTimers() {
+	static final void clearKeys() {
 		for (int i = 0; i < 15; i++)
 			keyCounts[i] = keyStates[i] = 0;
 
 	}
-	static final void updateAll() {
+	static final void checkEncounterAndNeeds() {
 		if (Actor.encountersOn)
 			checkEncounter();
 		checkAutoAction();
@@ -1349,14 +1349,14 @@ public final class Game extends FullCanvas implements Runnable
 	static final void checkEncounter() {
 		if (pendingAction != -1)
 			return;
-		if (cooldown != 0 && cooldown != 8)
+		if (currentScene != 0 && currentScene != 8)
 			return;
 		for (int i = 0; i < eventFlags[26]; i++) {
 			// Each encounter takes 3 bytes. Byte 2 picks a marker, whose x and y sit at
 			// markers[2m] and markers[2m+1]. The first match wins.
-			byte b_1 = entries[i * 3 + 2];
-			if (Actor.tileX != Actor.markers[((int) b_1 << 1) + 0]
-					|| Actor.tileY != Actor.markers[((int) b_1 << 1) + 1])
+			byte markerIndex = entries[i * 3 + 2];
+			if (Actor.tileX != Actor.markers[((int) markerIndex << 1) + 0]
+					|| Actor.tileY != Actor.markers[((int) markerIndex << 1) + 1])
 				continue;
 			encounterIndex = i;
 			pendingAction = 4;
@@ -1365,81 +1365,81 @@ public final class Game extends FullCanvas implements Runnable
 				activeActor.stopControl();
 				activeActor = null;
 			}
-			if (focusActor2 != null) {
-				focusActor2.stopFollowing();
-				focusActor2 = null;
+			if (activePartner != null) {
+				activePartner.stopFollowing();
+				activePartner = null;
 			}
 			break;
 		}
 	}
 	static final void checkAutoAction() {
-		if (Actor.nextPhase == 21 || Actor.frozen)
+		if (Actor.worldCommand == 21 || Actor.frozen)
 			return;
-		if (currentDialog != null && currentDialog.state != 1)
+		if (closeUpPet != null && closeUpPet.state != 1)
 			return;
 		if (pendingAction != -1 || idleTimer < 100 || currentLevel == 2)
 			return;
 		if (animations[21] == null || frozen)
 			return;
-		if (cooldown != 0 && cooldown != 8)
+		if (currentScene != 0 && currentScene != 8)
 			return;
-		int actionZ = -1;
-		byte b = eventFlags[2];
-		byte unitZ = Actor.statLevels[2];
+		int needAction = -1;
+		byte needThreshold = eventFlags[2];
+		byte stat2Level = Actor.statLevels[2];
 		// The threshold depends on eventFlags[2]. With 0 any negative level triggers, with 1 it
 		// must be -2 or below, and with 2 only -3 triggers.
-		if ((unitZ < 0 && b == 0) || (unitZ <= -2 && b == 1)
-				|| (unitZ == -3 && b == 2)) {
-			actionZ = 12;
+		if ((stat2Level < 0 && needThreshold == 0) || (stat2Level <= -2 && needThreshold == 1)
+				|| (stat2Level == -3 && needThreshold == 2)) {
+			needAction = 12;
 			idleTimer = 0;
 		}
 		// This is checked after stat 2, so 11 replaces 12 when both trigger.
-		byte unitZ2 = Actor.statLevels[3];
-		if ((unitZ2 < 0 && b == 0) || (unitZ2 <= -2 && b == 1)
-				|| (unitZ2 == -3 && b == 2)) {
-			actionZ = 11;
+		byte stat3Level = Actor.statLevels[3];
+		if ((stat3Level < 0 && needThreshold == 0) || (stat3Level <= -2 && needThreshold == 1)
+				|| (stat3Level == -3 && needThreshold == 2)) {
+			needAction = 11;
 			idleTimer = 0;
 		}
-		if ((currentLevel == 0 || currentLevel == 1) && cooldown == 0 && Actor.statLevels[7] < -2
-				&& Actor.nextPhase != 21) {
-			if (player.flags[2] > 0)
+		if ((currentLevel == 0 || currentLevel == 1) && currentScene == 0 && Actor.statLevels[7] < -2
+				&& Actor.worldCommand != 21) {
+			if (petActor.flags[2] > 0)
 				;
-			else if (Actor.nextPhase != 69) {
+			else if (Actor.worldCommand != 69) {
 				// Stat 7 is raised by 3000 here, so this action does not fire again on the next
 				// tick.
 				Actor.changeStat(7, 3000);
-				actionZ = 16;
+				needAction = 16;
 			}
 		}
-		if (actionZ == -1)
+		if (needAction == -1)
 			return;
 		if (activeActor != null) {
 			activeActor.stopControl();
 			activeActor = null;
 		}
-		if (focusActor2 != null) {
-			focusActor2.stopFollowing();
-			focusActor2 = null;
+		if (activePartner != null) {
+			activePartner.stopFollowing();
+			activePartner = null;
 		}
-		startAction(actionZ);
+		startAction(needAction);
 	}
-	static final void startAction(int actionZ) {
+	static final void startAction(int actionId) {
 		// -1 marks an action that does not come from an encounter.
 		encounterIndex = -1;
-		pendingAction = actionZ;
+		pendingAction = actionId;
 		Actor.setCommand(0);
 	}
 	static final void runScriptEntry(int entryIndex, int currentId) {
-		if (cooldown2 > 0)
+		if (scriptCooldown > 0)
 			return;
 		// entryIndex is 1-based. Only the upper bound is checked.
-		if (entryIndex - 1 >= frameOffsets.length)
+		if (entryIndex - 1 >= scriptOffsets.length)
 			return;
-		int i = frameOffsets[entryIndex - 1];
-		byte b = scriptData[i];
+		int i = scriptOffsets[entryIndex - 1];
+		byte recordCount = scriptData[i];
 		i++;
 		// each record is 9 bytes long; the first byte is the script step it belongs to
-		for (int n = 0; n < b; n++) {
+		for (int n = 0; n < recordCount; n++) {
 			int k = i + n * 9;
 			int stepId = scriptData[k] & 255;
 			if (stepId != stage && stepId != 255)
@@ -1449,9 +1449,9 @@ public final class Game extends FullCanvas implements Runnable
 			// Bit 3 warns once per checkpoint. It starts a 3600-tick cooldown and stops before the
 			// rest of the record is used.
 			if (((entryFlags >> 3) & 1) != 0) {
-				if (coinCount != checkpoint) {
-					cooldown2 = 3600;
-					coinCount = checkpoint;
+				if (warnedCheckpoint != checkpoint) {
+					scriptCooldown = 3600;
+					warnedCheckpoint = checkpoint;
 					int rand = AudioPack.randomBetween(0, 3);
 					showDialog(0, 142 + rand, -1, 0, 5, 2, -1, -1);
 					return;
@@ -1460,7 +1460,7 @@ public final class Game extends FullCanvas implements Runnable
 			if (((entryFlags >> 1) & 1) != 0)
 				eventCount++;
 			if (((entryFlags >> 2) & 1) != 0)
-				pauseRequested = true;
+				checkpointPending = true;
 			int spawnKind = (entryFlags >> 4) & 3;
 			int spX = 0;
 			int spY = 0;
@@ -1494,37 +1494,37 @@ public final class Game extends FullCanvas implements Runnable
 				animVariant = 6;
 			}
 			if (textId > -1) {
-				facingDir = facing;
+				dialogFlashState = facing;
 				if (flag == 1)
-					alertOn = true;
+					advanceOnClose = true;
 				showDialog(0, textId, -1, 0, speaker, dialogPos, anim, animVariant);
 				busy = true;
 			} else {
-				// With no text the step advances here. With text, bit 0 only sets alertOn.
+				// With no text the step advances here. With text, bit 0 only sets advanceOnClose.
 				if (flag == 1)
 					stage++;
-				if (pauseRequested) {
+				if (checkpointPending) {
 					checkpoint = stage;
-					pauseRequested = false;
+					checkpointPending = false;
 				}
 			}
 			int viewBits = scriptData[k + 6];
 			int viewType = viewBits & 7;
 			int actorId = (viewBits >> 3) & 15;
-			Actor actO = null;
+			Actor viewActor = null;
 			if (actorId == 1)
-				actO = leftActor;
+				viewActor = foodBowl;
 			else if (actorId == 2) {
-				actO = rightActor;
+				viewActor = waterBowl;
 				flags |= 11;
 			} else if (actorId == 3)
-				actO = player;
+				viewActor = petActor;
 			else if (actorId == 4)
-				actO = doorActorB;
+				viewActor = ballToy;
 			else if (actorId == 5)
-				actO = actor;
+				viewActor = heroActor;
 			else if (actorId == 6)
-				actO = bottomActor;
+				viewActor = discToy;
 			// The byte is sign-extended, but the shift and mask still give bit 7.
 			int viewFlag = (viewBits >> 7) & 1;
 			int targetFirst = scriptData[k + 7] & 255;
@@ -1541,12 +1541,12 @@ public final class Game extends FullCanvas implements Runnable
 					clearView();
 					return;
 				}
-				setViewTarget(viewType, actO, targetFirst, targetSecond, viewFlag);
+				setViewTarget(viewType, viewActor, targetFirst, targetSecond, viewFlag);
 			}
 			return;
 		}
 	}
-	static final void updatePhase() {
+	static final void startLevelEvents() {
 		if (currentLevel == 0 && bossActive) {
 			spawnActor(32, 0, 25, 43008, 43008, 0, 0, 0, 1);
 			setViewTarget(3, null, 10, 10, 1);
@@ -1555,22 +1555,22 @@ public final class Game extends FullCanvas implements Runnable
 		switch (currentLevel) {
 		// These level dialogs start even while the script cooldown runs.
 		case 4:
-			coinCount3 = 0;
-			pendingLevel = 0;
-			rewardTimer = 0;
+			racePoints = 0;
+			raceBonus = 0;
+			raceTimeLeft = 0;
 			rewardLevel = 0;
-			startDialog(10, 131, difficulty2, 0, 132, 2);
+			startDialog(10, 131, cupLevel, 0, 132, 2);
 			break;
 		case 5:
-			pendingLevel = -1;
-			rewardTimer = -1;
+			raceBonus = -1;
+			raceTimeLeft = -1;
 			rewardLevel = -1;
-			startDialog(10, 139, difficulty2, 2, 140, 1);
+			startDialog(10, 139, cupLevel, 2, 140, 1);
 			break;
 		}
-		if (cooldown2 > 0)
+		if (scriptCooldown > 0)
 			return;
-		int n = -1;
+		int viewMode = -1;
 		int firstArg = -1;
 		int secondArg = -1;
 		switch (currentLevel) {
@@ -1579,7 +1579,7 @@ public final class Game extends FullCanvas implements Runnable
 			default:
 				break;
 			case 5:
-				n = 3;
+				viewMode = 3;
 				firstArg = 10;
 				secondArg = 5;
 				break;
@@ -1589,42 +1589,42 @@ public final class Game extends FullCanvas implements Runnable
 				break;
 			case 11:
 				Actor.changeStat(1, -Actor.stats[1]);
-				n = 1;
+				viewMode = 1;
 				firstArg = 1;
 				break;
 			case 20:
 				Actor.changeStat(4, -Actor.stats[4]);
 				// falls through
 			case 21:
-				n = 3;
+				viewMode = 3;
 				firstArg = 0;
 				secondArg = 6;
 				break;
 			case 18:
 			case 25:
-				n = 3;
+				viewMode = 3;
 				firstArg = 11;
 				secondArg = 12;
 				break;
 			case 13:
-				n = 3;
+				viewMode = 3;
 				firstArg = 7;
 				secondArg = 1;
 				break;
 			case 29:
-				n = 1;
+				viewMode = 1;
 				firstArg = 3;
 				break;
 			case 31:
-				n = 1;
+				viewMode = 1;
 				firstArg = 4;
 				break;
 			case 30:
-				if (sceneReady)
+				if (finalCupWon)
 					showNotice(89, 2);
 				break;
 			case 28:
-				if (difficulty2 >= 2)
+				if (cupLevel >= 2)
 					showNotice(94, 2);
 				break;
 			case 26:
@@ -1643,31 +1643,31 @@ public final class Game extends FullCanvas implements Runnable
 		case 1:
 			// This default view is replaced when the checkpoint case below also sets one.
 			if (stage == 14 || stage == 15 || stage == 16 || stage == 17) {
-				n = 1;
+				viewMode = 1;
 				firstArg = 2;
 			}
 			switch (checkpoint) {
 			case 18:
-				n = 3;
+				viewMode = 3;
 				firstArg = 5;
 				secondArg = 1;
 				break;
 			case 25:
-				n = 3;
+				viewMode = 3;
 				firstArg = 5;
 				secondArg = 1;
 				break;
 			case 20:
-				n = 3;
+				viewMode = 3;
 				firstArg = 7;
 				secondArg = 20;
 				break;
 			case 29:
-				n = 1;
+				viewMode = 1;
 				firstArg = 3;
 				break;
 			case 31:
-				n = 1;
+				viewMode = 1;
 				firstArg = 4;
 				break;
 			}
@@ -1675,55 +1675,55 @@ public final class Game extends FullCanvas implements Runnable
 		case 3:
 			switch (checkpoint) {
 			case 25:
-				n = 3;
+				viewMode = 3;
 				firstArg = 4;
 				secondArg = 0;
 				break;
 			case 26:
-				n = 3;
+				viewMode = 3;
 				firstArg = 12;
 				secondArg = 3;
 				break;
 			}
 			break;
 		}
-		if (n > -1)
-			setViewTarget(n, null, firstArg, secondArg, 0);
+		if (viewMode > -1)
+			setViewTarget(viewMode, null, firstArg, secondArg, 0);
 	}
-	static final void advancePhase(boolean useMenu) {
-		int i = 0;
+	static final void leaveLevel(boolean useMenu) {
+		int levelId = 0;
 		if (useMenu)
-			i = menuFrames;
+			levelId = previousLevel;
 		else
-			i = currentLevel;
+			levelId = currentLevel;
 		if (firstPhase == 0)
-			firstPhase = i;
-		if (i == 0 && bossActive && bestTime > 0)
+			firstPhase = levelId;
+		if (levelId == 0 && bossActive && bestTime > 0)
 			bestTime--;
 		// Level 1 rewinds stage to the last checkpoint while it is below 18.
-		if (i == 1 && stage < 18)
+		if (levelId == 1 && stage < 18)
 			stage = checkpoint;
 	}
 	static final void initActors() {
 		sprites = new SpriteNode[16];
-		actorState = new int[16];
-		actorType = new int[16];
-		actorParam = new int[16];
-		actorX2 = new int[16];
-		actorY = new int[16];
-		actorTimer = new int[16];
-		actorData = new int[16];
+		slotKind = new int[16];
+		slotX = new int[16];
+		slotY = new int[16];
+		slotVelX = new int[16];
+		slotVelY = new int[16];
+		slotTimer = new int[16];
+		slotLayer = new int[16];
 		bounds = new int[4];
 		for (int i = 0; i < 16; ++i) {
 			sprites[i] = new SpriteNode(null, 0, 0, null);
-			sprites[i].frameIndex = -1;
-			actorState[i] = 0;
-			actorType[i] = 0;
-			actorParam[i] = 0;
-			actorX2[i] = 0;
-			actorY[i] = 0;
-			actorTimer[i] = 0;
-			actorData[i] = 0;
+			sprites[i].animation = -1;
+			slotKind[i] = 0;
+			slotX[i] = 0;
+			slotY[i] = 0;
+			slotVelX[i] = 0;
+			slotVelY[i] = 0;
+			slotTimer[i] = 0;
+			slotLayer[i] = 0;
 		}
 		actorCount = 0;
 	}
@@ -1733,145 +1733,145 @@ public final class Game extends FullCanvas implements Runnable
 		// A slot is free while its type is 0. When all 16 are taken the call returns -1 and
 		// nothing changes.
 		while (index < 16) {
-			if (actorState[index] == 0)
+			if (slotKind[index] == 0)
 				break;
 			index++;
 		}
 		if (index == 16)
 			return -1;
-		SpriteNode actor = sprites[index];
+		SpriteNode node = sprites[index];
 		// When spriteIndex is -1 the slot keeps the sprite it held before.
 		if (spriteIndex != -1)
-			actor.sprite = animations[spriteIndex];
-		actor.flags = flags;
-		actor.lastY = 0;
-		actor.frameIndex = 0;
-		actor.animFrame = 0;
-		actor.frameTicks = 0;
-		actor.paletteIndex = 0;
+			node.sprite = animations[spriteIndex];
+		node.flags = flags;
+		node.sortLayer = 0;
+		node.animation = 0;
+		node.animFrame = 0;
+		node.frameTicks = 0;
+		node.paletteIndex = 0;
 		if (frame != -1)
-			actor.setFrame(frame);
-		// Only nodes with flag 32 are added to the sprite list. Their type picks the lastY value.
-		if ((actor.flags & 32) != 0) {
+			node.setAnimation(frame);
+		// Only nodes with flag 32 are added to the sprite list. Their type picks the sortLayer value.
+		if ((node.flags & 32) != 0) {
 			switch (type) {
 			case 1:
-				actor.lastY = 2;
+				node.sortLayer = 2;
 				break;
 			case 2:
-				actor.lastY = 3;
+				node.sortLayer = 3;
 				break;
 			case 3:
-				actor.lastY = 0;
+				node.sortLayer = 0;
 				break;
 			case 4:
-				actor.lastY = 0;
+				node.sortLayer = 0;
 				break;
 			case 10:
-				actor.lastY = 1;
+				node.sortLayer = 1;
 				break;
 			case 13:
-				actor.lastY = 0;
+				node.sortLayer = 0;
 				break;
 			case 16:
-				actor.lastY = 0;
+				node.sortLayer = 0;
 				break;
 			case 17:
-				actor.lastY = 0;
+				node.sortLayer = 0;
 				break;
 			case 21:
-				actor.lastY = 1;
+				node.sortLayer = 1;
 				break;
 			case 30:
-				actor.lastY = -1;
+				node.sortLayer = -1;
 				break;
 			case 31:
-				actor.lastY = 5;
+				node.sortLayer = 5;
 				break;
 			case 32:
-				actor.lastY = 1;
+				node.sortLayer = 1;
 				break;
 			case 5:
-				actor.lastY = 2;
+				node.sortLayer = 2;
 				break;
 			case 25:
-				actor.lastY = 2;
+				node.sortLayer = 2;
 				break;
 			case 9:
-				actor.lastY = 2;
+				node.sortLayer = 2;
 				break;
 			case 18:
-				actor.lastY = 2;
+				node.sortLayer = 2;
 				break;
 			case 19:
-				actor.lastY = 2;
+				node.sortLayer = 2;
 				break;
 			case 20:
-				actor.lastY = 2;
+				node.sortLayer = 2;
 				break;
 			}
-			appendSprite(actor);
+			prependSprite(node);
 		}
-		actorState[index] = type;
-		actorType[index] = x;
-		actorParam[index] = y;
+		slotKind[index] = type;
+		slotX[index] = x;
+		slotY[index] = y;
 		// Velocities are stored times 256, so 3 becomes 768. Positions are stored as given.
-		actorX2[index] = velX << 8;
-		actorY[index] = velY << 8;
-		actorTimer[index] = 0;
-		actorData[index] = tag;
+		slotVelX[index] = velX << 8;
+		slotVelY[index] = velY << 8;
+		slotTimer[index] = 0;
+		slotLayer[index] = tag;
 		if (type == 5) {
-			actorTimer[index] = tick + AudioPack.randomBetween(20, 80);
+			slotTimer[index] = tick + AudioPack.randomBetween(20, 80);
 		} else if (type == 10 && frame == -1) {
-			actorTimer[index] = -1;
-			actor.frameIndex = -1;
+			slotTimer[index] = -1;
+			node.animation = -1;
 		} else if (type == 12) {
-			actorTimer[index] = 10;
+			slotTimer[index] = 10;
 		}
 		return index;
 	}
 
-	static final void drawSprite(int level, int frame, int animFrame, int x, int y) {
-		activeSprite.sprite = animations[level];
-		activeSprite.setFrame(frame);
-		activeSprite.animFrame = animFrame;
-		int flags = activeSprite.flags;
+	static final void drawSprite(int spriteIndex, int frame, int animFrame, int x, int y) {
+		scratchNode.sprite = animations[spriteIndex];
+		scratchNode.setAnimation(frame);
+		scratchNode.animFrame = animFrame;
+		int flags = scratchNode.flags;
 
 		// Frames 3 and 4 of sprite 28 are pinned to a screen edge using a width read through the
 		// sprite tables. Width 20 gives x = 106 for frame 4 and x = 22 for frame 3.
-		if (level == 28) {
+		if (spriteIndex == 28) {
 			if (frame == 4 || frame == 3) {
-				int mapOffset = (activeSprite.sprite.animOffsets[frame] + animFrame) * 5;
-				int flipMap = activeSprite.sprite.animFrames[mapOffset] & 0xff;
-				int compositeIndex = activeSprite.sprite.rowStart[flipMap] << 2;
-				int compositeIndex2 = activeSprite.sprite.cellIndex[compositeIndex] & 0xff;
-				int yy = activeSprite.sprite.frameWidths[compositeIndex2] & 0xff;
+				int animFrameOffset = (scratchNode.sprite.animOffsets[frame] + animFrame) * 5;
+				int frameId = scratchNode.sprite.animFrames[animFrameOffset] & 0xff;
+				int partOffset = scratchNode.sprite.frameModuleStart[frameId] << 2;
+				int moduleId = scratchNode.sprite.frameModules[partOffset] & 0xff;
+				int moduleWidth = scratchNode.sprite.moduleWidths[moduleId] & 0xff;
 				if (frame == 4) {
-					x = 128 - (yy + 2);
+					x = 128 - (moduleWidth + 2);
 				} else {
-					x = 0 + (yy + 2);
+					x = 0 + (moduleWidth + 2);
 				}
 			}
 
-		} else if (level == 3) {
+		} else if (spriteIndex == 3) {
 			if (frame == 3) {
 				x = 128;
-				activeSprite.flags = 1;
+				scratchNode.flags = 1;
 			} else if (frame == 4) {
 				x = 0;
-				activeSprite.flags = 1;
+				scratchNode.flags = 1;
 			}
 		}
 
 		// Positions are 8.8 fixed point.
-		activeSprite.offsetX = x << 8;
-		activeSprite.offsetY = y << 8;
-		activeSprite.draw(drawGraphics);
+		scratchNode.offsetX = x << 8;
+		scratchNode.offsetY = y << 8;
+		scratchNode.draw(drawGraphics);
 
-		// activeSprite is shared, so flags changed above for sprite 3 must be restored.
-		activeSprite.flags = flags;
+		// scratchNode is shared, so flags changed above for sprite 3 must be restored.
+		scratchNode.flags = flags;
 	}
 
-	static final void drawFrame(int level, int x0, int y0, int w, int h, int color) {
+	static final void drawFrame(int cornerFrame, int x0, int y0, int w, int h, int color) {
 		drawGraphics.setColor(0x505068);
 		// Edges stop short of the corners where the corner sprites, frames level to level + 3, are
 		// drawn. The bottom edge is two pixels thick.
@@ -1882,17 +1882,17 @@ public final class Game extends FullCanvas implements Runnable
 		drawGraphics.drawLine(x0 + w - 1, y0 + 2, x0 + w - 1, y0 + h - 4);
 		drawGraphics.setColor(color);
 		drawGraphics.fillRect(x0 + 1, y0 + 1, w - 2, h - 3);
-		drawSprite(6, level, 0, x0, y0);
-		drawSprite(6, level + 1, 0, (x0 + w) - 1, y0);
-		drawSprite(6, level + 2, 0, x0, (y0 + h) - 1);
-		drawSprite(6, level + 3, 0, (x0 + w) - 1, (y0 + h) - 1);
+		drawSprite(6, cornerFrame, 0, x0, y0);
+		drawSprite(6, cornerFrame + 1, 0, (x0 + w) - 1, y0);
+		drawSprite(6, cornerFrame + 2, 0, x0, (y0 + h) - 1);
+		drawSprite(6, cornerFrame + 3, 0, (x0 + w) - 1, (y0 + h) - 1);
 	}
 
-	static final void drawMeter(int x, int y, int value, int oldValue, boolean isHP) {
+	static final void drawMeter(int x, int y, int value, int oldValue, boolean isMood) {
 		drawGraphics.setColor(0x889098);
 		// The trough is 25 px wide and value is the fill width in pixels.
 		drawGraphics.fillRect(x, y, 25, 4);
-		if (isHP) {
+		if (isMood) {
 			drawGraphics.setColor(0xf8c078);
 		} else {
 			drawGraphics.setColor(0xe85050);
@@ -1906,18 +1906,18 @@ public final class Game extends FullCanvas implements Runnable
 		if (dirty)
 			flags = 127;
 
-		activeSprite.paletteIndex = currentLevel;
+		scratchNode.paletteIndex = currentLevel;
 
-		if (cameraMode == 1)
+		if (viewTargetMode == 1)
 			flags |= 0xb;
 
 		if (currentLevel == 6) {
 			flags = 0;
-			jumpTimer = -1;
+			blinkingMeter = -1;
 		}
 
-		if (flags == 127 || jumpTimer != -1) {
-			if (jumpTimer != -1)
+		if (flags == 127 || blinkingMeter != -1) {
+			if (blinkingMeter != -1)
 				flags |= 4;
 			drawGraphics.setColor(0x608898);
 			drawGraphics.fillRect(0, 0, 128, 0xc);
@@ -1927,9 +1927,9 @@ public final class Game extends FullCanvas implements Runnable
 			drawGraphics.setColor(0xffffff);
 			drawGraphics.drawLine(0, 0x82, 128, 0x82);
 
-			introStep = 0;
-			panelLeft = 0;
-			comboCount = 0;
+			moodMeterFill = 0;
+			foodMeterFill = 0;
+			waterMeterFill = 0;
 		}
 
 		if (currentLevel == 6) {
@@ -1940,7 +1940,7 @@ public final class Game extends FullCanvas implements Runnable
 
 			drawSprite(3, 4, 0, 127, 127);
 			flags = 0;
-			activeSprite.paletteIndex = 0;
+			scratchNode.paletteIndex = 0;
 			return;
 		}
 
@@ -1948,46 +1948,46 @@ public final class Game extends FullCanvas implements Runnable
 			drawGraphics.setColor(hudColor);
 			drawGraphics.fillRect(0, 0x6c, 128, 0x14);
 
-			if (attrData != null) {
-				for (int i = 0; i < attrData.length; i++) {
-					// Slot k = length - 1 - i covers slots 0 to menuItemCount - 1, spaced 23 px from
+			if (slotItems != null) {
+				for (int i = 0; i < slotItems.length; i++) {
+					// Slot k = length - 1 - i covers slots 0 to itemSlotCount - 1, spaced 23 px from
 					// x = 14. The second loop then draws item icons over these same slots.
-					if (i >= attrData.length - menuItemCount) {
+					if (i >= slotItems.length - itemSlotCount) {
 						int index = 0;
-						if (((attrData.length - 1) - i) == selectedIndex && cooldown == 1) {
+						if (((slotItems.length - 1) - i) == selectedIndex && currentScene == 1) {
 							index++;
-						} else if ((bodySprite.frameIndex != -1) && (bodySprite.lastY == (attrData.length - 1) - i)) {
-							bodySprite.drawFixed(drawGraphics);
-							bodySprite.advanceFrame();
-							if (bodySprite.isAnimationDone())
-								bodySprite.frameIndex = -1;
+						} else if ((slotFlash.animation != -1) && (slotFlash.sortLayer == (slotItems.length - 1) - i)) {
+							slotFlash.drawFixed(drawGraphics);
+							slotFlash.advanceFrame();
+							if (slotFlash.isAnimationDone())
+								slotFlash.animation = -1;
 							continue;
 						}
-						drawSprite(3, index, 0, 0xe + ((attrData.length - 1) - i) * 23, 126);
+						drawSprite(3, index, 0, 0xe + ((slotItems.length - 1) - i) * 23, 126);
 					}
 				}
 
-				for (int i = 0; i < attrData.length && i < menuItemCount; i++) {
+				for (int i = 0; i < slotItems.length && i < itemSlotCount; i++) {
 					// Each item owns three icon frames; the next frame marks the selection.
-					int index = 0 + attrData[i] * 3;
-					if (i == selectedIndex && cooldown == 1) {
+					int index = 0 + slotItems[i] * 3;
+					if (i == selectedIndex && currentScene == 1) {
 						index++;
-					} else if ((iconSprite.frameIndex != -1) && (iconSprite.lastY == i)) {
-						iconSprite.drawFixed(drawGraphics);
-						iconSprite.advanceFrame();
-						if (iconSprite.isAnimationDone())
-							iconSprite.frameIndex = -1;
+					} else if ((iconFlash.animation != -1) && (iconFlash.sortLayer == i)) {
+						iconFlash.drawFixed(drawGraphics);
+						iconFlash.advanceFrame();
+						if (iconFlash.isAnimationDone())
+							iconFlash.animation = -1;
 						continue;
 					}
 					// Icons use palette 0; the level palette is restored for later sprites.
-					activeSprite.paletteIndex = 0;
+					scratchNode.paletteIndex = 0;
 					drawSprite(4, index, 0, 0xe + i * 23, 126);
-					activeSprite.paletteIndex = currentLevel;
+					scratchNode.paletteIndex = currentLevel;
 				}
 			}
 		}
 
-		if ((flags & 1) != 0 && attrData != null) {
+		if ((flags & 1) != 0 && slotItems != null) {
 			drawSprite(3, 3, 0, 0, 127);
 		}
 
@@ -1995,63 +1995,63 @@ public final class Game extends FullCanvas implements Runnable
 			drawSprite(3, 4, 0, 127, 127);
 		}
 
-		int stagePos = introStep;
+		int moodFill = moodMeterFill;
 		if ((flags & 4) != 0) {
 			drawGraphics.setColor(0x383848);
 			drawGraphics.fillRect(0, 0, 128, 0xc);
 
 			// Resetting the cached meter values to -1 forces every meter below to redraw.
-			introStep = -1;
-			panelLeft = -1;
-			comboCount = -1;
+			moodMeterFill = -1;
+			foodMeterFill = -1;
+			waterMeterFill = -1;
 
 			drawSprite(3, 5, 0, 0, 0);
 			drawSprite(3, 6, 0, 0x2e, 0);
 			drawSprite(3, 7, 0, 0x56, 0x0);
 
 			// Actor.stats[6] is split into bands 0-500, 500-2000, 2000-3500, 3500-6500, 6500-8000
-			// and 8000 up, each scaled to animTicks. For example, stageId 0, stats 5000 and
-			// animTicks 25 give (1500 * 25) / 3000 = 12.
-			int stageId = Actor.statLevels[6];
-			if (stageId == -3) {
-				stagePos = (Actor.stats[6] * animTicks) / 500;
-			} else if (stageId == -2) {
-				stagePos = ((Actor.stats[6] - 500) * animTicks) / 1500;
-			} else if (stageId == -1) {
-				stagePos = ((Actor.stats[6] - 2000) * animTicks) / 1500;
-			} else if (stageId == 0) {
-				stagePos = ((Actor.stats[6] - 3500) * animTicks) / 3000;
-			} else if (stageId == 1) {
-				stagePos = ((Actor.stats[6] - 6500) * animTicks) / 1500;
+			// and 8000 up, each scaled to meterLength. For example, moodLevel 0, stats 5000 and
+			// meterLength 25 give (1500 * 25) / 3000 = 12.
+			int moodLevel = Actor.statLevels[6];
+			if (moodLevel == -3) {
+				moodFill = (Actor.stats[6] * meterLength) / 500;
+			} else if (moodLevel == -2) {
+				moodFill = ((Actor.stats[6] - 500) * meterLength) / 1500;
+			} else if (moodLevel == -1) {
+				moodFill = ((Actor.stats[6] - 2000) * meterLength) / 1500;
+			} else if (moodLevel == 0) {
+				moodFill = ((Actor.stats[6] - 3500) * meterLength) / 3000;
+			} else if (moodLevel == 1) {
+				moodFill = ((Actor.stats[6] - 6500) * meterLength) / 1500;
 			} else {
-				stagePos = ((Actor.stats[6] - 8000) * animTicks) / 2000;
+				moodFill = ((Actor.stats[6] - 8000) * meterLength) / 2000;
 			}
 
 			// Shifting makes ids 0-based, so only ids below 2 get a badge frame 9 and up.
-			stageId += 3;
-			if (stageId < 5) {
-				drawSprite(3, 9 + stageId, 0, 0, 0);
+			moodLevel += 3;
+			if (moodLevel < 5) {
+				drawSprite(3, 9 + moodLevel, 0, 0, 0);
 			}
 		}
 
 		// Meters redraw only when their pixel width changes or a blink is running. tick % 4 < 2
 		// flashes the highlight two frames on and two off.
-		if (introStep != stagePos || jumpTimer != -1) {
-			if (jumpTimer == 2) {
+		if (moodMeterFill != moodFill || blinkingMeter != -1) {
+			if (blinkingMeter == 2) {
 				if ((tick % 4) < 2) {
 					drawGraphics.setColor(0xffffff);
 					drawGraphics.fillRect(0x12, 3, 0x1b, 6);
 				}
 			}
 
-			drawMeter(0x13, 4, stagePos, introStep, true);
-			introStep = stagePos;
+			drawMeter(0x13, 4, moodFill, moodMeterFill, true);
+			moodMeterFill = moodFill;
 		}
 
-		// HP is out of 10000, so stats 5000 with animTicks 25 gives a 12 px fill.
-		int hpPos = (Actor.stats[0] * animTicks) / 10000;
-		if (panelLeft != hpPos || jumpTimer != -1) {
-			if (jumpTimer == 1) {
+		// HP is out of 10000, so stats 5000 with meterLength 25 gives a 12 px fill.
+		int foodFill = (Actor.stats[0] * meterLength) / 10000;
+		if (foodMeterFill != foodFill || blinkingMeter != -1) {
+			if (blinkingMeter == 1) {
 				if ((tick % 4) < 2) {
 					// This clip stays in force for the remaining meter draws this frame.
 					drawGraphics.setClip(0, 0, 128, 0xc);
@@ -2060,17 +2060,17 @@ public final class Game extends FullCanvas implements Runnable
 				}
 			}
 
-			drawMeter(0x64, 4, hpPos, panelLeft, false);
-			panelLeft = hpPos;
+			drawMeter(0x64, 4, foodFill, foodMeterFill, false);
+			foodMeterFill = foodFill;
 		}
 
-		int enPos = (Actor.stats[1] * animTicks) / 10000;
-		if (comboCount != enPos) {
-			drawMeter(0x3c, 4, enPos, comboCount, false);
-			comboCount = enPos;
+		int waterFill = (Actor.stats[1] * meterLength) / 10000;
+		if (waterMeterFill != waterFill) {
+			drawMeter(0x3c, 4, waterFill, waterMeterFill, false);
+			waterMeterFill = waterFill;
 		}
 
-		if (cooldown == 1) {
+		if (currentScene == 1) {
 			if (flashIndex != -1)
 				flashIndex = -1;
 			drawGraphics.setClip(0, 0, 128, 128);
@@ -2084,42 +2084,42 @@ public final class Game extends FullCanvas implements Runnable
 		}
 
 		flags = 0;
-		activeSprite.paletteIndex = 0;
+		scratchNode.paletteIndex = 0;
 
-		if (cooldown != 1 && flags != 0x7f
+		if (currentScene != 1 && flags != 0x7f
 				&& (currentLevel == 0 || currentLevel == 3 || currentLevel == 1)) {
 			drawGraphics.setColor(hudColor);
 			drawGraphics.drawLine(0, 0x6c, 128, 0x6c);
 		}
 	}
 
-	static final void updateMovement() throws Exception {
+	static final void updateLeashWalk() throws Exception {
 		if (frozen) {
-			sideActorA.velX = 0;
-			sideActorA.velY = 0;
-			player.velX = 0;
-			player.velY = 0;
+			leashWalker.velX = 0;
+			leashWalker.velY = 0;
+			petActor.velX = 0;
+			petActor.velY = 0;
 			return;
 		}
 
-		int nearestIndex = findFirstActiveSlot();
+		int pressedDir = readHeldDirection();
 		if ((keyStates[5] < 0)) {
-			int cornerSprite = findTouchedActor();
-			int r = tileAt(sideActorA.posX, sideActorA.posY);
-			if (cornerSprite != -1 && (actorState[cornerSprite] == 16 || actorState[cornerSprite] == 17)) {
+			int touchedSlot = findTouchedActor();
+			int r = tileAt(leashWalker.posX, leashWalker.posY);
+			if (touchedSlot != -1 && (slotKind[touchedSlot] == 16 || slotKind[touchedSlot] == 17)) {
 
-				sideActorD.posX = actorType[cornerSprite];
-				sideActorD.posY = actorParam[cornerSprite];
-				actor.posX = sideActorD.posX;
-				actor.posY = sideActorD.posY;
+				bubbleActor.posX = slotX[touchedSlot];
+				bubbleActor.posY = slotY[touchedSlot];
+				heroActor.posX = bubbleActor.posX;
+				heroActor.posY = bubbleActor.posY;
 
-				actor.sprites[0].frameIndex = -1;
-				sideActorD.sprites[0].setFrame(4);
-				actorTimer[cornerSprite] = 20;
-				sideActorA.velX = sideActorA.velY = 0;
-				actor.velX = actor.velY = 0;
+				heroActor.sprites[0].animation = -1;
+				bubbleActor.sprites[0].setAnimation(4);
+				slotTimer[touchedSlot] = 20;
+				leashWalker.velX = leashWalker.velY = 0;
+				heroActor.velX = heroActor.velY = 0;
 				setScene(0);
-				setCameraTarget(actor, 0, 0);
+				setCameraTarget(heroActor, 0, 0);
 				Actor.setCommand(82);
 				Actor.needsRebuild = true;
 				return;
@@ -2141,74 +2141,74 @@ public final class Game extends FullCanvas implements Runnable
 			}
 		}
 
-		if (nearestIndex != -1) {
-			boolean r = isPointFar(nearestIndex, 12, 60 * 60);
+		if (pressedDir != -1) {
+			boolean r = isPointFar(pressedDir, 12, 60 * 60);
 
-			sideActorA.tryStep(nearestIndex, r);
+			leashWalker.tryStep(pressedDir, r);
 			if (r) {
 				// Vibration fires only on the first drain step from a full timer.
-				if (chargeTimer == 100) {
-					vibrate2(400);
+				if (leashGauge == 100) {
+					vibrateIfEnabled(400);
 				}
 
-				chargeTimer -= 2;
-				if (!player.isBusy()) {
-					sideActorA.velX = 0;
-					sideActorA.velY = 0;
+				leashGauge -= 2;
+				if (!petActor.isBusy()) {
+					leashWalker.velX = 0;
+					leashWalker.velY = 0;
 
-				} else if (player.velX != 0) {
-					if (!AudioPack.haveSameSign(player.velX, sideActorA.velX)) {
-						sideActorA.velX = 0;
-						sideActorA.velY = 0;
+				} else if (petActor.velX != 0) {
+					if (!AudioPack.haveSameSign(petActor.velX, leashWalker.velX)) {
+						leashWalker.velX = 0;
+						leashWalker.velY = 0;
 					}
 
-				} else if (!AudioPack.haveSameSign(player.velY, sideActorA.velY)) {
-					sideActorA.velX = 0;
-					sideActorA.velY = 0;
+				} else if (!AudioPack.haveSameSign(petActor.velY, leashWalker.velY)) {
+					leashWalker.velX = 0;
+					leashWalker.velY = 0;
 				}
 			}
 
 		} else {
-			chargeTimer++;
-			sideActorA.velX = 0;
-			sideActorA.velY = 0;
+			leashGauge++;
+			leashWalker.velX = 0;
+			leashWalker.velY = 0;
 		}
 
 		if (anyChainFar(12, 60 * 60)) {
-			if (tileAt(sideActorA.posX, sideActorA.posY) == 0) {
+			if (tileAt(leashWalker.posX, leashWalker.posY) == 0) {
 				// Shifting by 8 drops the fixed-point fraction and shifting by 4 more gives 16 px
 				// tile coordinates.
-				Actor.requestMove(sideActorA.posX >> 8 >> 4, sideActorA.posY >> 8 >> 4, 69, 77, false);
+				Actor.requestMove(leashWalker.posX >> 8 >> 4, leashWalker.posY >> 8 >> 4, 69, 77, false);
 			}
 		}
 
-		// chargeTimer is capped at 100. It drains by 2 per update while stretched and refills by 1
+		// leashGauge is capped at 100. It drains by 2 per update while stretched and refills by 1
 		// otherwise; going below 0 refills it and runs scene 0 with command 82.
-		if (chargeTimer > 100) {
-			chargeTimer = 100;
+		if (leashGauge > 100) {
+			leashGauge = 100;
 			return;
 		}
 
-		if (chargeTimer < 0) {
-			chargeTimer = 100;
-			actor.state = 2;
-			actor.clearSpriteFlags(-1, 1);
-			sideActorA.velX = sideActorA.velY = 0;
+		if (leashGauge < 0) {
+			leashGauge = 100;
+			heroActor.state = 2;
+			heroActor.clearSpriteFlags(-1, 1);
+			leashWalker.velX = leashWalker.velY = 0;
 			setScene(0);
-			setCameraTarget(actor, 0, 0);
+			setCameraTarget(heroActor, 0, 0);
 			Actor.setCommand(82);
 			Actor.needsRebuild = true;
 		}
 	}
 
 	static final void updateChain() throws Exception {
-		int r = enemyActorA.direction;
-		int pointAX = (enemyActorA.posX + (directionOffsets[(r << 1) + 0] << 8));
-		int pointAY = (enemyActorA.posY + (directionOffsets[(r << 1) + 1] << 8));
+		int dir = trailLeader.direction;
+		int pointAX = (trailLeader.posX + (directionOffsets[(dir << 1) + 0] << 8));
+		int pointAY = (trailLeader.posY + (directionOffsets[(dir << 1) + 1] << 8));
 
-		r = enemyActorB.direction;
-		int pointBX = (enemyActorB.posX + (directionOffsets[(r << 1) + 0] << 8)) + (arrowPoints[(r << 1) + 0] << 8);
-		int pointBY = (enemyActorB.posY + (directionOffsets[(r << 1) + 1] << 8)) + (arrowPoints[(r << 1) + 1] << 8);
+		dir = trailFollower.direction;
+		int pointBX = (trailFollower.posX + (directionOffsets[(dir << 1) + 0] << 8)) + (petLeashOffsets[(dir << 1) + 0] << 8);
+		int pointBY = (trailFollower.posY + (directionOffsets[(dir << 1) + 1] << 8)) + (petLeashOffsets[(dir << 1) + 1] << 8);
 
 		// Only one end of the 12-point chain is re-pinned per call, and the start end wins when
 		// both moved. Ends are compared in whole pixels, so sub-pixel drift alone never triggers a
@@ -2239,7 +2239,7 @@ public final class Game extends FullCanvas implements Runnable
 
 		// If propagation pulled the far end off its anchor, it is pinned back and the trail is
 		// rebuilt from that end. If that end moved and the chain was already stretched past 60 px,
-		// enemyActorA is dragged to the chain head; otherwise the head snaps back to enemyActorA.
+		// trailLeader is dragged to the chain head; otherwise the head snaps back to trailLeader.
 		if (((chainX[11] >> 8) != (pointBX >> 8)) || ((chainY[11] >> 8) != (pointBY >> 8))) {
 
 			chainX[11] = pointBX;
@@ -2248,12 +2248,12 @@ public final class Game extends FullCanvas implements Runnable
 			updateTrail(11, 0, -1);
 
 			if (moveB && wasFar) {
-				enemyActorA.posX = chainX[0];
-				enemyActorA.posY = chainY[0];
+				trailLeader.posX = chainX[0];
+				trailLeader.posY = chainY[0];
 				return;
 			}
-			chainX[0] = enemyActorA.posX;
-			chainY[0] = enemyActorA.posY;
+			chainX[0] = trailLeader.posX;
+			chainY[0] = trailLeader.posY;
 		}
 	}
 
@@ -2278,12 +2278,12 @@ public final class Game extends FullCanvas implements Runnable
 	}
 
 	static final boolean isPointFar(int dirIndex, int chainLen, int limit) {
-		// An Actor.directionDeltas unit is 1024 in 8.8 fixed point, i.e. 4 pixels from enemyActorA.
+		// An Actor.directionDeltas unit is 1024 in 8.8 fixed point, i.e. 4 pixels from trailLeader.
 		int offX = Actor.directionDeltas[(dirIndex << 1) + 0] * 1024;
 		int offY = Actor.directionDeltas[(dirIndex << 1) + 1] * 1024;
 
-		int px = enemyActorA.posX + offX;
-		int py = enemyActorA.posY + offY;
+		int px = trailLeader.posX + offX;
+		int py = trailLeader.posY + offY;
 
 		int dx = (px >> 8) - (chainX[chainLen - 1] >> 8);
 		int dy = (py >> 8) - (chainY[chainLen - 1] >> 8);
@@ -2297,23 +2297,23 @@ public final class Game extends FullCanvas implements Runnable
 		return false;
 	}
 
-	static final void drawHealthBar() {
-		if (cooldown == 0 || chargeTimer == 100)
+	static final void drawLeashBar() {
+		if (currentScene == 0 || leashGauge == 100)
 			return;
 
-		if (alertTimer2 == -1 && dialogTimer == -1) {
+		if (dialogCountdown == -1 && dialogTimer == -1) {
 			runScriptEntry(26, 0);
 		}
 
 		drawGraphics.setColor(0x505068);
-		int barX = (sideActorA.sprites[0].offsetX >> 8);
-		int barY = (sideActorA.sprites[0].offsetY >> 8);
+		int barX = (leashWalker.sprites[0].offsetX >> 8);
+		int barY = (leashWalker.sprites[0].offsetY >> 8);
 
 		drawGraphics.fillRect(barX - 6 - 1, barY - 20 - 1, 16, 3);
 
-		// The fill spans 0 to 13 px, so a timer of 50 gives 6. The bar is hidden when cooldown is
+		// The fill spans 0 to 13 px, so a timer of 50 gives 6. The bar is hidden when currentScene is
 		// 0 or the timer is full.
-		int fillW = (13 * chargeTimer) / 100;
+		int fillW = (13 * leashGauge) / 100;
 		drawGraphics.setColor(0xff0000);
 		drawGraphics.drawLine(barX - 6, barY - 20, barX - 6 + fillW, barY - 20);
 	}
@@ -2354,11 +2354,11 @@ public final class Game extends FullCanvas implements Runnable
 		int size;
 		int[][] output = new int[size = AudioPack.readPackInt()][];
 		for (int i = 0; i < size; i++) {
-			int gridH;
+			int rowLength;
 			// Rows with a zero length stay null.
-			if ((gridH = AudioPack.readPackInt()) != 0) {
-				output[i] = new int[gridH];
-				for (int j = 0; j < gridH; j++)
+			if ((rowLength = AudioPack.readPackInt()) != 0) {
+				output[i] = new int[rowLength];
+				for (int j = 0; j < rowLength; j++)
 					output[i][j] = AudioPack.readPackInt();
 			}
 		}
@@ -2366,7 +2366,7 @@ public final class Game extends FullCanvas implements Runnable
 	}
 
 	// Collision values are nibbles, two per byte, looked up by tile index
-	static final void loadTileMap(int entryIndex) throws Exception {
+	static final void loadCollisionMap(int entryIndex) throws Exception {
 		AudioPack.openPack("/4");
 
 		byte[] data = AudioPack.loadEntry(entryIndex);
@@ -2381,13 +2381,13 @@ public final class Game extends FullCanvas implements Runnable
 				// nibble of data[2]. tileData, mapWidth and mapHeight must be set first.
 				int idx = tileData[pos] & 0xff;
 
-				byte r = data[ idx >> 1];
+				byte nibblePair = data[ idx >> 1];
 				int nibble;
 
 				if (((idx & 1) != 0))
-					nibble = r & 0xf;
+					nibble = nibblePair & 0xf;
 				else
-					nibble = r >> 4 & 0xf;
+					nibble = nibblePair >> 4 & 0xf;
 
 				collisionMap[y * mapWidth + x] = (byte) nibble;
 			}
@@ -2418,8 +2418,8 @@ public final class Game extends FullCanvas implements Runnable
     static final void runLoadStep(int step) throws Exception {
         switch (step) {
         case 0: {
-            if (alertTimer > 0 && alertTimer == currentLevel) {
-                alertTimer = 0;
+            if (runawayLevel > 0 && runawayLevel == currentLevel) {
+                runawayLevel = 0;
             }
             // Allocated once here and kept through the sprite load and build steps. It is released
             // only after step 5 has consumed the whole script, so nothing between those steps may
@@ -2431,69 +2431,69 @@ public final class Game extends FullCanvas implements Runnable
             loadTables();
             if (currentLevel == 3) {
                 AudioPack.openPack("/11");
-                byte[] rbArr = readBytes(4);
+                byte[] spawnOverrides = readBytes(4);
                 AudioPack.closePack();
-                for (int i = 0; i < rbArr.length / 3; i++) {
+                for (int i = 0; i < spawnOverrides.length / 3; i++) {
                     // Records are triples of key, tile x and tile y. Bytes left after the last
                     // full triple are ignored. A matching key replaces the spawn tile in
                     // eventFlags[31..32]. If several triples match, the last one wins.
-                    if (rbArr[i * 3] == menuFrames) {
-                        eventFlags[31] = rbArr[i * 3 + 1];
-                        eventFlags[32] = rbArr[i * 3 + 2];
+                    if (spawnOverrides[i * 3] == previousLevel) {
+                        eventFlags[31] = spawnOverrides[i * 3 + 1];
+                        eventFlags[32] = spawnOverrides[i * 3 + 2];
                     }
                 }
             }
-            paused = false; exitRequested = false; nextLevel = -1; alertOn = false;
-            pauseRequested = false; busy = false; hasIcon = false;
+            paused = false; exitRequested = false; nextLevel = -1; advanceOnClose = false;
+            checkpointPending = false; busy = false; hasIcon = false;
             // bestTime is later used as the layer for sprite 15 in step 5, so this bump must come
             // before that step.
             if (currentLevel == 0 && bossActive) { bestTime++; }
             break;
         }
         case 1: {
-            byte b = spriteScript[byteOffset++];
-            loadSprite(b);
-            new StringBuffer().append("after sprite [").append(b).append("] loading").toString();
+            byte assetId = spriteScript[byteOffset++];
+            loadSprite(assetId);
+            new StringBuffer().append("after sprite [").append(assetId).append("] loading").toString();
             // repeat this step until the whole script is consumed
             if (byteOffset < spriteScript.length) { phase--; }
             else { AudioPack.closePack(); byteOffset = 0; }
             break;
         }
         case 2: {
-            int idx = eventFlags[20];
-            int idx2 = eventFlags[23];
-            int idx3 = eventFlags[21];
-            loadScreenImages(idx);
-            if (idx3 != -1) { tileData = loadTileGrid(idx3, idx3 + 1); }
+            int tileSetEntry = eventFlags[20];
+            int collisionEntry = eventFlags[23];
+            int gridEntry = eventFlags[21];
+            loadTileImages(tileSetEntry);
+            if (gridEntry != -1) { tileData = loadTileGrid(gridEntry, gridEntry + 1); }
             // The pack opened for the screen images is closed before the tile map is loaded.
             AudioPack.closePack();
-            if (idx2 != -1) { loadTileMap(idx2); }
+            if (collisionEntry != -1) { loadCollisionMap(collisionEntry); }
             break;
         }
         case 3: { initBuffers(); byteOffset = 0; break; }
         case 4: {
-            if (eventFlags[0] == 0 && eventFlags[5] != 0 && alertTimer <= 0) { Actor.allocPath(); }
+            if (eventFlags[0] == 0 && eventFlags[5] != 0 && runawayLevel <= 0) { Actor.allocPath(); }
             break;
         }
         case 5: {
-            byte b = spriteScript[byteOffset++];
+            byte assetId = spriteScript[byteOffset++];
             // Layer choice per sprite: 27 uses layer 1, 3 uses the level number, 15 uses bestTime,
-            // other ids above 2 use layer 0, and ids 0 to 2 fall through to arrowState.
-            if (b == 27) { drawLayer(b, 1, true); new StringBuffer().append("after sprite [").append(b).append("] build").toString(); }
-            else if (b == 1 && currentLevel == 6) {
-                drawLayer(b, 0, false); new StringBuffer().append("after sprite [").append(b).append("] build").toString();
-                drawLayer(b, 2, false); new StringBuffer().append("after sprite [").append(b).append("] build").toString();
-            } else if (b == 2 && currentLevel == 4) {
+            // other ids above 2 use layer 0, and ids 0 to 2 fall through to coatPalette.
+            if (assetId == 27) { buildSpritePalette(assetId, 1, true); new StringBuffer().append("after sprite [").append(assetId).append("] build").toString(); }
+            else if (assetId == 1 && currentLevel == 6) {
+                buildSpritePalette(assetId, 0, false); new StringBuffer().append("after sprite [").append(assetId).append("] build").toString();
+                buildSpritePalette(assetId, 2, false); new StringBuffer().append("after sprite [").append(assetId).append("] build").toString();
+            } else if (assetId == 2 && currentLevel == 4) {
                 // Level 4 builds six layers of sprite 2, and only the last one gets true. This
                 // branch must stay ahead of the catch-all for sprites 0 to 2 below.
                 for (int li = 0; li < 6; li++) {
-                    drawLayer(b, li, li == 5);
-                    new StringBuffer().append("after sprite [").append(b).append("] build").toString();
+                    buildSpritePalette(assetId, li, li == 5);
+                    new StringBuffer().append("after sprite [").append(assetId).append("] build").toString();
                 }
-            } else if (b == 3) { drawLayer(b, currentLevel, true); new StringBuffer().append("after sprite [").append(b).append("] build").toString(); }
-            else if (b == 15) { drawLayer(b, bestTime, true); new StringBuffer().append("after sprite [").append(b).append("] build").toString(); }
-            else if (b != 2 && b != 1 && b != 0) { drawLayer(b, 0, true); new StringBuffer().append("after sprite [").append(b).append("] build").toString(); }
-            else { drawLayer(b, arrowState, true); new StringBuffer().append("after sprite [").append(b).append("] build").toString(); }
+            } else if (assetId == 3) { buildSpritePalette(assetId, currentLevel, true); new StringBuffer().append("after sprite [").append(assetId).append("] build").toString(); }
+            else if (assetId == 15) { buildSpritePalette(assetId, bestTime, true); new StringBuffer().append("after sprite [").append(assetId).append("] build").toString(); }
+            else if (assetId != 2 && assetId != 1 && assetId != 0) { buildSpritePalette(assetId, 0, true); new StringBuffer().append("after sprite [").append(assetId).append("] build").toString(); }
+            else { buildSpritePalette(assetId, coatPalette, true); new StringBuffer().append("after sprite [").append(assetId).append("] build").toString(); }
             // Only the final pass frees the script and the decode buffer. Any later step that
             // reads spriteScript would find it null.
             if (byteOffset < spriteScript.length) { phase--; }
@@ -2504,9 +2504,9 @@ public final class Game extends FullCanvas implements Runnable
             // With no sound script, this returns without touching byteOffset, so the step runs
             // once and nothing repeats.
             if (soundScript == null) { break; }
-            byte b = soundScript[byteOffset++];
-            AudioPack.loadClip("/10", b);
-            new StringBuffer().append("after sound [").append(b).append("] loading").toString();
+            byte assetId = soundScript[byteOffset++];
+            AudioPack.loadClip("/10", assetId);
+            new StringBuffer().append("after sound [").append(assetId).append("] loading").toString();
             if (byteOffset < soundScript.length) { phase--; }
             else { AudioPack.closePack(); byteOffset = 0; }
             break;
@@ -2516,132 +2516,132 @@ public final class Game extends FullCanvas implements Runnable
         // Needs sprite 27 to have been loaded by the sprite script in step 1.
         case 9: { font = animations[27]; buildCharTable(0, font); AudioPack.closePack(); break; }
         case 10: {
-            if (eventFlags[3] != 0 && alertTimer <= 0) { currentDialog = new Actor(3, 6); currentDialog.init(0, 93, 91); }
-            if (eventFlags[4] != 0 && alertTimer <= 0) { spareActor = new Actor(0, 6); spareActor.init(0, 0, 0); }
-            if (eventFlags[5] != 0 && alertTimer <= 0) {
+            if (eventFlags[3] != 0 && runawayLevel <= 0) { closeUpPet = new Actor(3, 6); closeUpPet.init(0, 93, 91); }
+            if (eventFlags[4] != 0 && runawayLevel <= 0) { screenPup = new Actor(0, 6); screenPup.init(0, 0, 0); }
+            if (eventFlags[5] != 0 && runawayLevel <= 0) {
                 // Tile to pixel at the tile centre: tile 3 gives 3*16 + 8 = 56. eventFlags[31..32]
                 // may have been replaced in step 0 on level 3.
                 int px = eventFlags[31] * 16 + 8, py = eventFlags[32] * 16 + 8;
                 int spriteIdx = 0, mode = 0;
-                // This sprite and mode choice is repeated in resetScene2; the two must stay in
+                // This sprite and mode choice is repeated in restartLevel; the two must stay in
                 // step.
                 if (currentLevel == 4) { spriteIdx = 20; mode = 2; }
                 else if (currentLevel == 5) { spriteIdx = 23; mode = 2; }
                 else { spriteIdx = 1; mode = 8; }
-                player = new Actor(spriteIdx, mode);
-                player.init(0, px, py);
+                petActor = new Actor(spriteIdx, mode);
+                petActor.init(0, px, py);
             }
-            if (eventFlags[0] == 0 && alertTimer <= 0) {
+            if (eventFlags[0] == 0 && runawayLevel <= 0) {
                 Actor.reset(); Actor.pathReady = false; menuY = -1; menuSelect = -1;
             }
             break;
         }
         case 11: {
-            int i5 = eventFlags[29] * 16 + 8, i6 = eventFlags[30] * 16 + 8;
-            int i7 = eventFlags[27] * 16 + 8, i8 = eventFlags[28] * 16 + 8;
-            if (eventFlags[7] != 0) { heroLeftKey = new Actor(4, 2); heroLeftKey.init(0, -1, -1); leftActor = new Actor(5, 2); leftActor.init(0, i5, i6); }
-            if (eventFlags[8] != 0) { heroRightKey = new Actor(6, 2); heroRightKey.init(0, -1, -1); rightActor = new Actor(7, 2); rightActor.init(0, i5, i6); }
-            if (eventFlags[9] != 0) { sceneNextA = new Actor(10, 2); sceneNextA.init(0, -1, -1); bottomActor = new Actor(11, 2); bottomActor.init(0, i5, i6); }
-            if (currentLevel == 0 || currentLevel == 1) { gateActorA = new Actor(25, 2); gateActorA.init(0, -1, -1); doorB = new Actor(26, 2); doorB.init(0, i5, i6); }
-            if (eventFlags[10] != 0) { doorActorA = new Actor(8, 2); doorActorA.init(0, -1, -1); doorActorB = new Actor(9, 2); doorActorB.init(0, i5, i6); }
-            if (eventFlags[11] != 0) { actor = new Actor(13, 1); actor.init(0, i7, i8); }
+            int itemX = eventFlags[29] * 16 + 8, itemY = eventFlags[30] * 16 + 8;
+            int heroX = eventFlags[27] * 16 + 8, heroY = eventFlags[28] * 16 + 8;
+            if (eventFlags[7] != 0) { foodBowlPartner = new Actor(4, 2); foodBowlPartner.init(0, -1, -1); foodBowl = new Actor(5, 2); foodBowl.init(0, itemX, itemY); }
+            if (eventFlags[8] != 0) { waterBowlPartner = new Actor(6, 2); waterBowlPartner.init(0, -1, -1); waterBowl = new Actor(7, 2); waterBowl.init(0, itemX, itemY); }
+            if (eventFlags[9] != 0) { discPartner = new Actor(10, 2); discPartner.init(0, -1, -1); discToy = new Actor(11, 2); discToy.init(0, itemX, itemY); }
+            if (currentLevel == 0 || currentLevel == 1) { stickPartner = new Actor(25, 2); stickPartner.init(0, -1, -1); stickToy = new Actor(26, 2); stickToy.init(0, itemX, itemY); }
+            if (eventFlags[10] != 0) { ballPartner = new Actor(8, 2); ballPartner.init(0, -1, -1); ballToy = new Actor(9, 2); ballToy.init(0, itemX, itemY); }
+            if (eventFlags[11] != 0) { heroActor = new Actor(13, 1); heroActor.init(0, heroX, heroY); }
             if (eventFlags[12] != 0) {
-                // Spawns two tiles left of the player spawn. With tile 5 that is (5 - 2)*16 + 8 =
+                // Spawns two tiles left of the pet's spawn. With tile 5 that is (5 - 2)*16 + 8 =
                 // 56.
-                int ep = (eventFlags[31] - 2) * 16 + 8, eq = eventFlags[32] * 16 + 8;
-                sideActorA = new Actor(14, 1); sideActorA.init(0, ep, eq); heartTimer = 100;
+                int walkerX = (eventFlags[31] - 2) * 16 + 8, walkerY = eventFlags[32] * 16 + 8;
+                leashWalker = new Actor(14, 1); leashWalker.init(0, walkerX, walkerY); heartTimer = 100;
             }
-            if (eventFlags[13] != 0) { exitAnim = new SpriteNode(null, 0, 0, null); catchCount = 0; }
-            if (eventFlags[14] != 0) { sideActorB = new Actor(16, 1); sideActorB.init(0, -1, -1); sideActorC = new Actor(17, 1); sideActorC.init(0, i5, i6); }
-            if (eventFlags[15] != 0) { sideActorD = new Actor(19, 1); sideActorD.init(0, i5, i6); }
-            focusActor2 = null; activeActor = null;
+            if (eventFlags[13] != 0) { tugGaugeSprite = new SpriteNode(null, 0, 0, null); pullCount = 0; }
+            if (eventFlags[14] != 0) { tugPuller = new Actor(16, 1); tugPuller.init(0, -1, -1); ropeCarrier = new Actor(17, 1); ropeCarrier.init(0, itemX, itemY); }
+            if (eventFlags[15] != 0) { bubbleActor = new Actor(19, 1); bubbleActor.init(0, itemX, itemY); }
+            activePartner = null; activeActor = null;
             break;
         }
         case 12: {
-            cachedTileX = -1; cachedTileY = -1; cursorX2 = -1; frozen = false;
+            cachedTileX = -1; cachedTileY = -1; cachedPixelX = -1; frozen = false;
             if (currentLevel == 6) { selectArea(2); } else { selectArea(0); }
             // The park opens with the leash in hand and no strain on it.
-            if (alertTimer < 0 && currentLevel == 3) { setScene(8); chargeTimer = 100; }
+            if (runawayLevel < 0 && currentLevel == 3) { setScene(8); leashGauge = 100; }
             else if (currentLevel == 2) { setScene(10); }
             else { setScene(0); }
             break;
         }
-        case 13: { if (eventFlags[0] == 0 && alertTimer <= 0) { } break; }
+        case 13: { if (eventFlags[0] == 0 && runawayLevel <= 0) { } break; }
         case 14: {
             depthSorting = eventFlags[24] != 0;
             if (eventFlags[5] != 0) {
-                if (eventFlags[0] != 0 && alertTimer <= 0) { setCameraTarget(player, 0, 0); }
-                else if (alertTimer < 0 && currentLevel == 3) { setCameraTarget(sideActorA, 0, 0); }
-                else if (currentLevel == 2) { setCameraTarget(sideActorC, 0, 0); }
-                else { setCameraTarget(actor, 0, 0); }
+                if (eventFlags[0] != 0 && runawayLevel <= 0) { setCameraTarget(petActor, 0, 0); }
+                else if (runawayLevel < 0 && currentLevel == 3) { setCameraTarget(leashWalker, 0, 0); }
+                else if (currentLevel == 2) { setCameraTarget(ropeCarrier, 0, 0); }
+                else { setCameraTarget(heroActor, 0, 0); }
             }
             viewX = 0; viewY = 0;
             // center the view on the camera target (fixed point, 8 fractional bits)
-            if (guideActor != null) { viewX = guideActor.posX + sceneTimer - 24576; viewY = guideActor.posY + sceneStep - 18432; }
+            if (cameraActor != null) { viewX = cameraActor.posX + cameraShiftX - 24576; viewY = cameraActor.posY + cameraShiftY - 18432; }
             if (viewX < 0) { viewX = 0; }
             if (viewY < 0) { viewY = 0; }
             // The shift binds looser than the subtraction, so this is (mapWidth*16 - 192) << 8:
             // the largest scroll in 8.8 fixed point for a 192x144 view. For example, mapWidth 20
             // gives (320 - 192) << 8 = 32768. A map smaller than the view goes negative here and
             // is clamped to 0 below.
-            bgOffsetX = mapWidth * 16 - 192 << 8; bgOffsetY = mapHeight * 16 - 144 << 8;
-            if (bgOffsetX < 0) { bgOffsetX = 0; }
-            if (bgOffsetY < 0) { bgOffsetY = 0; }
+            maxViewX = mapWidth * 16 - 192 << 8; maxViewY = mapHeight * 16 - 144 << 8;
+            if (maxViewX < 0) { maxViewX = 0; }
+            if (maxViewY < 0) { maxViewY = 0; }
             // Repeats the lower bound and adds the upper one, so the view never scrolls past the
             // map edge computed above.
-            if (viewX < 0) { viewX = 0; } else if (viewX > bgOffsetX) { viewX = bgOffsetX; }
-            if (viewY < 0) { viewY = 0; } else if (viewY > bgOffsetY) { viewY = bgOffsetY; }
+            if (viewX < 0) { viewX = 0; } else if (viewX > maxViewX) { viewX = maxViewX; }
+            if (viewY < 0) { viewY = 0; } else if (viewY > maxViewY) { viewY = maxViewY; }
             // The result is the smaller of 128 and mapWidth*11. For example, mapWidth 10 gives
             // 110, and any width of 12 or more gives 128. The next line does the same with 96 and
             // the height.
-            bgSpeed = 128 < mapWidth * 11 ? 128 : mapWidth * 11;
-            bgTimer = 96 < mapHeight * 11 ? 96 : mapHeight * 11;
+            mapScreenWidth = 128 < mapWidth * 11 ? 128 : mapWidth * 11;
+            mapScreenHeight = 96 < mapHeight * 11 ? 96 : mapHeight * 11;
             break;
         }
         case 15: {
-            flags = 127; introStep = 0; panelLeft = 0; comboCount = 0;
-            activeSprite = new SpriteNode(animations[3], 0, 0, null); activeSprite.frameIndex = -1;
-            cameraTarget = new SpriteNode(animations[6], 0, 0, null); cameraTarget.frameIndex = -1;
-            overlaySprite = new SpriteNode(animations[33], 0, 0, null); overlaySprite.frameIndex = -1;
-            animTicks = 25; activeSprite.setFrame(0); activeSprite.getFixedPixels(); jumpTimer = -1;
-            bodySprite = new SpriteNode(animations[3], 0, 0, null);
-            iconSprite = new SpriteNode(animations[4], 0, 0, null);
-            bodySprite.frameIndex = -1; iconSprite.frameIndex = -1;
-            dialogTimer = -1; alertTimer2 = -1; dialogType = -1; lastKey = -1;
+            flags = 127; moodMeterFill = 0; foodMeterFill = 0; waterMeterFill = 0;
+            scratchNode = new SpriteNode(animations[3], 0, 0, null); scratchNode.animation = -1;
+            idleHint = new SpriteNode(animations[6], 0, 0, null); idleHint.animation = -1;
+            overlaySprite = new SpriteNode(animations[33], 0, 0, null); overlaySprite.animation = -1;
+            meterLength = 25; scratchNode.setAnimation(0); scratchNode.getOffsetBounds(); blinkingMeter = -1;
+            slotFlash = new SpriteNode(animations[3], 0, 0, null);
+            iconFlash = new SpriteNode(animations[4], 0, 0, null);
+            slotFlash.animation = -1; iconFlash.animation = -1;
+            dialogTimer = -1; dialogCountdown = -1; dialogType = -1; pendingNotice = -1;
             break;
         }
         case 16: {
             selectedIndex = 0; flashIndex = -1;
             if (eventFlags[16] != 0) {
-                actorSprite = new SpriteNode(animations[9], 0, 0, null);
-                actorSprite.frameIndex = -1; coinCount2 = 0;
+                aimSprite = new SpriteNode(animations[9], 0, 0, null);
+                aimSprite.animation = -1; throwAim = 0;
             }
             break;
         }
         case 17: {
-            if (eventFlags[17] != 0) { bossAnim = new SpriteNode(animations[8], 11, 150, null); bossAnim.frameIndex = -1; }
-            bossState = -1; actionCount = 4; bossDone = false; bossStep = 1;
+            if (eventFlags[17] != 0) { meterNeedle = new SpriteNode(animations[8], 11, 150, null); meterNeedle.animation = -1; }
+            throwPower = -1; meterSpeed = 4; fullPower = false; powerStep = 1;
             break;
         }
         case 18: {
-            if (eventFlags[18] != 0) { cursor = new SpriteNode(animations[7], 0, 0, null); cursor.frameIndex = -1; }
-            cameraStartX = 0; cameraStartY = 0; dialogWidth = -1; cursorIndex = -1;
+            if (eventFlags[18] != 0) { cursor = new SpriteNode(animations[7], 0, 0, null); cursor.animation = -1; }
+            handX = 0; handY = 0; handReturnY = -1; cursorIndex = -1;
             break;
         }
         case 19: {
             setFollowMode(0);
-            if (eventFlags[19] != 0 && alertTimer <= 0) {
+            if (eventFlags[19] != 0 && runawayLevel <= 0) {
                 chainX = new int[12]; chainY = new int[12];
                 // The trail length passed here matches the 12-entry chain arrays allocated just
                 // above.
-                if (currentLevel == 3) { setFollowMode(4); setLeaderAndFollower(sideActorA, player); fillTrail(12); }
+                if (currentLevel == 3) { setFollowMode(4); setLeaderAndFollower(leashWalker, petActor); fillTrail(12); }
             }
             break;
         }
         case 21: {
             initActors(); actorCount = 0;
-            bannerSprite = new SpriteNode(animations[31], 0, 0, null);
-            cameraMode = 0; focusActor = null;
+            viewMarker = new SpriteNode(animations[31], 0, 0, null);
+            viewTargetMode = 0; focusActor = null;
             break;
         }
         case 22: {
@@ -2660,7 +2660,7 @@ public final class Game extends FullCanvas implements Runnable
     // ── Asset release ──
 
     static final void releaseAssets() throws Exception {
-        advancePhase(true);
+        leaveLevel(true);
         if (soundScript != null) {
             // Each clip named in the sound script is stopped before the script reference is
             // dropped.
@@ -2670,36 +2670,36 @@ public final class Game extends FullCanvas implements Runnable
         tileData = null;
         if (tileImages != null) { for (int i = 0; i < tileImages.length; i++) { tileImages[i] = null; } tileImages = null; }
         // removeSprite unlinks the head, so keep taking the new head until the list is empty
-        for (SpriteNode s = headAnim; s != null; s = headAnim) { removeSprite(s); }
-        headAnim = null;
-        font = null; bodySprite = null; iconSprite = null; attrData = null;
-        activeSprite = null; cameraTarget = null; backgroundAnim = null;
-        rootSprite = null; enemySprite = null; effectSprite2 = null;
-        charTable = null; textBuffer = null; overlaySprite = null; exitAnim = null;
-        actorSprite = null; bossAnim = null; cursor = null; chainX = null; chainY = null;
-        enemyActorA = null; enemyActorB = null; bannerSprite = null; collisionMap = null;
-        eventFlags = null; guideActor = null; focusActor2 = null; activeActor = null; focusActor = null;
-        if (spareActor != null) { spareActor.releaseSprites(); spareActor = null; }
-        if (player != null) { player.releaseSprites(); player = null; }
-        if (currentDialog != null) { currentDialog.releaseSprites(); currentDialog = null; }
-        if (heroLeftKey != null) { heroLeftKey.releaseSprites(); heroLeftKey = null; }
-        if (leftActor != null) { leftActor.releaseSprites(); leftActor = null; }
-        if (heroRightKey != null) { heroRightKey.releaseSprites(); heroRightKey = null; }
-        if (rightActor != null) { rightActor.releaseSprites(); rightActor = null; }
-        if (doorActorA != null) { doorActorA.releaseSprites(); doorActorA = null; }
-        if (doorActorB != null) { doorActorB.releaseSprites(); doorActorB = null; }
-        if (sceneNextA != null) { sceneNextA.releaseSprites(); sceneNextA = null; }
-        if (bottomActor != null) { bottomActor.releaseSprites(); bottomActor = null; }
-        if (gateActorA != null) { gateActorA.releaseSprites(); gateActorA = null; }
-        if (doorB != null) { doorB.releaseSprites(); doorB = null; }
-        if (actor != null) { actor.releaseSprites(); actor = null; }
-        if (sideActorA != null) { sideActorA.releaseSprites(); sideActorA = null; }
-        if (sideActorB != null) { sideActorB.releaseSprites(); sideActorB = null; }
-        if (sideActorC != null) { sideActorC.releaseSprites(); sideActorC = null; }
-        if (sideActorD != null) { sideActorD.releaseSprites(); sideActorD = null; }
+        for (SpriteNode s = spriteListHead; s != null; s = spriteListHead) { removeSprite(s); }
+        spriteListHead = null;
+        font = null; slotFlash = null; iconFlash = null; slotItems = null;
+        scratchNode = null; idleHint = null; hintAnchor = null;
+        leftKnob = null; rightKnob = null; effectSprite2 = null;
+        nameChars = null; textBuffer = null; overlaySprite = null; tugGaugeSprite = null;
+        aimSprite = null; meterNeedle = null; cursor = null; chainX = null; chainY = null;
+        trailLeader = null; trailFollower = null; viewMarker = null; collisionMap = null;
+        eventFlags = null; cameraActor = null; activePartner = null; activeActor = null; focusActor = null;
+        if (screenPup != null) { screenPup.releaseSprites(); screenPup = null; }
+        if (petActor != null) { petActor.releaseSprites(); petActor = null; }
+        if (closeUpPet != null) { closeUpPet.releaseSprites(); closeUpPet = null; }
+        if (foodBowlPartner != null) { foodBowlPartner.releaseSprites(); foodBowlPartner = null; }
+        if (foodBowl != null) { foodBowl.releaseSprites(); foodBowl = null; }
+        if (waterBowlPartner != null) { waterBowlPartner.releaseSprites(); waterBowlPartner = null; }
+        if (waterBowl != null) { waterBowl.releaseSprites(); waterBowl = null; }
+        if (ballPartner != null) { ballPartner.releaseSprites(); ballPartner = null; }
+        if (ballToy != null) { ballToy.releaseSprites(); ballToy = null; }
+        if (discPartner != null) { discPartner.releaseSprites(); discPartner = null; }
+        if (discToy != null) { discToy.releaseSprites(); discToy = null; }
+        if (stickPartner != null) { stickPartner.releaseSprites(); stickPartner = null; }
+        if (stickToy != null) { stickToy.releaseSprites(); stickToy = null; }
+        if (heroActor != null) { heroActor.releaseSprites(); heroActor = null; }
+        if (leashWalker != null) { leashWalker.releaseSprites(); leashWalker = null; }
+        if (tugPuller != null) { tugPuller.releaseSprites(); tugPuller = null; }
+        if (ropeCarrier != null) { ropeCarrier.releaseSprites(); ropeCarrier = null; }
+        if (bubbleActor != null) { bubbleActor.releaseSprites(); bubbleActor = null; }
         if (sprites != null) { for (int i = 0; i < sprites.length; i++) { sprites[i] = null; } sprites = null; }
-        actorState = null; actorType = null; actorParam = null; actorX2 = null;
-        actorY = null; actorTimer = null; actorData = null; bounds = null;
+        slotKind = null; slotX = null; slotY = null; slotVelX = null;
+        slotVelY = null; slotTimer = null; slotLayer = null; bounds = null;
         Actor.pathNodes = null; Actor.pathParents = null; Actor.pathCosts = null;
         Actor.pathQueue = null; Actor.pathVisited = null; Actor.pathResult = null; Actor.markers = null;
         // The array itself is kept and only its slots are cleared, so loadSprite can fill them
@@ -2710,37 +2710,37 @@ public final class Game extends FullCanvas implements Runnable
 
     // ── Scene reset ──
 
-    static final void resetScene2() throws Exception {
-        for (SpriteNode s = headAnim; s != null; s = headAnim) { removeSprite(s); }
-        headAnim = null;
+    static final void restartLevel() throws Exception {
+        for (SpriteNode s = spriteListHead; s != null; s = spriteListHead) { removeSprite(s); }
+        spriteListHead = null;
         // Assumes the sprite and actor arrays hold at least 16 entries. eventFlags must still be
         // set, so this cannot run after releaseAssets.
         for (int i = 0; i < 16; i++) {
-            sprites[i].frameIndex = -1;
-            actorState[i] = 0; actorType[i] = 0; actorParam[i] = 0;
-            actorX2[i] = 0; actorY[i] = 0; actorTimer[i] = 0; actorData[i] = 0;
+            sprites[i].animation = -1;
+            slotKind[i] = 0; slotX[i] = 0; slotY[i] = 0;
+            slotVelX[i] = 0; slotVelY[i] = 0; slotTimer[i] = 0; slotLayer[i] = 0;
         }
         actorCount = 0;
-        if (doorActorA != null) { doorActorA.releaseSprites(); doorActorA = null; }
-        if (doorActorB != null) { doorActorB.releaseSprites(); doorActorB = null; }
-        if (player != null) { player.releaseSprites(); player = null; }
+        if (ballPartner != null) { ballPartner.releaseSprites(); ballPartner = null; }
+        if (ballToy != null) { ballToy.releaseSprites(); ballToy = null; }
+        if (petActor != null) { petActor.releaseSprites(); petActor = null; }
         if (eventFlags[5] != 0) {
             int px = eventFlags[31] * 16 + 8, py = eventFlags[32] * 16 + 8;
             int spriteIdx = 0, mode = 0;
             if (currentLevel == 4) { spriteIdx = 20; mode = 2; }
             else if (currentLevel == 5) { spriteIdx = 23; mode = 2; }
             else { spriteIdx = 1; mode = 8; }
-            player = new Actor(spriteIdx, mode);
-            player.init(0, px, py);
+            petActor = new Actor(spriteIdx, mode);
+            petActor.init(0, px, py);
         }
-        // When flag 5 is zero, player is null here and the camera target is set to null.
-        setCameraTarget(player, 0, 0); viewX = 0; viewY = 0;
+        // When flag 5 is zero, petActor is null here and the camera target is set to null.
+        setCameraTarget(petActor, 0, 0); viewX = 0; viewY = 0;
     }
 
     // ── Stage init helpers ──
 
-    static final void initStage(int k) throws Exception {
-        switch (k) {
+    static final void loadMenuStep(int step) throws Exception {
+        switch (step) {
         case 0:
             // Allocates the decode buffer that case 4 builds with and then releases, so case 0
             // must run before case 4. Case 1 relies on sprite 27 loaded here.
@@ -2751,21 +2751,21 @@ public final class Game extends FullCanvas implements Runnable
             break;
         case 2:
             paused = false; loadImage(1); loadImage(2);
-            loadSprite(0); drawLayer(0, 0, false); animations[0].prepare();
-            buttonSprite = new SpriteNode(animations[0], 0, 0, null); buttonSprite.setFrame(2);
+            loadSprite(0); buildSpritePalette(0, 0, false); animations[0].releaseMasks();
+            backdropWalker = new SpriteNode(animations[0], 0, 0, null); backdropWalker.setAnimation(2);
             // 16384 is 64 << 8 and 17408 is 68 << 8. Both nodes get the same offset.
-            buttonSprite.offsetX = 16384; buttonSprite.offsetY = 17408;
-            effectSprite = new SpriteNode(animations[0], 0, 0, null); effectSprite.setFrame(20);
-            effectSprite.offsetX = 16384; effectSprite.offsetY = 17408;
+            backdropWalker.offsetX = 16384; backdropWalker.offsetY = 17408;
+            backdropSitter = new SpriteNode(animations[0], 0, 0, null); backdropSitter.setAnimation(20);
+            backdropSitter.offsetX = 16384; backdropSitter.offsetY = 17408;
             AudioPack.closePack();
             break;
         case 3: AudioPack.loadStrings("/5", 0); break;
         case 4:
-            drawLayer(6, 0, true); drawLayer(27, 0, false); drawLayer(27, 2, false);
-            drawLayer(27, 3, false); drawLayer(27, 4, true); drawLayer(28, 0, true);
-            rootSprite = new SpriteNode(animations[28], 0, 0, null);
-            enemySprite = new SpriteNode(animations[28], 0, 0, null);
-            activeSprite = new SpriteNode(null, 0, 0, null);
+            buildSpritePalette(6, 0, true); buildSpritePalette(27, 0, false); buildSpritePalette(27, 2, false);
+            buildSpritePalette(27, 3, false); buildSpritePalette(27, 4, true); buildSpritePalette(28, 0, true);
+            leftKnob = new SpriteNode(animations[28], 0, 0, null);
+            rightKnob = new SpriteNode(animations[28], 0, 0, null);
+            scratchNode = new SpriteNode(null, 0, 0, null);
             Sprite.decodeBuffer = null; System.gc();
             break;
         case 5: AudioPack.loadClip("/10", 0); AudioPack.loadClip("/10", 12); break;
@@ -2775,14 +2775,14 @@ public final class Game extends FullCanvas implements Runnable
     }
 
     /**
-     * Frees exactly what initStage loaded: sprites 0, 6, 27 and 28, images 1 and 2, the strings,
+     * Frees exactly what loadMenuStep loaded: sprites 0, 6, 27 and 28, images 1 and 2, the strings,
      * and clips 0 and 12.
      */
-    static final void unloadStage() throws Exception {
-        font = null; rootSprite = null; enemySprite = null; activeSprite = null;
+    static final void unloadMenuAssets() throws Exception {
+        font = null; leftKnob = null; rightKnob = null; scratchNode = null;
         animations[6] = null; animations[27] = null; animations[28] = null;
         images[1] = null; images[2] = null; animations[0] = null;
-        buttonSprite = null; effectSprite = null;
+        backdropWalker = null; backdropSitter = null;
         AudioPack.clearStrings(); AudioPack.stopSound(0); AudioPack.stopSound(12);
         AudioPack.muteSound(0); AudioPack.muteSound(1); System.gc();
     }
@@ -2812,34 +2812,34 @@ public final class Game extends FullCanvas implements Runnable
             soundScript = new byte[count];
             for (int i = 0; i < count; i++) { soundScript[i] = data[o++]; }
         }
-        difficulty3 = data[o++];
+        levelMusic = data[o++];
         // The array holds 35 bytes but only indices 0 to 32 are read, so 33 and 34 start at zero.
         eventFlags = new byte[35];
         for (int i = 0; i <= 32; i++) { eventFlags[i] = data[o++]; }
         int colorIdx = 0;
         if (levelIdx == 2) { colorIdx = 1; }
         count = data[o++];
-        int r = 0, g = 0, b2 = 0;
+        int r = 0, g = 0, blue = 0;
         // Every colour record is 3 bytes, but only one is kept: index 1 on level 2, otherwise
         // index 0. With no records, hudColor stays 0.
         for (int i = 0; i < count; i++) {
-            if (i == colorIdx) { r = data[o++] & 0xFF; g = data[o++] & 0xFF; b2 = data[o++] & 0xFF; }
+            if (i == colorIdx) { r = data[o++] & 0xFF; g = data[o++] & 0xFF; blue = data[o++] & 0xFF; }
             else { o += 3; }
         }
         // Packs the colour as 0xRRGGBB. For example, (255, 128, 0) gives 0xFF8000.
-        hudColor = r << 16 | g << 8 | b2 & 0xFF;
-        menuItemCount = data[o++];
-        int n2;
-        if ((n2 = menuItemCount) > 0) {
-            // The file's count only sizes attrData. menuItemCount itself is set from stage: below 11
+        hudColor = r << 16 | g << 8 | blue & 0xFF;
+        itemSlotCount = data[o++];
+        int attrCount;
+        if ((attrCount = itemSlotCount) > 0) {
+            // The file's count only sizes slotItems. itemSlotCount itself is set from stage: below 11
             // gives 1; 11 and 12 give 2; from 13 (from 18 on level 0) it is 3 up to 28, 4 for 29
             // and 30, and 5 from 31. Otherwise it is 2.
-            if (stage < 11) { menuItemCount = 1; }
+            if (stage < 11) { itemSlotCount = 1; }
             else if (stage >= 13 && (currentLevel != 0 || stage >= 18)) {
-                if (stage < 29) { menuItemCount = 3; } else if (stage < 31) { menuItemCount = 4; } else { menuItemCount = 5; }
-            } else { menuItemCount = 2; }
-            attrData = new byte[n2];
-            for (int i = 0; i < n2; i++) { attrData[i] = data[o++]; }
+                if (stage < 29) { itemSlotCount = 3; } else if (stage < 31) { itemSlotCount = 4; } else { itemSlotCount = 5; }
+            } else { itemSlotCount = 2; }
+            slotItems = new byte[attrCount];
+            for (int i = 0; i < attrCount; i++) { slotItems[i] = data[o++]; }
         }
         if ((count = data[o++]) > 0) {
             Actor.markers = new short[count * 2];
@@ -2848,14 +2848,14 @@ public final class Game extends FullCanvas implements Runnable
                 Actor.markers[(i << 1) + 1] = AudioPack.readShortAt(data, o); o += 2;
             }
         }
-        short n3 = AudioPack.readShortAt(data, o); o += 2;
+        short waypointCount = AudioPack.readShortAt(data, o); o += 2;
         byte type = 0;
         // The type byte is present only when the count is positive. Type 0 stores each value as
         // one unsigned byte; any other type stores big 2-byte values.
-        if (n3 > 0) { type = data[o++]; }
-        if (n3 > 0) {
-            Actor.waypointsAlt = new short[n3];
-            for (int i = 0; i < n3; i++) {
+        if (waypointCount > 0) { type = data[o++]; }
+        if (waypointCount > 0) {
+            Actor.waypointsAlt = new short[waypointCount];
+            for (int i = 0; i < waypointCount; i++) {
                 if (type == 0) { Actor.waypointsAlt[i] = (short)(data[o++] & 0xFF); }
                 else { Actor.waypointsAlt[i] = AudioPack.readShortAt(data, o); o += 2; }
             }
@@ -2878,8 +2878,8 @@ public final class Game extends FullCanvas implements Runnable
         // The first byte counts the 2-byte offsets, and everything after them is copied as script
         // data. For example, a count of 3 fills offsets from bytes 1 to 6, and scriptData starts
         // at byte 7.
-        frameOffsets = new short[count = data[0]];
-        for (int i = 0; i < count; i++) { frameOffsets[i] = AudioPack.readShortAt(data, o); o += 2; }
+        scriptOffsets = new short[count = data[0]];
+        for (int i = 0; i < count; i++) { scriptOffsets[i] = AudioPack.readShortAt(data, o); o += 2; }
         scriptData = new byte[data.length - o];
         for (int i = o; i < data.length; i++) { scriptData[i - o] = data[i]; }
     }
@@ -2892,9 +2892,9 @@ public final class Game extends FullCanvas implements Runnable
         animations[idx] = new Sprite(); animations[idx].load(data, 0);
     }
 
-static final void drawLayer(int index, int frame, boolean reset) {
+static final void buildSpritePalette(int index, int frame, boolean reset) {
         int zero = 0;
-        animations[index].placeFrame(frame, zero, -1, -1, false);
+        animations[index].buildPaletteImages(frame, zero, -1, -1, false);
         if (reset) {
             animations[index].clear();
         }
@@ -2928,7 +2928,7 @@ static final byte[] loadTileGrid(int id, int section) throws Exception {
 /**
  * Level 2 takes frame 1 of the sprite set; every other level takes frame 0.
  */
-static final void loadScreenImages(int id) throws Exception {
+static final void loadTileImages(int id) throws Exception {
         AudioPack.openPack("/3");
         byte[] bytes = AudioPack.loadEntry(id);
         Sprite loader;
@@ -2937,7 +2937,7 @@ static final void loadScreenImages(int id) throws Exception {
         if (currentLevel == 2) {
             frame = 1;
         }
-        loader.placeFrame(frame, 0, -1, -1);
+        loader.buildPaletteImages(frame, 0, -1, -1);
         tileImages = loader.images[frame];
         AudioPack.closePack();
     }
@@ -2945,7 +2945,7 @@ static final void loadScreenImages(int id) throws Exception {
  * A negative key state counts as pressed. Returns 1 for key 5 or 14, -1 for key 13, and 0
  * otherwise, including after a cursor move. Up and down wrap, so with count 5, up from 0 gives 4.
  */
-static final int readDirection(int count) {
+static final int readMenuInput(int count) {
         boolean up = keyStates[1] < 0;
         boolean down = keyStates[2] < 0;
         if (up) {
@@ -2974,7 +2974,7 @@ static final void drawCursorBox(int x, int y, int w, int h, int offX, int offY) 
         drawGraphics.fillTriangle(x, y, x + 10, y, x, y + 10);
         drawGraphics.fillTriangle(x + w, y + h, x + w - 10, y + h, x + w, y + h - 10);
         // Rows are one pixel taller than the font, so a 9-pixel font puts row 2 at offY + 20.
-        int rowH = (font.metrics[0] & 255) + 1;
+        int rowH = (font.moduleHeights[0] & 255) + 1;
         drawGraphics.setColor(16768411);
         drawGraphics.fillRect(x + offX, y + offY + cursorIndex * rowH, 97, 10);
         drawGraphics.setColor(16298096);
@@ -2983,14 +2983,14 @@ static final void drawCursorBox(int x, int y, int w, int h, int offX, int offY) 
         drawGraphics.drawRect(x + offX, y + offY + cursorIndex * rowH, 97, 10);
         // Sprite positions are 8.8 fixed point. + binds tighter than <<, so the whole sum is
         // shifted.
-        rootSprite.offsetX = x + offX << 8;
-        rootSprite.offsetY = y + offY + cursorIndex * rowH << 8;
-        rootSprite.draw(drawGraphics);
-        rootSprite.advanceFrame();
-        enemySprite.offsetX = (x + offX) + 97 << 8;
-        enemySprite.offsetY = y + offY + cursorIndex * rowH << 8;
-        enemySprite.draw(drawGraphics);
-        enemySprite.advanceFrame();
+        leftKnob.offsetX = x + offX << 8;
+        leftKnob.offsetY = y + offY + cursorIndex * rowH << 8;
+        leftKnob.draw(drawGraphics);
+        leftKnob.advanceFrame();
+        rightKnob.offsetX = (x + offX) + 97 << 8;
+        rightKnob.offsetY = y + offY + cursorIndex * rowH << 8;
+        rightKnob.draw(drawGraphics);
+        rightKnob.advanceFrame();
     }
 static final void drawFrames(boolean top, boolean bottom) {
         if (top) {
@@ -3001,12 +3001,12 @@ static final void drawFrames(boolean top, boolean bottom) {
         }
     }
 /**
- * Maps difficulty 0..3 to option levels 0, 1, 3 and 5. Any other value leaves
+ * Maps soundLevel 0..3 to option levels 0, 1, 3 and 5. Any other value leaves
  * AudioPack.volume unchanged.
  */
 static final void applyOptionLevel() {
         int level = 0;
-        switch (difficulty) {
+        switch (soundLevel) {
             case 0:
                 level = 0;
                 break;
@@ -3024,18 +3024,18 @@ static final void applyOptionLevel() {
         }
         AudioPack.volume = level;
     }
-static final void updateWorld() {
+static final void updateItemControl() {
         if (frozen) {
             return;
         }
         Actor target;
         int moved = 0;
-        int slot = findFirstActiveSlot();
-        int idle;
+        int pressedDir = readHeldDirection();
+        int otherY;
         if (keyStates[5] < 0) {
             // positions are 8.8 fixed point, tiles are 16 pixels wide
-            int tileX = player.posX >> 8 >> 4;
-            int tileY = player.posY >> 8 >> 4;
+            int tileX = petActor.posX >> 8 >> 4;
+            int tileY = petActor.posY >> 8 >> 4;
             int otherTileX = activeActor.posX >> 8 >> 4;
             int otherTileY = activeActor.posY >> 8 >> 4;
             if (tileX == otherTileX && tileY == otherTileY) {
@@ -3046,77 +3046,77 @@ static final void updateWorld() {
             }
             // When the other actor of the left/right pair is in a state other than 0 or 1 and
             // stands on the target tile, the move is refused, so the two never end up on one tile.
-            if ((activeActor == leftActor || activeActor == rightActor) && (target = activeActor == leftActor ? rightActor : leftActor).state != 0 && target.state != 1) {
+            if ((activeActor == foodBowl || activeActor == waterBowl) && (target = activeActor == foodBowl ? waterBowl : foodBowl).state != 0 && target.state != 1) {
                 int otherX = target.posX >> 8 >> 4;
-                idle = target.posY >> 8 >> 4;
-                if (otherX == otherTileX && idle == otherTileY) {
+                otherY = target.posY >> 8 >> 4;
+                if (otherX == otherTileX && otherY == otherTileY) {
                     return;
                 }
             }
             moved = 1;
-            // slot -1 skips the tryStep below.
-            slot = -1;
+            // pressedDir -1 skips the tryStep below.
+            pressedDir = -1;
             activeActor.endCommand();
-            if (activeActor.actionType == 9) {
+            if (activeActor.typeId == 9) {
                 Actor.requestMove(otherTileX, otherTileY, 69, 77, false);
             }
-            // Reaching bottomActor at stage 29, or doorB at stage 31, advances the stage and
+            // Reaching discToy at stage 29, or stickToy at stage 31, advances the stage and
             // stores it as the checkpoint.
-            if (activeActor == bottomActor && stage == 29 || activeActor == doorB && stage == 31) {
+            if (activeActor == discToy && stage == 29 || activeActor == stickToy && stage == 31) {
                 clearView();
                 checkpoint = ++stage;
             }
-        } else if (keyStates[6] < 0 && alertTimer2 == -1 && stage > 3 && activeActor.state == 3) {
-            if (stage != 4 || activeActor.actionType != 5) {
-                if (stage == 11 && activeActor.actionType == 7) {
+        } else if (keyStates[6] < 0 && dialogCountdown == -1 && stage > 3 && activeActor.state == 3) {
+            if (stage != 4 || activeActor.typeId != 5) {
+                if (stage == 11 && activeActor.typeId == 7) {
                     setViewTarget(1, null, 1, 0, 0);
-                    cameraMode = Math.abs(cameraMode);
-                } else if ((stage == 15 || stage == 14) && activeActor.actionType == 9) {
+                    viewTargetMode = Math.abs(viewTargetMode);
+                } else if ((stage == 15 || stage == 14) && activeActor.typeId == 9) {
                     stage = 14;
                     setViewTarget(1, null, 2, 0, 0);
-                    cameraMode = Math.abs(cameraMode);
+                    viewTargetMode = Math.abs(viewTargetMode);
                 }
             } else {
                 stage--;
                 setViewTarget(1, null, 0, 0, 0);
-                cameraMode = Math.abs(cameraMode);
+                viewTargetMode = Math.abs(viewTargetMode);
             }
-            if (activeActor == bottomActor && stage == 29) {
+            if (activeActor == discToy && stage == 29) {
                 setViewTarget(1, null, 3, 0, 0);
-                cameraMode = Math.abs(cameraMode);
+                viewTargetMode = Math.abs(viewTargetMode);
             }
-            if (activeActor == doorB && stage == 31) {
+            if (activeActor == stickToy && stage == 31) {
                 setViewTarget(1, null, 4, 0, 0);
-                cameraMode = Math.abs(cameraMode);
+                viewTargetMode = Math.abs(viewTargetMode);
             }
             resetScene();
             return;
         } else {
             // Without input, a move to the active actor's own tile is requested again each time
-            // fadeTimer drops below 0, which is 101 ticks after it was set to 100.
-            fadeTimer--;
-            if (fadeTimer < 0) {
-                fadeTimer = 100;
+            // idleMoveTimer drops below 0, which is 101 ticks after it was set to 100.
+            idleMoveTimer--;
+            if (idleMoveTimer < 0) {
+                idleMoveTimer = 100;
                 Actor.requestMove(activeActor.posX >> 8 >> 4, activeActor.posY >> 8 >> 4, 69, 77, false);
             }
         }
-        if (slot != -1 && activeActor.state == 3) {
-            activeActor.tryStep(slot, true);
-            fadeTimer = 100;
+        if (pressedDir != -1 && activeActor.state == 3) {
+            activeActor.tryStep(pressedDir, true);
+            idleMoveTimer = 100;
             moved = 1;
         }
 
         // Same idle countdown as for the player, ending on frame 11.
         if (moved != 0) {
-            if (cameraTarget.frameIndex != -1) {
-                cameraTarget.frameIndex = -1;
-                cameraTimer = 60;
+            if (idleHint.animation != -1) {
+                idleHint.animation = -1;
+                idleHintTimer = 60;
             }
         } else {
-            cameraTimer--;
-            if (cameraTimer < 0) {
+            idleHintTimer--;
+            if (idleHintTimer < 0) {
                 Object unused = null;
-                cameraTarget.setFrame(11);
+                idleHint.setAnimation(11);
             }
         }
     }
@@ -3129,22 +3129,22 @@ static final void resetScene() {
             activeActor.stopFollowing();
             activeActor = null;
         }
-        if (focusActor2 != null) {
-            focusActor2.stopFollowing();
-            focusActor2 = null;
+        if (activePartner != null) {
+            activePartner.stopFollowing();
+            activePartner = null;
         }
         setScene(0);
-        setCameraTarget(actor, 0, 0);
-        if (cameraTarget != null) {
-            cameraTarget.frameIndex = -1;
-            cameraTimer = 60;
+        setCameraTarget(heroActor, 0, 0);
+        if (idleHint != null) {
+            idleHint.animation = -1;
+            idleHintTimer = 60;
         }
     }
 static final void checkTriggers() {
-        if (Actor.needsRebuild || Actor.moving || Actor.nextPhase != 77) {
+        if (Actor.needsRebuild || Actor.moving || Actor.worldCommand != 77) {
             return;
         }
-        if (Actor.nextPhase == 72 || Actor.nextPhase == 74) {
+        if (Actor.worldCommand == 72 || Actor.worldCommand == 74) {
             return;
         }
         if (frozen) {
@@ -3154,7 +3154,7 @@ static final void checkTriggers() {
         if ((tick & 0xFF) != 0) {
             return;
         }
-        if (cooldown != 0) {
+        if (currentScene != 0) {
             return;
         }
         int triggered = 0;
@@ -3162,26 +3162,26 @@ static final void checkTriggers() {
         // The left actor is checked first, so when both qualify only the left one is taken. The
         // old active actor is set idle and the old focus actor reset before the new pair is
         // assigned.
-        if (leftActor != null && leftActor.state == 7 && Actor.statLevels[0] < 0) {
+        if (foodBowl != null && foodBowl.state == 7 && Actor.statLevels[0] < 0) {
             if (activeActor != null) {
                 activeActor.stopControl();
             }
-            if (focusActor2 != null) {
-                focusActor2.stopFollowing();
+            if (activePartner != null) {
+                activePartner.stopFollowing();
             }
-            activeActor = leftActor;
-            focusActor2 = heroLeftKey;
+            activeActor = foodBowl;
+            activePartner = foodBowlPartner;
             targetCommand = 72;
             triggered = 1;
-        } else if (rightActor != null && rightActor.state == 7 && Actor.statLevels[1] < 0) {
+        } else if (waterBowl != null && waterBowl.state == 7 && Actor.statLevels[1] < 0) {
             if (activeActor != null) {
                 activeActor.stopControl();
             }
-            if (focusActor2 != null) {
-                focusActor2.stopFollowing();
+            if (activePartner != null) {
+                activePartner.stopFollowing();
             }
-            activeActor = rightActor;
-            focusActor2 = heroRightKey;
+            activeActor = waterBowl;
+            activePartner = waterBowlPartner;
             targetCommand = 74;
             triggered = 1;
         }
@@ -3190,15 +3190,15 @@ static final void checkTriggers() {
         }
     }
 /**
- * true stores the current screen in downloadMode and opens screen 35; false goes back to the
- * stored screen. downloadMode must be written before setScreen so the old screen is kept.
+ * true stores the current screen in returnScreen and opens screen 35; false goes back to the
+ * stored screen. returnScreen must be written before setScreen so the old screen is kept.
  */
-static final void changeScreen(boolean restore) throws Exception {
-        if (restore) {
-            downloadMode = screen;
+static final void changeScreen(boolean openMenu) throws Exception {
+        if (openMenu) {
+            returnScreen = screen;
             setScreen(35);
         } else {
-            setScreen(downloadMode);
+            setScreen(returnScreen);
         }
         if (screen == 35) {
             cursorIndex = 0;
@@ -3209,12 +3209,12 @@ static final void changeScreen(boolean restore) throws Exception {
                 flags = 127;
             }
             // Going back to screen 34, the screen showDialog uses, leaves the game paused.
-            if (downloadMode != 34) {
+            if (returnScreen != 34) {
                 paused = false;
             }
             AudioPack.resumeSound(0);
         }
-        clearTimers();
+        clearKeys();
     }
 static final void updateMenu() throws Exception {
         if (screen != 35 && screen != 36) {
@@ -3222,39 +3222,39 @@ static final void updateMenu() throws Exception {
         }
         // Screen 35 lists 5 rows, or 6 when a save exists. Screen 36 is a two-row confirm.
         int optionCount = screen == 35 ? 5 : 2;
-        if (hasSave && screen == 35) {
+        if (statEditorUnlocked && screen == 35) {
             optionCount = 6;
         }
         int nextScreen = -2;
-        int dir = readDirection(optionCount);
-        if (screen == 35 && (dir > 0 || keyStates[3] < 0 || keyStates[4] < 0)) {
+        int input = readMenuInput(optionCount);
+        if (screen == 35 && (input > 0 || keyStates[3] < 0 || keyStates[4] < 0)) {
             switch (cursorIndex) {
                 case 0:
-                    if (dir != 0) {
+                    if (input != 0) {
                         changeScreen(false);
                     }
                     break;
                 case 1:
-                    if (dir != 0) {
-                        // delayTicks records which row (1 or 4) opened the confirm. It chooses the
+                    if (input != 0) {
+                        // confirmRow records which row (1 or 4) opened the confirm. It chooses the
                         // confirm target, and on the first confirm row it puts the cursor back on
                         // that row.
-                        delayTicks = 1;
+                        confirmRow = 1;
                         nextScreen = 36;
                     }
                     break;
                 case 2:
                     int oldLevel;
-                    oldLevel = difficulty;
-                    // Key 3 lowers difficulty and the other triggers raise it, clamped to 0..3.
+                    oldLevel = soundLevel;
+                    // Key 3 lowers soundLevel and the other triggers raise it, clamped to 0..3.
                     // The option level is only pushed when the value actually changed.
                     if (keyStates[3] < 0) {
-                        difficulty = difficulty == 0 ? 0 : difficulty - 1;
+                        soundLevel = soundLevel == 0 ? 0 : soundLevel - 1;
                     } else {
-                        difficulty = difficulty == 3 ? 3 : difficulty + 1;
+                        soundLevel = soundLevel == 3 ? 3 : soundLevel + 1;
                     }
                     applyOptionLevel();
-                    if (oldLevel != difficulty) {
+                    if (oldLevel != soundLevel) {
                         AudioPack.setVolume(AudioPack.volume, false);
                     }
                     break;
@@ -3266,36 +3266,36 @@ static final void updateMenu() throws Exception {
                     }
                     break;
                 case 4:
-                    if (dir != 0) {
-                        delayTicks = 4;
+                    if (input != 0) {
+                        confirmRow = 4;
                         nextScreen = 36;
                     }
                     break;
                 case 5:
-                    if (hasSave && dir != 0) {
+                    if (statEditorUnlocked && input != 0) {
                         setScreen(37);
                         cursorIndex = 0;
                     }
                     break;
             }
-        } else if (screen == 36 && dir > 0) {
+        } else if (screen == 36 && input > 0) {
             switch (cursorIndex) {
                 case 0:
                     nextScreen = 35;
                     break;
                 case 1:
-                    nextScreen = delayTicks == 1 ? 4 : 50;
+                    nextScreen = confirmRow == 1 ? 4 : 50;
                     if (nextScreen == 50) {
-                        advancePhase(false);
+                        leaveLevel(false);
                         break;
                     } else if (nextScreen == 4) {
-                        menuFrames = currentLevel;
+                        previousLevel = currentLevel;
                         break;
                     }
                     break;
             }
         }
-        int lineHeight = font.metrics[0] & 255;
+        int lineHeight = font.moduleHeights[0] & 255;
         drawGraphics.setClip(0, 0, 128, 128);
         font.setPalette(1);
         int row;
@@ -3309,9 +3309,9 @@ static final void updateMenu() throws Exception {
                 if (row == 2) {
                     // The arrows show which way the value can still move: "<" when it can go down,
                     // ">" when it can go up.
-                    String prefix = "" + (difficulty > 0 ? "< " : "");
-                    String body = prefix + AudioPack.getString(6 + difficulty);
-                    label = body + (difficulty < 3 ? " >" : "");
+                    String prefix = "" + (soundLevel > 0 ? "< " : "");
+                    String body = prefix + AudioPack.getString(6 + soundLevel);
+                    label = body + (soundLevel < 3 ? " >" : "");
                 } else if (row == 3) {
                     String prefix = "" + (vibrationOn ? "< " : "");
                     String body = prefix + AudioPack.getString(11 + (vibrationOn ? 0 : 1));
@@ -3341,55 +3341,55 @@ static final void updateMenu() throws Exception {
                     flags = 127;
                 }
             } else if (nextScreen == 35) {
-                cursorIndex = delayTicks;
+                cursorIndex = confirmRow;
             }
         }
     }
-static final void updatePlayer() throws Exception {
+static final void updateCloseUp() throws Exception {
         if (frozen) {
             return;
         }
         // Grid rectangles are tested against the cursor position minus these offsets: 50 across
         // and 45 down.
-        int screenW = panelSize[0];
-        int screenH = panelSize[1];
+        int gridOffsetX = panelSize[0];
+        int gridOffsetY = panelSize[1];
         int dx = 0;
         int dy = 0;
-        int spare = 0;
+        int reaction = 0;
         boolean moveFlag = false;
         if (Actor.action == 36) {
-            if (currentDialog.state == 1) {
+            if (closeUpPet.state == 1) {
                 Actor.active = true;
                 Actor.timer = 10;
                 setScene(0);
             }
             return;
         }
-        if (keyStates[6] < 0 && currentDialog.state > 5) {
-            dialogWidth = -2;
+        if (keyStates[6] < 0 && closeUpPet.state > 5) {
+            handReturnY = -2;
         }
-        // dialogWidth is -1 when no exit is pending. Otherwise it holds the y saved by a rightward
+        // handReturnY is -1 when no exit is pending. Otherwise it holds the y saved by a rightward
         // exit, and -2 forces the confirm branch whatever the keys. Holding key 3 goes back to the
-        // saved y at x levelGrid[9][2] + screenW.
-        if (dialogWidth != -1) {
-            if (keyStates[3] > 1 && dialogWidth != -2) {
-                cameraStartX = levelGrid[9][2] + screenW;
-                cameraStartY = dialogWidth;
-                dialogWidth = -1;
+        // saved y at x pettingGrid[9][2] + gridOffsetX.
+        if (handReturnY != -1) {
+            if (keyStates[3] > 1 && handReturnY != -2) {
+                handX = pettingGrid[9][2] + gridOffsetX;
+                handY = handReturnY;
+                handReturnY = -1;
                 return;
             }
-            if (keyStates[5] == 1 && dialogWidth != -2) {
-                cursor.setFrame(1);
+            if (keyStates[5] == 1 && handReturnY != -2) {
+                cursor.setAnimation(1);
                 return;
             } else {
-                if (keyStates[5] < 0 || dialogWidth == -2) {
+                if (keyStates[5] < 0 || handReturnY == -2) {
                     AudioPack.playClip(1, 12, 1, 100, 0);
                     Actor.startCommand(36);
                     flags |= 11;
-                    cursor.frameIndex = -1;
-                    cameraTarget.frameIndex = -1;
-                    dialogWidth = -1;
-                    actor.command = 1;
+                    cursor.animation = -1;
+                    idleHint.animation = -1;
+                    handReturnY = -1;
+                    heroActor.command = 1;
                 }
                 return;
             }
@@ -3425,21 +3425,21 @@ static final void updatePlayer() throws Exception {
             dx = 8;
             dy = 8;
             moveFlag = true;
-        } else if (keyStates[5] != 1 && (keyStates[5] <= 1 || !currentDialog.isAnimDone(0))) {
+        } else if (keyStates[5] != 1 && (keyStates[5] <= 1 || !closeUpPet.isAnimDone(0))) {
             if (keyStates[5] < 0) {
-                cursor.setFrame(0);
-                if ((spare = AudioPack.randomBetween(0, 3)) == 0) {
+                cursor.setAnimation(0);
+                if ((reaction = AudioPack.randomBetween(0, 3)) == 0) {
                     Actor.startCommand(38);
-                } else if (spare == 1) {
+                } else if (reaction == 1) {
                     Actor.startCommand(44);
-                } else if (spare == 2) {
+                } else if (reaction == 2) {
                     Actor.startCommand(51);
                 }
             } else if (keyStates[5] == 0) {
-                if (cursor.frameIndex != 0) {
-                    cursor.setFrame(0);
+                if (cursor.animation != 0) {
+                    cursor.setAnimation(0);
                 }
-                if (Actor.action == 38 && currentDialog.state == 9) {
+                if (Actor.action == 38 && closeUpPet.state == 9) {
                     Actor.startCommand(51);
                 }
             } else if (keyStates[5] > 1) {
@@ -3451,64 +3451,64 @@ static final void updatePlayer() throws Exception {
             int idx;
             // find the grid cell under the cursor; falls back to the last one
             for (idx = 0; idx < 10; idx++) {
-                if (rectContainsPoint(cell = levelGrid[0 + idx], cameraStartX - screenW, cameraStartY - screenH)) {
+                if (rectContainsPoint(cell = pettingGrid[0 + idx], handX - gridOffsetX, handY - gridOffsetY)) {
                     break;
                 }
             }
             int cellType;
-            // dialogPhase counts streaks on one cell. Moving onto a new cell sets it to -5 when
+            // moodStreak counts streaks on one cell. Moving onto a new cell sets it to -5 when
             // the picked entry is 49 and to 5 otherwise. Each repeat on the same cell steps it one
             // toward 0, or to 0 if its sign doesn't match the entry. While it is nonzero, stat 6
-            // changes by dialogPhase * 30, so -5 gives -150.
+            // changes by moodStreak * 30, so -5 gives -150.
             if ((cellType = cell[4 + AudioPack.randomBetween(0, 3)]) == 49) {
-                if (dialogTarget != idx) {
-                    dialogPhase = -5;
+                if (lastPetCell != idx) {
+                    moodStreak = -5;
                 } else {
-                    dialogPhase = dialogPhase < 0 ? dialogPhase + 1 : 0;
+                    moodStreak = moodStreak < 0 ? moodStreak + 1 : 0;
                 }
-            } else if (dialogTarget != idx) {
-                dialogPhase = 5;
+            } else if (lastPetCell != idx) {
+                moodStreak = 5;
             } else {
-                dialogPhase = dialogPhase > 0 ? dialogPhase - 1 : 0;
+                moodStreak = moodStreak > 0 ? moodStreak - 1 : 0;
             }
-            dialogTarget = idx;
-            if (dialogPhase != 0) {
-                Actor.changeStat(6, dialogPhase * 30);
+            lastPetCell = idx;
+            if (moodStreak != 0) {
+                Actor.changeStat(6, moodStreak * 30);
             }
             Actor.startCommand(cellType);
-            cursor.setFrame(cell[7]);
+            cursor.setAnimation(cell[7]);
         }
         // Any movement restarts the 60-tick idle countdown. When it runs out, the camera target
         // shows frame 8.
         if (moveFlag) {
-            if (cameraTarget.frameIndex != -1) {
-                cameraTarget.frameIndex = -1;
-                cameraTimer = 60;
+            if (idleHint.animation != -1) {
+                idleHint.animation = -1;
+                idleHintTimer = 60;
             }
         } else {
-            cameraTimer--;
-            if (cameraTimer < 0) {
-                cameraTarget.setFrame(8);
+            idleHintTimer--;
+            if (idleHintTimer < 0) {
+                idleHint.setAnimation(8);
             }
         }
         // Straight steps are 12 pixels and diagonal ones 8 on each axis. A step that leaves the
-        // levelGrid[9] rectangle is undone. A rightward step is the exception: it saves the
-        // previous y in dialogWidth and jumps the position to (166, 140).
+        // pettingGrid[9] rectangle is undone. A rightward step is the exception: it saves the
+        // previous y in handReturnY and jumps the position to (166, 140).
         if (dx != 0 || dy != 0) {
-            cameraStartX += dx;
-            cameraStartY += dy;
+            handX += dx;
+            handY += dy;
             boolean found;
-            if (!(found = rectContainsPoint(levelGrid[9], cameraStartX - screenW, cameraStartY - screenH))) {
+            if (!(found = rectContainsPoint(pettingGrid[9], handX - gridOffsetX, handY - gridOffsetY))) {
                 if (dx > 0) {
-                    dialogWidth = cameraStartY - dy;
-                    cameraStartX = 166;
-                    cameraStartY = 140;
+                    handReturnY = handY - dy;
+                    handX = 166;
+                    handY = 140;
                     return;
                 }
                 int backX = dx * -1;
                 int backY = dy * -1;
-                cameraStartX += backX;
-                cameraStartY += backY;
+                handX += backX;
+                handY += backY;
             }
         }
     }
@@ -3588,28 +3588,28 @@ static final int countLines(String text) {
  * key and col are kept so clearNotice can pass them to showDialog later.
  */
 static final void showNotice(int key, int col) {
-        lastKey = key;
+        pendingNotice = key;
         cursorX = col;
         setViewTarget(4, null, spawnActor(30, 0, 26, 43008, 43008, 0, 0, 0, 1), 0, 0);
     }
 static final void clearNotice() {
-        // lastKey -1 means no notice is pending, so a second call does nothing.
-        if (lastKey == -1) {
+        // pendingNotice -1 means no notice is pending, so a second call does nothing.
+        if (pendingNotice == -1) {
             return;
         }
-        actorTimer[bestScore] = 3;
-        showDialog(4, lastKey, 0, 0, -1, cursorX, -1, -1);
-        lastKey = -1;
+        slotTimer[viewTargetX] = 3;
+        showDialog(4, pendingNotice, 0, 0, -1, cursorX, -1, -1);
+        pendingNotice = -1;
         clearView();
     }
-static final void showDialog(int kind, int msgId, int firstRow, int rowCount, int alertValue, int choices, int ammoValue, int choiceBValue) {
+static final void showDialog(int kind, int msgId, int firstRow, int rowCount, int alertValue, int choices, int iconSheet, int iconFrame) {
         dialogTimer = 3;
-        blinkPhase = 0;
+        dialogClosing = 0;
         dialogType = kind;
-        alertTimer2 = alertValue;
+        dialogCountdown = alertValue;
         choiceCount = choices;
-        ammo = ammoValue;
-        choiceB = choiceBValue;
+        ammo = iconSheet;
+        choiceB = iconFrame;
         // Type 3 dialogs, and any dialog on level 6, start with dialogTimer at 0 instead of 3.
         if (dialogType == 3 || currentLevel == 6) {
             dialogTimer = 0;
@@ -3649,7 +3649,7 @@ static final void showDialog(int kind, int msgId, int firstRow, int rowCount, in
         }
         int lines;
         // Three lines with a 9-pixel font give 27 + 5 = 32.
-        int boxHeight = (lines = countLines(currentText)) * font.metrics[0];
+        int boxHeight = (lines = countLines(currentText)) * font.moduleHeights[0];
         boxHeight += 5;
         if (dialogType == 1) {
             int widest = -1;
@@ -3665,25 +3665,25 @@ static final void showDialog(int kind, int msgId, int firstRow, int rowCount, in
             // 61 - 38 = 23.
             boxX = 61 - (widest / 2 + 8);
             // boxY is where the choice rows begin: the box height minus the height of those rows.
-            boxY = boxHeight - rowCount * font.metrics[0] + 1;
+            boxY = boxHeight - rowCount * font.moduleHeights[0] + 1;
             dialogRow = 0;
         } else if (dialogType == 9) {
             dialogRow = 0;
             // The name editor always holds exactly 5 characters: a longer name is cut to 5 and a
             // shorter one is padded with spaces.
-            charTable = new char[5];
+            nameChars = new char[5];
             if (playerName == "" || playerName.length() == 0) {
                 playerName = AudioPack.getString(83);
             }
             for (int i = 0; i < 5; i++) {
                 if (i < playerName.length()) {
-                    charTable[i] = playerName.charAt(i);
+                    nameChars[i] = playerName.charAt(i);
                 } else {
-                    charTable[i] = ' ';
+                    nameChars[i] = ' ';
                 }
             }
             textBuffer = new StringBuffer();
-            textBuffer.append(charTable);
+            textBuffer.append(nameChars);
             boxY = boxHeight;
             cursorX = -1;
         }
@@ -3700,8 +3700,8 @@ static final void showDialog(int kind, int msgId, int firstRow, int rowCount, in
         // alertValue -1 shows screen 34 and pauses play, except on level 6, where the screen is
         // left as it is.
         if (alertValue == -1) {
-            if (facingDir == 0) {
-                facingDir = 1;
+            if (dialogFlashState == 0) {
+                dialogFlashState = 1;
             }
             if (currentLevel != 6) {
                 setScreen(34);
@@ -3709,9 +3709,9 @@ static final void showDialog(int kind, int msgId, int firstRow, int rowCount, in
             }
         }
     }
-static final void setIdle() {
+static final void closeDialog() {
         dialogTimer = 3;
-        blinkPhase = 1;
+        dialogClosing = 1;
     }
 
     static final void updateAndRender() throws Exception {
@@ -3725,19 +3725,19 @@ static final void setIdle() {
             return;
         }
 
-        // For types below 5, alertTimer2 is a delay. Each frame returns here without drawing until
+        // For types below 5, dialogCountdown is a delay. Each frame returns here without drawing until
         // it passes -1, and then the box appears.
-        if (alertTimer2 >= 0) {
+        if (dialogCountdown >= 0) {
             // While screen is 35 or 36, the timers in this method hold and keys are ignored.
             if (screen != 35 && screen != 36) {
-                --alertTimer2;
+                --dialogCountdown;
             }
-            if (alertTimer2 == -1) {
-                if (facingDir == 0) {
+            if (dialogCountdown == -1) {
+                if (dialogFlashState == 0) {
                     if (!AudioPack.isSupported(1, true)) {
                         AudioPack.playClip(1, 13, 1, 100, 0);
                     }
-                    facingDir = 1;
+                    dialogFlashState = 1;
                 }
                 if (currentLevel != 6) {
                     setScreen(34);
@@ -3759,7 +3759,7 @@ static final void setIdle() {
             // Opening runs dialogTimer down to 0, so from 3 the steps are 0, 1, 2, 3. Closing uses
             // dialogTimer directly as it counts to -1, so the steps are 3, 2, 1, 0. Steps 0 and 1
             // draw shrunken frames, and input is read only from step 2 on.
-            if (blinkPhase == 0) {
+            if (dialogClosing == 0) {
                 step = 3 - dialogTimer;
             } else {
                 step = dialogTimer;
@@ -3786,17 +3786,17 @@ static final void setIdle() {
                 } else if (currentLevel == 6) {
                     drawBox(3, 10, 122, 100, 16777215, false);
                     drawBox(24, 72, 80, 35, 16314528, false);
-                    int rowStep = (font.metrics[0] & 255) * 2;
+                    int rowStep = (font.moduleHeights[0] & 255) * 2;
                     if (dialogType == 9) {
                         drawBox(26, 75 + rowStep / 2, 76, 12, 16298128, false);
                     } else {
                         drawBox(26, 75 + dialogRow * rowStep, 76, 11, 16298128, false);
                     }
                     // The pup in its coat stands in the space the choice dialogs leave above the rows.
-                    if (dialogType == 1) spareActor.layoutSpritesRelative(64, 70, 0, 0);
+                    if (dialogType == 1) screenPup.layoutSpritesRelative(64, 70, 0, 0);
                 } else {
                     int color = 16777215;
-                    if (facingDir == 1 && (tick & 2) == 0) {
+                    if (dialogFlashState == 1 && (tick & 2) == 0) {
                         color = 16645041;
                     }
 
@@ -3823,7 +3823,7 @@ static final void setIdle() {
 
                 if (ammo != -1 && choiceB != -1) {
                     drawSprite(ammo, choiceB, 0, textX, textY - 8);
-                    activeSprite.paletteIndex = 0;
+                    scratchNode.paletteIndex = 0;
                     // The text moves down a quarter of the box height to make room for the sprite
                     // above it.
                     textY += boxWidth / 4;
@@ -3837,19 +3837,19 @@ static final void setIdle() {
                             // lands on row 2.
                             dialogRow = dialogRow == 0 ? dialogLines - 1 : dialogRow - 1;
                             if (messageId == 79) {
-                                arrowState = dialogRow == 0 ? 0 : 2;
-                                spareActor.sprites[0].paletteIndex = dialogRow == 0 ? 0 : 2;
-                                spareActor.sprites[1].paletteIndex = dialogRow == 0 ? 0 : 2;
+                                coatPalette = dialogRow == 0 ? 0 : 2;
+                                screenPup.sprites[0].paletteIndex = dialogRow == 0 ? 0 : 2;
+                                screenPup.sprites[1].paletteIndex = dialogRow == 0 ? 0 : 2;
                             }
                         } else if (keyStates[2] < 0) {
                             dialogRow = dialogRow == dialogLines - 1 ? 0 : dialogRow + 1;
                             if (messageId == 79) {
-                                arrowState = dialogRow == dialogLines - 1 ? 2 : 0;
-                                spareActor.sprites[0].paletteIndex = dialogRow == dialogLines - 1 ? 2 : 0;
-                                spareActor.sprites[1].paletteIndex = dialogRow == dialogLines - 1 ? 2 : 0;
+                                coatPalette = dialogRow == dialogLines - 1 ? 2 : 0;
+                                screenPup.sprites[0].paletteIndex = dialogRow == dialogLines - 1 ? 2 : 0;
+                                screenPup.sprites[1].paletteIndex = dialogRow == dialogLines - 1 ? 2 : 0;
                             }
                         } else if (keyStates[5] < 0) {
-                            setIdle();
+                            closeDialog();
                             if (currentLevel == 6) {
                                 dialogTimer = 0;
                                 // Row 0 on message 84 starts a new game at stage 1 and saves it;
@@ -3878,7 +3878,7 @@ static final void setIdle() {
 
                     int markerX = 3 + boxX;
                     int markerY = 24 + boxY;
-                    int lineHeight = font.metrics[0] & 255;
+                    int lineHeight = font.moduleHeights[0] & 255;
                     if (currentLevel != 6) {
                         font.drawText(drawGraphics, ">", markerX, markerY + dialogRow * lineHeight, 6);
                     }
@@ -3907,24 +3907,24 @@ static final void setIdle() {
                             } else {
                                 // Going down cycles A, space, Z, Y; going up cycles Z, space, A,
                                 // B. Any other character just steps by one.
-                                if (charTable[dialogRow] == 'A') {
-                                    charTable[dialogRow] = ' ';
-                                } else if (charTable[dialogRow] == ' ') {
-                                    charTable[dialogRow] = 'Z';
+                                if (nameChars[dialogRow] == 'A') {
+                                    nameChars[dialogRow] = ' ';
+                                } else if (nameChars[dialogRow] == ' ') {
+                                    nameChars[dialogRow] = 'Z';
                                 } else {
-                                    charTable[dialogRow]--;
+                                    nameChars[dialogRow]--;
                                 }
 
                                 textChanged = true;
                                 cursorMoved = true;
                             }
                         } else {
-                            if (charTable[dialogRow] == 'Z') {
-                                charTable[dialogRow] = ' ';
-                            } else if (charTable[dialogRow] == ' ') {
-                                charTable[dialogRow] = 'A';
+                            if (nameChars[dialogRow] == 'Z') {
+                                nameChars[dialogRow] = ' ';
+                            } else if (nameChars[dialogRow] == ' ') {
+                                nameChars[dialogRow] = 'A';
                             } else {
-                                charTable[dialogRow]++;
+                                nameChars[dialogRow]++;
                             }
 
                             textChanged = true;
@@ -3934,7 +3934,7 @@ static final void setIdle() {
 
                     if (textChanged) {
                         textBuffer.delete(0, textBuffer.length());
-                        textBuffer.append(charTable);
+                        textBuffer.append(nameChars);
                     }
 
                     // The cursorX <= 0 test forces a first measurement before any key is pressed.
@@ -3945,26 +3945,26 @@ static final void setIdle() {
 
                         // The name is drawn centred at x 64, so its left edge is 64 - textWidth /
                         // 2. offset adds up the advance of each character before the cursor. A
-                        // glyph's advance is its frame width minus cellIndex[(glyph << 2) + 1] plus
-                        // cellIndex[1]; a space's advance is frameWidths[0] + cellIndex[1] - 1.
+                        // glyph's advance is its frame width minus frameModules[(glyph << 2) + 1] plus
+                        // frameModules[1]; a space's advance is moduleWidths[0] + frameModules[1] - 1.
                         // Characters below space add nothing.
                         for (int i = 0; i <= dialogRow; i++) {
-                            char letter = charTable[i];
+                            char letter = nameChars[i];
                             if (letter > ' ') {
                                 int glyph = font.charMap[letter] & 255;
-                                int frame = font.cellIndex[glyph << 2] & 255;
+                                int moduleId = font.frameModules[glyph << 2] & 255;
                                 if (i == dialogRow) {
                                     // boxX is reused here to hold the width of the character under
                                     // the cursor.
-                                    boxX = (font.frameWidths[frame] & 255) - font.cellIndex[(glyph << 2) + 1];
+                                    boxX = (font.moduleWidths[moduleId] & 255) - font.frameModules[(glyph << 2) + 1];
                                 } else {
-                                    offset += (font.frameWidths[frame] & 255) - font.cellIndex[(glyph << 2) + 1] + font.cellIndex[1];
+                                    offset += (font.moduleWidths[moduleId] & 255) - font.frameModules[(glyph << 2) + 1] + font.frameModules[1];
                                 }
                             } else if (letter == ' ') {
                                 if (i == dialogRow) {
-                                    boxX = font.frameWidths[0] & 255;
+                                    boxX = font.moduleWidths[0] & 255;
                                 } else {
-                                    offset += (font.frameWidths[0] & 255) + font.cellIndex[1] - 1;
+                                    offset += (font.moduleWidths[0] & 255) + font.frameModules[1] - 1;
                                 }
                             }
                         }
@@ -3974,7 +3974,7 @@ static final void setIdle() {
                         cursorX = 64 - textWidth / 2 + offset;
                     }
 
-                    int lineHeight = font.metrics[0] & 255;
+                    int lineHeight = font.moduleHeights[0] & 255;
                     int nameY = 75 + lineHeight + lineHeight / 2;
                     font.drawText(drawGraphics, textBuffer.toString(), 64, nameY, 3);
                     // The cursor shows for two frames out of every four, and only on screen 33.
@@ -3984,7 +3984,7 @@ static final void setIdle() {
                 } else if (dialogType == 2) {
                     if (screen != 35 && screen != 36 && keyStates[5] < 0) {
                         nextLevel = 3;
-                        setIdle();
+                        closeDialog();
                     }
                 } else if (dialogType == 0) {
                     // choiceCount is the number of pages left. The arrow shows on 3 of every 6
@@ -3998,7 +3998,7 @@ static final void setIdle() {
                         ammo = -1;
                         choiceB = -1;
                         if (choiceCount == 0) {
-                            setIdle();
+                            closeDialog();
                         } else {
                             ++messageId;
                             currentText = AudioPack.getString(messageId);
@@ -4007,7 +4007,7 @@ static final void setIdle() {
                             int lineCount = countLines(currentText);
                             // The height is lines times line height plus 5, with a minimum of 48.
                             // Five 10-pixel lines give 55; three give 48.
-                            int height = lineCount * font.metrics[0];
+                            int height = lineCount * font.moduleHeights[0];
                             height += 5;
                             if (height > 48) {
                                 boxWidth = height;
@@ -4016,9 +4016,9 @@ static final void setIdle() {
                             }
 
                             if (messageId == 37) {
-                                // A set jumpTimer makes the close below set flags to 127 instead
+                                // A set blinkingMeter makes the close below set flags to 127 instead
                                 // of OR-ing in 11.
-                                jumpTimer = 1;
+                                blinkingMeter = 1;
                             }
                         }
                     }
@@ -4030,7 +4030,7 @@ static final void setIdle() {
                     if (screen != 35 && screen != 36 && keyStates[5] < 0) {
                         --choiceCount;
                         if (choiceCount == 0) {
-                            setIdle();
+                            closeDialog();
                             dialogTimer = 0;
                             runScriptEntry(30, 0);
                             // The stage advances only from 27, and the checkpoint moves with it.
@@ -4056,7 +4056,7 @@ static final void setIdle() {
                         // its pages are not passed through expandPipes.
                         if (choiceCount == 0) {
                             if (effectSprite2 != null) {
-                                effectSprite2.frameIndex = -1;
+                                effectSprite2.animation = -1;
                             }
 
                             flags = 127;
@@ -4068,7 +4068,7 @@ static final void setIdle() {
                             currentText = AudioPack.getString(messageId);
                             currentText = wrapText(currentText, 102);
                             int lineCount = countLines(currentText);
-                            int height = lineCount * font.metrics[0];
+                            int height = lineCount * font.moduleHeights[0];
                             height += 5;
                             if (height > 48) {
                                 boxWidth = height;
@@ -4082,39 +4082,39 @@ static final void setIdle() {
 
             // Opening counts down to 0 and stays there. Closing keeps counting to -1, which shuts
             // the dialog.
-            if (blinkPhase == 0 && dialogTimer > 0 || blinkPhase == 1 && dialogTimer >= 0) {
+            if (dialogClosing == 0 && dialogTimer > 0 || dialogClosing == 1 && dialogTimer >= 0) {
                 if (screen != 35 && screen != 36) {
                     --dialogTimer;
                 }
 
                 // An exit is requested only at the end of a closing run, for types other than 0,
                 // and only when nextLevel is not -1.
-                if (blinkPhase == 1 && dialogTimer < 0 && dialogType != 0 && nextLevel != -1) {
+                if (dialogClosing == 1 && dialogTimer < 0 && dialogType != 0 && nextLevel != -1) {
                     exitRequested = true;
                 }
 
                 if (dialogTimer < 0) {
                     // This undoes the sign flip that setViewTarget applies while a dialog is open,
                     // so drawView shows the view again.
-                    if (cameraMode < 0) {
-                        cameraMode = -cameraMode;
+                    if (viewTargetMode < 0) {
+                        viewTargetMode = -viewTargetMode;
                     }
 
-                    facingDir = -1;
+                    dialogFlashState = -1;
                     // A pending stage advance is applied on close; the checkpoint follows only if
-                    // pauseRequested is set.
-                    if (alertOn) {
+                    // checkpointPending is set.
+                    if (advanceOnClose) {
                         ++stage;
-                        alertOn = false;
-                        if (pauseRequested) {
+                        advanceOnClose = false;
+                        if (checkpointPending) {
                             checkpoint = stage;
-                            pauseRequested = false;
+                            checkpointPending = false;
                         }
                     }
 
-                    if (jumpTimer > -1) {
+                    if (blinkingMeter > -1) {
                         flags = 127;
-                        jumpTimer = -1;
+                        blinkingMeter = -1;
                     } else {
                         flags |= 11;
                     }
@@ -4174,62 +4174,62 @@ static final void setIdle() {
      * anchors it to the actor.
      */
     static final void showHint(int message) {
-        if (alertTimer2 == -1 && !busy) {
+        if (dialogCountdown == -1 && !busy) {
             openDialog(8, message, -1);
         }
     }
 
     static final void showPopupAt(int message, int x, int y, int duration) {
-        if ((alertTimer2 == -1 || message == 148 || currentLevel == 5) && !busy) {
-            // openDialog does nothing while alertTimer2 is not -1, except on level 5 or for
+        if ((dialogCountdown == -1 || message == 148 || currentLevel == 5) && !busy) {
+            // openDialog does nothing while dialogCountdown is not -1, except on level 5 or for
             // message 96. Clearing it here is what lets message 148 replace a popup that is still
             // showing.
-            alertTimer2 = -1;
+            dialogCountdown = -1;
             openDialog(8, message, 0);
             // This centres the box on x with its top 7 pixels above y.
             boxX = x - boxWidth / 2;
             boxY = y - 7;
             // This replaces the 5-frame lifetime that openDialog sets for type 8.
-            alertTimer2 = duration;
+            dialogCountdown = duration;
         }
     }
 
     static final void showTextAt(String text, int x, int y, int duration) {
-        if ((alertTimer2 == -1 || currentLevel == 5) && !busy) {
+        if ((dialogCountdown == -1 || currentLevel == 5) && !busy) {
             currentText = text;
             // Message -2 takes neither text branch in openDialog, so the text assigned just above
             // is kept.
             openDialog(8, -2, 0);
             boxX = x - boxWidth / 2;
             boxY = y - 7;
-            alertTimer2 = duration;
+            dialogCountdown = duration;
         }
     }
 
     static final void showAlertAt(int message, int x, int y, int duration) {
-        if ((alertTimer2 == -1 || message == 148 || currentLevel == 5) && !busy) {
+        if ((dialogCountdown == -1 || message == 148 || currentLevel == 5) && !busy) {
             // This is set before openDialog so the measured width gets the extra 16 pixels for the
             // icon.
             hasIcon = true;
-            alertTimer2 = -1;
+            dialogCountdown = -1;
             openDialog(8, message, 0);
             boxX = x - boxWidth / 2;
             boxY = y - 7;
-            alertTimer2 = duration;
+            dialogCountdown = duration;
         }
     }
 
     /**
-     * Calls are ignored while busy, and while alertTimer2 is running unless on level 5 or for
+     * Calls are ignored while busy, and while dialogCountdown is running unless on level 5 or for
      * message 96. Message -1 shows the player name; any other negative id keeps currentText.
      */
-    static final void openDialog(int type, int message, int count) {
-        if (alertTimer2 == -1 || currentLevel == 5 || message == 96) {
+    static final void openDialog(int type, int message, int anchor) {
+        if (dialogCountdown == -1 || currentLevel == 5 || message == 96) {
             if (!busy) {
                 dialogTimer = -1;
                 dialogType = type;
                 messageId = message;
-                choiceCount = count;
+                choiceCount = anchor;
                 if (message > -1) {
                     currentText = AudioPack.getString(message);
                 } else if (message == -1) {
@@ -4251,42 +4251,42 @@ static final void setIdle() {
 
                 if (dialogType == 5) {
                     // Sprite offsets are fixed point with 8 fraction bits, so >> 8 gives pixels.
-                    boxX = actor.sprites[0].offsetX >> 8;
-                    boxY = actor.sprites[0].offsetY >> 8;
-                    alertTimer2 = 20;
+                    boxX = heroActor.sprites[0].offsetX >> 8;
+                    boxY = heroActor.sprites[0].offsetY >> 8;
+                    dialogCountdown = 20;
                 } else if (dialogType == 7) {
                     // Elements 2 and 1 of these bounds are in the same fixed point.
-                    int[] bounds = sprites[choiceCount].getFixedPixels();
+                    int[] bounds = sprites[choiceCount].getOffsetBounds();
                     boxX = (bounds[2] >> 8) - 8;
                     boxY = (bounds[1] >> 8) + 20;
-                    alertTimer2 = 20;
+                    dialogCountdown = 20;
                 } else if (dialogType == 8) {
                     if (choiceCount == -1) {
-                        boxX = actor.sprites[0].offsetX >> 8;
-                        boxY = actor.sprites[0].offsetY >> 8;
+                        boxX = heroActor.sprites[0].offsetX >> 8;
+                        boxY = heroActor.sprites[0].offsetY >> 8;
                     }
 
-                    // For types 5, 7 and 8, alertTimer2 is the lifetime in frames. For the other
+                    // For types 5, 7 and 8, dialogCountdown is the lifetime in frames. For the other
                     // types, the 10 below is the delay before the box opens.
-                    alertTimer2 = 5;
+                    dialogCountdown = 5;
                 } else {
-                    alertTimer2 = 10;
-                    if (count == 0) {
-                        boxX = (currentDialog.sprites[0].offsetX >> 8) - 84;
-                        boxY = (currentDialog.sprites[0].offsetY >> 8) - 66;
-                    } else if (count == 1) {
-                        // With direction 2, the box's left edge is 75 pixels left of spareActor.
+                    dialogCountdown = 10;
+                    if (anchor == 0) {
+                        boxX = (closeUpPet.sprites[0].offsetX >> 8) - 84;
+                        boxY = (closeUpPet.sprites[0].offsetY >> 8) - 66;
+                    } else if (anchor == 1) {
+                        // With direction 2, the box's left edge is 75 pixels left of screenPup.
                         // Otherwise its right edge is 75 pixels to the right.
-                        if (spareActor.direction == 2) {
-                            boxX = (spareActor.sprites[0].offsetX >> 8) - 75;
+                        if (screenPup.direction == 2) {
+                            boxX = (screenPup.sprites[0].offsetX >> 8) - 75;
                         } else {
-                            boxX = (spareActor.sprites[0].offsetX >> 8) + 75 - boxWidth;
+                            boxX = (screenPup.sprites[0].offsetX >> 8) + 75 - boxWidth;
                         }
 
-                        boxY = (spareActor.sprites[0].offsetY >> 8) - 54;
+                        boxY = (screenPup.sprites[0].offsetY >> 8) - 54;
                     } else {
-                        boxX = player.sprites[0].offsetX >> 8;
-                        boxY = player.sprites[0].offsetY >> 8;
+                        boxX = petActor.sprites[0].offsetX >> 8;
+                        boxY = petActor.sprites[0].offsetY >> 8;
                     }
 
                 }
@@ -4300,7 +4300,7 @@ static final void setIdle() {
     static final void resetPrompt() {
         if (dialogType == 8) {
             dialogType = -1;
-            alertTimer2 = -1;
+            dialogCountdown = -1;
             choiceCount = 0;
             hasIcon = false;
         }
@@ -4312,34 +4312,34 @@ static final void setIdle() {
             return;
         }
 
-        if (--alertTimer2 == 0) {
-            if (jumpTimer > -1) {
+        if (--dialogCountdown == 0) {
+            if (blinkingMeter > -1) {
                 flags = 127;
-                jumpTimer = -1;
+                blinkingMeter = -1;
             }
 
             int tile = 0;
             byte attr = 0;
-            if (actor != null) {
-                tile = tileAt(actor.posX, actor.posY);
+            if (heroActor != null) {
+                tile = tileAt(heroActor.posX, heroActor.posY);
             }
 
-            if (attrData != null) {
-                attr = attrData[selectedIndex];
+            if (slotItems != null) {
+                attr = slotItems[selectedIndex];
             }
 
-            // A type 8 popup with choiceCount -1 is kept while cooldown is 0 or 8 and the tile
+            // A type 8 popup with choiceCount -1 is kept while currentScene is 0 or 8 and the tile
             // under the actor equals messageId - 99 (tile 3 for message 102, tile 6 for 105),
-            // unless attrData[selectedIndex] equals messageId - 108. With cooldown 1, any popup is
+            // unless slotItems[selectedIndex] equals messageId - 108. With currentScene 1, any popup is
             // kept while that attribute equals messageId - 108.
-            if ((dialogType != 8 || choiceCount != -1 || cooldown != 0 && cooldown != 8 || tile <= 2 || tile - 3 != messageId - 102 || attr == messageId - 108)
-                    && (cooldown != 1 || attr != messageId - 108)) {
+            if ((dialogType != 8 || choiceCount != -1 || currentScene != 0 && currentScene != 8 || tile <= 2 || tile - 3 != messageId - 102 || attr == messageId - 108)
+                    && (currentScene != 1 || attr != messageId - 108)) {
                 // The type is read before dialogType is cleared, because the script call below
                 // depends on the old type.
                 boolean wasType5 = dialogType == 5;
 
                 dialogType = -1;
-                alertTimer2 = -1;
+                dialogCountdown = -1;
                 choiceCount = 0;
                 hasIcon = false;
                 // Only a closing type 5 popup with a message runs script entry 12.
@@ -4351,7 +4351,7 @@ static final void setIdle() {
 
             // Keeping the popup sets the timer to 1, so the next frame counts to 0 again and
             // repeats the check.
-            alertTimer2 = 1;
+            dialogCountdown = 1;
         }
 
         // The alternate clip is used only when both its width and height are non-zero.
@@ -4384,18 +4384,18 @@ static final void setIdle() {
             // Bubble placement: 0/1 below the speaker, 2/3 above; odd values shift it left
             int placement;
             if (dialogType == 7) {
-                int[] bounds = sprites[choiceCount].getFixedPixels();
+                int[] bounds = sprites[choiceCount].getOffsetBounds();
                 boxX = (bounds[2] >> 8) - 8;
                 boxY = (bounds[1] >> 8) + 20;
                 placement = 2;
             } else {
                 if (dialogType == 8 && choiceCount == -1) {
-                    if (cooldown == 1) {
+                    if (currentScene == 1) {
                         boxX = cursor.offsetX >> 8;
                         boxY = (cursor.offsetY >> 8) - 11;
                     } else {
-                        boxX = actor.sprites[0].offsetX >> 8;
-                        boxY = actor.sprites[0].offsetY >> 8;
+                        boxX = heroActor.sprites[0].offsetX >> 8;
+                        boxY = heroActor.sprites[0].offsetY >> 8;
                     }
                 }
 
@@ -4527,16 +4527,16 @@ static final void setIdle() {
             targetY = y << 8;
         }
 
-        // bestScore holds the target x here.
-        bestScore = targetX;
-        cameraY = targetY;
-        cameraMode = mode;
+        // viewTargetX holds the target x here.
+        viewTargetX = targetX;
+        viewTargetY = targetY;
+        viewTargetMode = mode;
         // Hidden while a dialog or popup is open; re-enabled when it closes
-        if ((alertTimer2 > 0 || dialogType != -1) && dialogType < 5) {
-            cameraMode = -cameraMode;
+        if ((dialogCountdown > 0 || dialogType != -1) && dialogType < 5) {
+            viewTargetMode = -viewTargetMode;
         }
 
-        bannerSprite.setFrame(0 + frame);
+        viewMarker.setAnimation(0 + frame);
     }
 
     static final void clearView() {
@@ -4545,63 +4545,63 @@ static final void setIdle() {
         }
 
         // Mode 0 stops drawView until setViewTarget is called again.
-        cameraMode = 0;
+        viewTargetMode = 0;
     }
 
     static final void drawView(int layer, int x, int y, boolean relative) {
         // Negative modes (hidden during dialogs) and mode 0 draw nothing.
-        if (cameraMode > 0) {
+        if (viewTargetMode > 0) {
             // Modes 1, 6 and 7 draw on every layer except 0; other modes draw on every layer
             // except 1.
-            if ((cameraMode != 1 && cameraMode != 6 && cameraMode != 7 || layer != 0)
-                    && (cameraMode == 1 || cameraMode == 6 || cameraMode == 7 || layer != 1)) {
-                bannerSprite.offsetX = x;
-                bannerSprite.offsetY = y;
-                if (cameraMode == 1) {
+            if ((viewTargetMode != 1 && viewTargetMode != 6 && viewTargetMode != 7 || layer != 0)
+                    && (viewTargetMode == 1 || viewTargetMode == 6 || viewTargetMode == 7 || layer != 1)) {
+                viewMarker.offsetX = x;
+                viewMarker.offsetY = y;
+                if (viewTargetMode == 1) {
                     // Mode 1 resets the clip to the full 128 x 128 screen.
                     drawGraphics.setClip(0, 0, 128, 128);
                 }
 
                 if (relative) {
-                    bannerSprite.draw(drawGraphics);
+                    viewMarker.draw(drawGraphics);
                 } else {
-                    bannerSprite.drawFixed(drawGraphics);
+                    viewMarker.drawFixed(drawGraphics);
                 }
 
                 // The frame advances once for each call that draws.
-                bannerSprite.advanceFrame();
+                viewMarker.advanceFrame();
             }
         }
     }
 
     /**
-     * A non-positive cameraMode leaves the view untouched; the meter's cancel path restores the
+     * A non-positive viewTargetMode leaves the view untouched; the meter's cancel path restores the
      * sign with Math.abs. Modes other than 2, 3 and 4 draw with a zero offset.
      */
-    static final void centerCameraOn(int cameraOffsetX, int cameraOffsetY, int focusOffsetX, int focusOffsetY) {
+    static final void drawViewInWorld(int cameraOffsetX, int cameraOffsetY, int focusOffsetX, int focusOffsetY) {
       int dx = 0;
       int dy = 0;
-      if (cameraMode <= 0)
+      if (viewTargetMode <= 0)
         return; 
-      if (cameraMode == 2) {
+      if (viewTargetMode == 2) {
         int extraY = 0;
         // 2816 is 11 pixels in fixed point. It is used only when this actor is both the focus and
-        // the active one, and is neither player nor actor.
-        if ((cooldown == 2 || cooldown == 3 || cooldown == 4) && focusActor != actor && focusActor != player && activeActor == focusActor)
+        // the active one, and is neither petActor nor heroActor.
+        if ((currentScene == 2 || currentScene == 3 || currentScene == 4) && focusActor != heroActor && focusActor != petActor && activeActor == focusActor)
           extraY = 2816;
-        // Mode 2 stores the scaled view origin in bestScore and cameraY. Mode 3 scales the tile
-        // position setViewTarget stored there, and mode 4 reads bestScore as an index into
-        // actorType/actorParam instead.
-        bestScore = focusActor.posX * 11 / 16 - 80 * 16;
-        cameraY = focusActor.posY * 11 / 16 - 80 * 16 - extraY;
-        dx = bestScore - (focusOffsetX << 8) + (cameraOffsetX << 8);
-        dy = cameraY - (focusOffsetY << 8) + (cameraOffsetY << 8);
-      } else if (cameraMode == 3) {
-        dx = bestScore * 11 / 16 - (focusOffsetX << 8) + (cameraOffsetX << 8);
-        dy = cameraY * 11 / 16 - (focusOffsetY << 8) + (cameraOffsetY << 8);
-      } else if (cameraMode == 4) {
-        int baseX = actorType[bestScore] * 11 / 16 - 80 * 16;
-        int baseY = actorParam[bestScore] * 11 / 16 - 80 * 16;
+        // Mode 2 stores the scaled view origin in viewTargetX and viewTargetY. Mode 3 scales the tile
+        // position setViewTarget stored there, and mode 4 reads viewTargetX as an index into
+        // slotX/slotY instead.
+        viewTargetX = focusActor.posX * 11 / 16 - 80 * 16;
+        viewTargetY = focusActor.posY * 11 / 16 - 80 * 16 - extraY;
+        dx = viewTargetX - (focusOffsetX << 8) + (cameraOffsetX << 8);
+        dy = viewTargetY - (focusOffsetY << 8) + (cameraOffsetY << 8);
+      } else if (viewTargetMode == 3) {
+        dx = viewTargetX * 11 / 16 - (focusOffsetX << 8) + (cameraOffsetX << 8);
+        dy = viewTargetY * 11 / 16 - (focusOffsetY << 8) + (cameraOffsetY << 8);
+      } else if (viewTargetMode == 4) {
+        int baseX = slotX[viewTargetX] * 11 / 16 - 80 * 16;
+        int baseY = slotY[viewTargetX] * 11 / 16 - 80 * 16;
         dx = baseX - (focusOffsetX << 8) + (cameraOffsetX << 8);
         dy = baseY - (focusOffsetY << 8) + (cameraOffsetY << 8);
       } 
@@ -4610,22 +4610,22 @@ static final void setIdle() {
 
 
     /**
-     * The first parameter sets dialogType, not the cooldown field it shadows.
+     * The first parameter sets dialogType.
      */
-    static final void startDialog(int cooldown, int messageid, int option, int sub, int choicea, int choiceb) {
-      Game.dialogType = cooldown;
-      Game.messageId = messageid;
+    static final void startDialog(int type, int msgId, int option, int sub, int firstRow, int rowCount) {
+      Game.dialogType = type;
+      Game.messageId = msgId;
       // The open animation counts dialogTimer down from 20; -1 means fully open.
       Game.dialogTimer = 20;
-      Game.blinkPhase = 0;
+      Game.dialogClosing = 0;
       Game.boxWidth = option;
-      Game.alertTimer2 = sub;
-      // paletteIndices holds three entries per sub row, so sub 1 with option 2 reads index 5. Options
+      Game.dialogCountdown = sub;
+      // contestNumbers holds three entries per sub row, so sub 1 with option 2 reads index 5. Options
       // above 2 leave ammo as it was.
       if (Game.boxWidth <= 2)
-        Game.ammo = paletteIndices[Game.alertTimer2 * 3 + Game.boxWidth];
-      Game.choiceB = choicea;
-      Game.choiceCount = choiceb;
+        Game.ammo = contestNumbers[Game.dialogCountdown * 3 + Game.boxWidth];
+      Game.choiceB = firstRow;
+      Game.choiceCount = rowCount;
       Game.dialogRow = 0;
       // This is cleared so that closing does not leave the level unless a later choice sets it.
       // Callers that want a level must assign nextLevel after this call.
@@ -4634,9 +4634,9 @@ static final void setIdle() {
       paused = true;
       // A failed sound is ignored so the dialog still opens.
       try {
-      if (cooldown == 11) {
+      if (type == 11) {
         AudioPack.playClip(0, 9, 1, 100, 0);
-      } else if (cooldown == 12 || cooldown == 13) {
+      } else if (type == 12 || type == 13) {
         AudioPack.playClip(0, 8, 1, 100, 0);
         }
       } catch (Exception e) {}
@@ -4646,14 +4646,14 @@ static final void setIdle() {
       int offset = 0;
       int dialogProgress = 0;
       int slide = 0;
-      int countdown;
+      int textY;
       // Input and the open/close timer are frozen while screen is 35 or 36, but the dialog is
       // still drawn.
       if (screen != 35 && screen != 36) {
         if (dialogType == 10) {
           if (keyStates[5] < 0)
             if (messageId == 131) {
-              startDialog(10, 134, difficulty2, 1, 135, 1);
+              startDialog(10, 134, cupLevel, 1, 135, 1);
             } else if (dialogTimer == -1) {
               AudioPack.playClip(0, 7, 1, 100, 0);
               dialogTimer = 0;
@@ -4666,8 +4666,8 @@ static final void setIdle() {
               dialogRow = 0;
             } 
           } else if (keyStates[5] < 0 && dialogTimer == -1) {
-            pendingLevel = -1;
-            rewardTimer = -1;
+            raceBonus = -1;
+            raceTimeLeft = -1;
             rewardLevel = -1;
             if (messageId == 131) {
               // With message 131, row 0 leads to level 4. Otherwise row 0 replays currentLevel.
@@ -4692,32 +4692,32 @@ static final void setIdle() {
         } else if (dialogType == 13 && 
           keyStates[5] < 0 && dialogTimer == -1) {
         
-          pendingLevel = -1;
-          rewardTimer = -1;
+          raceBonus = -1;
+          raceTimeLeft = -1;
           rewardLevel = -1;
           if (messageId == 139) {
-            // The first paletteIndices row holds the coin threshold for each difficulty2 step.
-            if (coinCount3 >= paletteIndices[0 + difficulty2]) {
-              if (stage == 25 && difficulty2 == 0) {
+            // The first contestNumbers row holds the coin threshold for each cupLevel step.
+            if (racePoints >= contestNumbers[0 + cupLevel]) {
+              if (stage == 25 && cupLevel == 0) {
                 stage++;
                 checkpoint = stage;
               } 
               // This comes before the increment so the next dialog shows the step just reached.
-              // difficulty2 stops at 2 and is saved in two bits.
-              startDialog(12, 131, difficulty2 + 1, 0, 0, 0);
-              if (difficulty2 == 2)
-                sceneReady = true; 
-              if (difficulty2 == 0) {
+              // cupLevel stops at 2 and is saved in two bits.
+              startDialog(12, 131, cupLevel + 1, 0, 0, 0);
+              if (cupLevel == 2)
+                finalCupWon = true; 
+              if (cupLevel == 0) {
                 flagBytes[4] = 28;
-              } else if (difficulty2 == 1) {
+              } else if (cupLevel == 1) {
                 flagBytes[4] = 30;
               } 
-              if (difficulty2 < 2)
-                difficulty2++; 
+              if (cupLevel < 2)
+                cupLevel++; 
               // This must follow startDialog, which resets nextLevel to -1.
               nextLevel = 3;
             } else {
-              startDialog(11, 131, difficulty2, 0, 0, 1);
+              startDialog(11, 131, cupLevel, 0, 0, 1);
             } 
           } else {
             exitRequested = true;
@@ -4726,20 +4726,20 @@ static final void setIdle() {
           } 
         }
         if (dialogTimer >= 0) {
-          if (blinkPhase == 0) {
+          if (dialogClosing == 0) {
             dialogTimer--;
             // A press during the open count skips straight to fully open. A press during the close
             // count jumps to 20, and the check further down then closes the dialog in the same
             // frame.
             if (keyStates[5] < 0) {
               dialogTimer = -1;
-              blinkPhase = 1;
+              dialogClosing = 1;
             } 
           } else {
             dialogTimer++;
             if (keyStates[5] < 0) {
               dialogTimer = 20;
-              blinkPhase = 0;
+              dialogClosing = 0;
             } 
           } 
           if (dialogTimer != -1)
@@ -4750,7 +4750,7 @@ static final void setIdle() {
             offset = dialogTimer - 10; 
           // The white panels part only while a type-10 dialog closes or another type opens. At
           // slide 7 or more the panels have zero or negative width and draw nothing.
-          if (blinkPhase == 1 && dialogType == 10 || blinkPhase == 0 && dialogType != 10)
+          if (dialogClosing == 1 && dialogType == 10 || dialogClosing == 0 && dialogType != 10)
             slide = offset; 
         } 
       }
@@ -4761,9 +4761,9 @@ static final void setIdle() {
       // While leaving, only the white cover is drawn.
       if (exitRequested)
         return; 
-      activeSprite.paletteIndex = currentLevel;
+      scratchNode.paletteIndex = currentLevel;
       drawSprite(3, 4, 0, 127, 127);
-      activeSprite.paletteIndex = 0;
+      scratchNode.paletteIndex = 0;
       Object unusedRef = null;
       drawGraphics.setColor(5263464);
       drawGraphics.drawRect(0, 13 - offset * 2, 127, 11);
@@ -4782,7 +4782,7 @@ static final void setIdle() {
       if (dialogTimer == -1) {
         if (dialogType == 10 || choiceCount == 1) {
           font.drawText(drawGraphics, str = AudioPack.getString(116), 17, 37, 20);
-          switch (alertTimer2) {
+          switch (dialogCountdown) {
             case 0:
               str = ammo + " " + AudioPack.getString(29);
               break;
@@ -4815,9 +4815,9 @@ static final void setIdle() {
           } 
           if (dialogType == 12) {
             font.drawText(drawGraphics, str = AudioPack.getString(125), 65, 32, 17);
-            countdown = sceneReady ? 81 : 61;
-            font.drawText(drawGraphics, str = AudioPack.getString(126), 65, countdown, 17);
-            if (!sceneReady) {
+            textY = finalCupWon ? 81 : 61;
+            font.drawText(drawGraphics, str = AudioPack.getString(126), 65, textY, 17);
+            if (!finalCupWon) {
               str = AudioPack.getString(127);
               str = str + "\n\n" + AudioPack.getString(118 + boxWidth);
               str = wrapText(str, 102);
@@ -4827,13 +4827,13 @@ static final void setIdle() {
           } 
           if (dialogType == 13) {
             font.drawText(drawGraphics, str = AudioPack.getString(129), 17, 29, 20);
-            str = pendingLevel + " " + AudioPack.getString(29);
+            str = raceBonus + " " + AudioPack.getString(29);
             font.drawText(drawGraphics, str, 113, 29, 24);
             font.drawText(drawGraphics, str = AudioPack.getString(130), 17, 37, 20);
-            str = coinCount3 + " " + AudioPack.getString(29);
+            str = racePoints + " " + AudioPack.getString(29);
             font.drawText(drawGraphics, str, 113, 37, 24);
             str = AudioPack.getString(126);
-            if (!sceneReady && messageId != 139)
+            if (!finalCupWon && messageId != 139)
               str = str + "\n\n" + AudioPack.getString(128) + "\n\n"; 
             // Drawing code sets nextLevel here, and does so on every frame the dialog is open on
             // level 4.
@@ -4844,7 +4844,7 @@ static final void setIdle() {
                 break;
             } 
             str = wrapText(str, 102);
-            if (!sceneReady) {
+            if (!finalCupWon) {
               font.drawText(drawGraphics, str, 65, 81, 3);
               return;
             } 
@@ -4854,8 +4854,8 @@ static final void setIdle() {
         dialogType = -1;
         messageId = -1;
         dialogTimer = -1;
-        blinkPhase = -1;
-        alertTimer2 = -1;
+        dialogClosing = -1;
+        dialogCountdown = -1;
         ammo = -1;
         choiceB = -1;
         choiceCount = -1;
@@ -4868,32 +4868,32 @@ static final void setIdle() {
         } 
       } else if (dialogTimer == 0) {
         dialogTimer = -1;
-        blinkPhase = 1;
+        dialogClosing = 1;
       } 
     }
 
     static final void paintMeter() {
-      // bossState -1 hides the meter. Otherwise it is a fill percentage from 0 to 100.
-      if (bossState == -1 || frozen)
+      // throwPower -1 hides the meter. Otherwise it is a fill percentage from 0 to 100.
+      if (throwPower == -1 || frozen)
         return;
       drawGraphics.setClip(0, 0, 128, 128);
       drawSprite(8, 0, 0, 7, 103);
-      if (bossDone) {
-        bossAnim.setFrame(3);
+      if (fullPower) {
+        meterNeedle.setAnimation(3);
       } else {
-        bossAnim.setFrame(2);
+        meterNeedle.setAnimation(2);
       } 
-      bossAnim.drawFixed(drawGraphics);
-      bossAnim.advanceFrame();
+      meterNeedle.drawFixed(drawGraphics);
+      meterNeedle.advanceFrame();
       Sprite sprite = animations[8];
       // This follows animation 1's first frame to its first module to size the bar image.
       int frameBase = sprite.animOffsets[1] * 5;
-      int subFrameBase = sprite.animFrames[frameBase] & 0xFF;
-      int animIndex = sprite.rowStart[subFrameBase] << 2;
-      int frameIndex = sprite.cellIndex[animIndex] & 0xFF;
-      int fullWidth = sprite.frameWidths[frameIndex] & 0xFF;
-      // Example: a 40 px tall image at bossState 50 gives 20 px, filled upward from y 103.
-      int filledHeight = (sprite.metrics[frameIndex] & 0xFF) * bossState / 100;
+      int frameId = sprite.animFrames[frameBase] & 0xFF;
+      int partOffset = sprite.frameModuleStart[frameId] << 2;
+      int moduleId = sprite.frameModules[partOffset] & 0xFF;
+      int fullWidth = sprite.moduleWidths[moduleId] & 0xFF;
+      // Example: a 40 px tall image at throwPower 50 gives 20 px, filled upward from y 103.
+      int filledHeight = (sprite.moduleHeights[moduleId] & 0xFF) * throwPower / 100;
       int offsetX = 0;
       int offsetY = 103 - filledHeight;
       drawGraphics.setClip(7, offsetY, fullWidth, filledHeight);
@@ -4910,37 +4910,37 @@ static final void setIdle() {
       // Confirming at exactly 100 marks the result as done. The actor sprite starts 20 px above
       // the active actor (5120 = 20 << 8).
       if (keyStates[5] == 1) {
-        if (bossState == 100)
-          bossDone = true; 
+        if (throwPower == 100)
+          fullPower = true; 
         setScene(4);
-        actorSprite.flags &= ~0x80;
-        actorX = activeActor.posX;
-        actorY2 = activeActor.posY - 5120;
-        actorSprite.setFrame(0);
+        aimSprite.flags &= ~0x80;
+        aimX = activeActor.posX;
+        aimY = activeActor.posY - 5120;
+        aimSprite.setAnimation(0);
         return;
       } 
       // Cancelling stage 16 on a type-9 actor moves back to stage 14 and turns the camera on
       // again.
       if (keyStates[6] < 0) {
-        if (stage == 16 && activeActor.actionType == 9) {
+        if (stage == 16 && activeActor.typeId == 9) {
           stage = 14;
           setViewTarget(1, null, 2, 0, 0);
-          cameraMode = Math.abs(cameraMode);
+          viewTargetMode = Math.abs(viewTargetMode);
         } 
         resetScene();
-        bossState = -1;
+        throwPower = -1;
         return;
       } 
       // the meter swings back and forth, faster near the top
-      bossState += bossStep * (actionCount + 12 * bossState / 100);
+      throwPower += powerStep * (meterSpeed + 12 * throwPower / 100);
       // The value is clamped to the ends and the step sign flips, so the meter bounces between 0
       // and 100.
-      if (bossState >= 100) {
-        bossState = 100;
-        bossStep *= -1;
-      } else if (bossState <= 0) {
-        bossState = 0;
-        bossStep *= -1;
+      if (throwPower >= 100) {
+        throwPower = 100;
+        powerStep *= -1;
+      } else if (throwPower <= 0) {
+        throwPower = 0;
+        powerStep *= -1;
       } 
     }
 
@@ -4948,8 +4948,8 @@ static final void setIdle() {
      * true saves and false loads. Both use one 127-byte record, record 1, in store "Dogz". They
      * return false on any exception, or when loading finds no record.
      */
-    static final boolean persistGame(boolean option) {
-      if (option) {
+    static final boolean persistGame(boolean saving) {
+      if (saving) {
         byte[] rec;
         try {
           // Layout: 11 stat values at 0, 11 timers at 44, statusTick at 88, save time at 92,
@@ -4964,30 +4964,30 @@ static final void setIdle() {
           } 
           AudioPack.writeIntLE(rec, 88, Actor.statusTick);
           AudioPack.writeLongLE(rec, 92, System.currentTimeMillis());
-          rec[100] = (byte)difficulty;
+          rec[100] = (byte)soundLevel;
           rec[101] = (byte)(vibrationOn ? 1 : 0);
-          rec[102] = (byte)(inMenu ? 1 : 0);
-          rec[103] = (byte)(sceneReady ? 1 : 0);
+          rec[102] = (byte)(moreMarkerOn ? 1 : 0);
+          rec[103] = (byte)(finalCupWon ? 1 : 0);
           rec[104] = flagBytes[4];
-          // checkpoint and coinCount keep only their low 8 bits. They are read back unsigned, from
+          // checkpoint and warnedCheckpoint keep only their low 8 bits. They are read back unsigned, from
           // 0 to 255.
           rec[105] = (byte)checkpoint;
-          rec[106] = (byte)coinCount;
+          rec[106] = (byte)warnedCheckpoint;
           AudioPack.writeIntLE(rec, 108, bestTime);
           AudioPack.writeIntLE(rec, 116, bestCount);
           // Each of the four fields must stay within 0..3, or it spills into its neighbour's bits.
-          rec[125] = (byte)(bonusCount << 6 | difficulty2 << 4 | optionBitsB << 2 | keyCount);
+          rec[125] = (byte)(bonusCount << 6 | cupLevel << 4 | optionBitsB << 2 | keyCount);
           if (canContinue && Actor.statLevels[6] == -3 && 
             Actor.statLevels[5] == -3 && Actor.statLevels[10] == -3) {
-            int j;
+            int continueMarker;
             // A zero result stores 1 and any other stores 3. Any value other than -1 turns
             // canContinue on when loaded.
-            if ((j = AudioPack.randomBetween(0, 2)) == 0) {
-              j = 1;
+            if ((continueMarker = AudioPack.randomBetween(0, 2)) == 0) {
+              continueMarker = 1;
             } else {
-              j = 3;
+              continueMarker = 3;
             } 
-            rec[126] = (byte)j;
+            rec[126] = (byte)continueMarker;
           } else {
             rec[126] = -1;
           } 
@@ -5035,22 +5035,22 @@ static final void setIdle() {
           Actor.statusTick = AudioPack.readIntAt(rec, 88);
           long lastCloseTime = AudioPack.readLongAt(rec, 92);
           long millisSinceClose = System.currentTimeMillis() - lastCloseTime;
-          difficulty = rec[100];
+          soundLevel = rec[100];
           vibrationOn = (rec[101] != 0);
-          inMenu = (rec[102] != 0);
-          sceneReady = (rec[103] != 0);
+          moreMarkerOn = (rec[102] != 0);
+          finalCupWon = (rec[103] != 0);
           flagBytes[4] = rec[104];
           checkpoint = rec[105] & 0xFF;
           stage = checkpoint;
-          coinCount = rec[106] & 0xFF;
+          warnedCheckpoint = rec[106] & 0xFF;
           bestTime = AudioPack.readIntAt(rec, 108);
           bestCount = AudioPack.readIntAt(rec, 116);
           bonusCount = rec[125] >> 6 & 0x3;
-          difficulty2 = rec[125] >> 4 & 0x3;
+          cupLevel = rec[125] >> 4 & 0x3;
           optionBitsB = rec[125] >> 2 & 0x3;
           keyCount = rec[125] & 0x3;
-          alertTimer = rec[126];
-          if (alertTimer != -1)
+          runawayLevel = rec[126];
+          if (runawayLevel != -1)
             canContinue = true; 
           for (i = 0, playerName = ""; i < 5; i++)
             playerName += (char)rec[120 + i]; 
@@ -5069,20 +5069,20 @@ static final void setIdle() {
     }
 
 static final void setFollowMode(int mode) {
-  actionType = mode;
+  followMode = mode;
 }
 
 static final void setLeaderAndFollower(Actor leader, Actor follower) {
-  enemyActorA = leader;
-  enemyActorB = follower;
+  trailLeader = leader;
+  trailFollower = follower;
 }
 
 /**
  * Links are stacked upward from the leader, 5 px apart.
  */
 static final void fillTrail(int length) {
-  int startX = enemyActorA.posX;
-  int startY = enemyActorA.posY;
+  int startX = trailLeader.posX;
+  int startY = trailLeader.posY;
   
   for (int i = 0; i < length; i++) {
     chainX[i] = startX;
@@ -5102,17 +5102,17 @@ static final boolean trailAtTarget() {
 }
 
 static final void updateTrailHead() throws Exception {
-  if (enemyActorA == null) {
+  if (trailLeader == null) {
     return;
   }
-  int direction = enemyActorA.direction;
-  // The head sits one pixel from the leader in its facing direction. The player also gets the
+  int direction = trailLeader.direction;
+  // The head sits one pixel from the leader in its facing direction. The pet also gets the
   // extra per-direction offset.
-  int headX = enemyActorA.posX + (directionOffsets[(direction << 1) + 0] << 8);
-  int headY = enemyActorA.posY + (directionOffsets[(direction << 1) + 1] << 8);
-  if (player != null && enemyActorA == player) {
-    headX = enemyActorA.posX + (directionOffsets[(direction << 1) + 0] << 8) + (arrowPoints[(direction << 1) + 0] << 8);
-    headY = enemyActorA.posY + (directionOffsets[(direction << 1) + 1] << 8) + (arrowPoints[(direction << 1) + 1] << 8);
+  int headX = trailLeader.posX + (directionOffsets[(direction << 1) + 0] << 8);
+  int headY = trailLeader.posY + (directionOffsets[(direction << 1) + 1] << 8);
+  if (petActor != null && trailLeader == petActor) {
+    headX = trailLeader.posX + (directionOffsets[(direction << 1) + 0] << 8) + (petLeashOffsets[(direction << 1) + 0] << 8);
+    headY = trailLeader.posY + (directionOffsets[(direction << 1) + 1] << 8) + (petLeashOffsets[(direction << 1) + 1] << 8);
   }
   // If the head has not moved, the chain is left as it is.
   if (chainX[0] == headX && chainY[0] == headY) {
@@ -5166,28 +5166,28 @@ static final void updateChase() {
   if (frozen) {
     return;
   }
-  int direction = findFirstActiveSlot();
+  int direction = readHeldDirection();
   // A confirm press with the two sprites overlapping starts the pull; otherwise direction input
   // steers the target.
-  if (keyStates[5] < 0 && !sideActorC.isBusy()) {
-    if (spritesOverlap(player.sprites[0], sideActorC.sprites[0])) {
+  if (keyStates[5] < 0 && !ropeCarrier.isBusy()) {
+    if (spritesOverlap(petActor.sprites[0], ropeCarrier.sprites[0])) {
       Actor.pendingCommand = -1;
       Actor.setCommand(31);
       setScene(-1);
-      sideActorB.direction = 0;
+      tugPuller.direction = 0;
       runScriptEntry(28, 0);
       return;
     }
   } else if (direction != -1) {
-    sideActorC.tryStep(direction, true);
-    fadeTimer = 100;
+    ropeCarrier.tryStep(direction, true);
+    idleMoveTimer = 100;
   }
 }
 
 static final void updateTug() {
   int scored = 0;
-  Actor anchor = spareActor;
-  Actor puller = sideActorB;
+  Actor anchor = screenPup;
+  Actor puller = tugPuller;
   // The range runs from 10 px behind to 18 px ahead of the anchor, mirrored by its facing.
   int minX = anchor.posX + (anchor.direction == 2 ? -2560 : -4608);
   int maxX = anchor.posX + (anchor.direction == 2 ? 4608 : 2560);
@@ -5212,30 +5212,30 @@ static final void updateTug() {
     puller.posX = minX;
     puller.velX = 0;
     if (puller.direction == 2) {
-      // catchCount stops at 24. An effect spawns on every second count.
-      catchCount = catchCount == 24 ? 24 : catchCount + 1;
-      scored = (catchCount & 1) == 0 ? 1 : 0;
+      // pullCount stops at 24. An effect spawns on every second count.
+      pullCount = pullCount == 24 ? 24 : pullCount + 1;
+      scored = (pullCount & 1) == 0 ? 1 : 0;
     }
   }
   if (puller.posX + puller.velX > maxX) {
     puller.posX = maxX;
     puller.velX = 0;
     if (puller.direction == 3) {
-      catchCount = catchCount == 24 ? 24 : catchCount + 1;
-      scored = (catchCount & 1) == 0 ? 1 : 0;
+      pullCount = pullCount == 24 ? 24 : pullCount + 1;
+      scored = (pullCount & 1) == 0 ? 1 : 0;
     }
   }
   if (scored != 0) {
     spawnActor(19, 0 + AudioPack.randomBetween(0, 2), 12, AudioPack.randomBetween(minX - 1280, maxX + 1280), anchor.posY, 0, 0, 0, 0);
   }
-  if (catchCount == 24) {
+  if (pullCount == 24) {
     setScene(-1);
     Actor.setCommand(77);
     Actor.pendingCommand = 20;
-    player.setState(1, 2);
-    player.flags[0] = 15;
-    sideActorC.setState(0, -1);
-    clearTimers();
+    petActor.setState(1, 2);
+    petActor.flags[0] = 15;
+    ropeCarrier.setState(0, -1);
+    clearKeys();
     roundScore = 0;
     roundResult = -1;
     Actor.changeStat(4, 10000);
@@ -5249,11 +5249,11 @@ static final void paintProgress() {
   drawGraphics.fillRect(37, 96, 44, 20);
   drawGraphics.setColor(16777215);
   drawGraphics.drawRect(37, 96, 44, 20);
-  activeSprite.sprite = animations[5];
-  activeSprite.offsetX = 0;
-  activeSprite.offsetY = 0;
-  activeSprite.setFrame(1);
-  int[] bounds = activeSprite.getPixels();
+  scratchNode.sprite = animations[5];
+  scratchNode.offsetX = 0;
+  scratchNode.offsetY = 0;
+  scratchNode.setAnimation(1);
+  int[] bounds = scratchNode.getLocalBounds();
   int left = bounds[0];
   int top = bounds[1];
   int width = bounds[2] - left;
@@ -5264,31 +5264,31 @@ static final void paintProgress() {
   int clipH = height >> 8;
   drawSprite(5, 0, 0, 46, 108);
   int filledWidth;
-  // Example: a 32 px bar at catchCount 12 fills 16 px.
-  if ((filledWidth = clipW * catchCount / 24) != 0) {
+  // Example: a 32 px bar at pullCount 12 fills 16 px.
+  if ((filledWidth = clipW * pullCount / 24) != 0) {
     drawGraphics.setClip(clipX + 46, clipY + 108, filledWidth, clipH);
     drawSprite(5, 2, 0, 46, 108);
   }
   drawGraphics.setClip(0, 0, 128, 128);
-  if (cooldown != 10 && cooldown != 11) {
+  if (currentScene != 10 && currentScene != 11) {
     drawSprite(18, 2, 0, 61, 100);
     return;
   }
-  exitAnim.sprite = animations[18];
+  tugGaugeSprite.sprite = animations[18];
   // Fixed point for 88 and 145 px.
-  exitAnim.offsetX = 22528;
-  exitAnim.offsetY = 37120;
-  exitAnim.setFrame(3);
-  exitAnim.drawFixed(drawGraphics);
-  exitAnim.advanceFrame();
+  tugGaugeSprite.offsetX = 22528;
+  tugGaugeSprite.offsetY = 37120;
+  tugGaugeSprite.setAnimation(3);
+  tugGaugeSprite.drawFixed(drawGraphics);
+  tugGaugeSprite.advanceFrame();
 }
 
 static final void setScreen(int newScreen) {
   screen = newScreen;
-  // Entering any of these screens resets pendingTime to -1.
+  // Entering any of these screens resets lastUpdateTime to -1.
   if (newScreen == 33 || newScreen == 35 || newScreen == 36 || newScreen == 34 || newScreen == 16 || newScreen == 24 || newScreen == 18 || newScreen == 20
       || newScreen == 12 || newScreen == 14) {
-    pendingTime = -1L;
+    lastUpdateTime = -1L;
   }
 }
 
@@ -5300,17 +5300,17 @@ static final void setScreen(int newScreen) {
         if (screen == 33 || screen == 35 || screen == 36 || screen == 34 || screen == 16 || screen == 24 || screen == 18 || screen == 20 || screen == 12 || screen == 14) {
             // -1 means no earlier stamp; taking the current time keeps the first frame from
             // counting as a gap.
-            if (pendingTime == -1L) {
-                pendingTime = System.currentTimeMillis();
+            if (lastUpdateTime == -1L) {
+                lastUpdateTime = System.currentTimeMillis();
             }
             // Handle a gap of more than one second between frames
-            if (System.currentTimeMillis() - pendingTime > 1000L) {
+            if (System.currentTimeMillis() - lastUpdateTime > 1000L) {
                 GloftDOGZ.engine.suspendGame();
                 GloftDOGZ.engine.resumeGame();
             }
             // The stamp is refreshed every frame on these screens, so only the time between
             // consecutive frames is measured; other screens leave it unchanged.
-            pendingTime = System.currentTimeMillis();
+            lastUpdateTime = System.currentTimeMillis();
         }
         switch (screen) {
             case 0:
@@ -5326,9 +5326,9 @@ static final void setScreen(int newScreen) {
                     // Pack entries 0 to 3 must be read before closePack.
                     AudioPack.openPack("/11");
                     flagBytes = readBytes(0);
-                    routeTable = readIntGrid(1);
-                    levelGrid = readIntGrid(2);
-                    paletteIndices = readInts(3);
+                    areaTable = readIntGrid(1);
+                    pettingGrid = readIntGrid(2);
+                    contestNumbers = readInts(3);
                     AudioPack.closePack();
                     boolean loaded;
                     // persistGame(false) returns whether saved data was read; defaults are set
@@ -5338,22 +5338,22 @@ static final void setScreen(int newScreen) {
                         playerName = "";
                         stage = 0;
                         checkpoint = stage;
-                        coinCount = 0;
+                        warnedCheckpoint = 0;
                         keyCount = 0;
                         playerName = "";
                         bestCount = 0;
                         bonusCount = 0;
-                        difficulty2 = 0;
+                        cupLevel = 0;
                         optionBitsB = 0;
-                        alertTimer = -1;
-                        difficulty = 2;
+                        runawayLevel = -1;
+                        soundLevel = 2;
                         vibrationOn = false;
-                        inMenu = true;
+                        moreMarkerOn = true;
                         applyOptionLevel();
                     }
                     bossActive = false;
-                    cooldown2 = 0;
-                    menuFrames = -1;
+                    scriptCooldown = 0;
+                    previousLevel = -1;
                     loadImage(0);
                     AudioPack.closePack();
                     setScreen(1);
@@ -5362,7 +5362,7 @@ static final void setScreen(int newScreen) {
             case 1:
                 // Each setup case picks the next screen and falls through into it, so that
                 // screen's first frame is drawn on the same pass.
-                clearTimers();
+                clearKeys();
                 setScreen(2);
             case 2:
                 drawGraphics.setColor(5263464);
@@ -5390,15 +5390,15 @@ static final void setScreen(int newScreen) {
                 phase = 0;
             case 5:
             case 6:
-                // phase runs 0 to 5, one initStage step per frame; the bar shows phase out of 6.
-                initStage(phase++);
+                // phase runs 0 to 5, one loadMenuStep step per frame; the bar shows phase out of 6.
+                loadMenuStep(phase++);
                 if (firstFrame) {
                     drawGraphics.setClip(0, 0, 128, 128);
                     drawGraphics.setColor(5263464);
                     drawGraphics.fillRect(0, 0, 128, 128);
                     if (screen == 5) drawGraphics.drawImage(images[0], 64, 64, 3);
                 }
-                drawHealthBar(64, 96, phase, 6);
+                drawLoadingBar(64, 96, phase, 6);
                 // The else belongs to the inner if, so nothing moves on until phase reaches 6.
                 // Then screen 5 goes to 7 and screen 6 goes to 15.
                 if (phase == 6) if (screen == 5) {
@@ -5411,10 +5411,10 @@ static final void setScreen(int newScreen) {
                 break;
             case 7:
                 font.setPalette(0);
-                clearTimers();
+                clearKeys();
                 setScreen(8);
                 // This screen stays up for at least 3 seconds.
-                startTime = System.currentTimeMillis() + 3000L;
+                splashEndTime = System.currentTimeMillis() + 3000L;
             case 8:
                 {
                     drawGraphics.setColor(5263464);
@@ -5423,29 +5423,29 @@ static final void setScreen(int newScreen) {
                     String msg;
                     String wrapped = wrapText(msg = AudioPack.getString(1), 108);
                     font.drawText(drawGraphics, wrapped, 64, 64, 3);
-                    if (startTime < System.currentTimeMillis()) setScreen(9);
+                    if (splashEndTime < System.currentTimeMillis()) setScreen(9);
                     break;
                 }
             case 9:
                 font.setPalette(0);
-                clearTimers();
+                clearKeys();
                 setScreen(10);
-                startTime = System.currentTimeMillis() + 3000L;
+                splashEndTime = System.currentTimeMillis() + 3000L;
             case 10:
                 {
                     drawGraphics.setColor(5263464);
                     drawGraphics.setClip(0, 0, 128, 128);
                     drawGraphics.fillRect(0, 0, 128, 128);
                     // Row gap is the font height byte plus 10.
-                    int rowGap = (font.metrics[0] & 255) + 10;
+                    int rowGap = (font.moduleHeights[0] & 255) + 10;
                     for (int row = 0; row < 3; row++) font.drawText(drawGraphics, AudioPack.getString(2 + row), 64, 34 + row * rowGap, 17);
-                    if (startTime < System.currentTimeMillis()) setScreen(11);
+                    if (splashEndTime < System.currentTimeMillis()) setScreen(11);
                     break;
                 }
             case 11:
                 cursorIndex = 0;
                 font.setPalette(0);
-                clearTimers();
+                clearKeys();
                 setScreen(12);
             case 12:
                 {
@@ -5454,17 +5454,17 @@ static final void setScreen(int newScreen) {
                     drawGraphics.fillRect(0, 0, 128, 128);
                     drawFrames(false, true);
                     int input;
-                    if ((input = readDirection(2)) > 0) {
+                    if ((input = readMenuInput(2)) > 0) {
                         if (cursorIndex == 0) {
-                            // Row 0 keeps the difficulty but raises 0 to 2; row 1 sets 0.
-                            if (difficulty == 0) difficulty = 2;
-                        } else difficulty = 0;
+                            // Row 0 keeps the soundLevel but raises 0 to 2; row 1 sets 0.
+                            if (soundLevel == 0) soundLevel = 2;
+                        } else soundLevel = 0;
                         applyOptionLevel();
                         AudioPack.setVolume(AudioPack.volume, false);
                         setScreen(13);
                     }
                     font.drawText(drawGraphics, AudioPack.getString(0), 64, 32, 17);
-                    int rowGap = (font.metrics[0] & 255) + 1;
+                    int rowGap = (font.moduleHeights[0] & 255) + 1;
                     for (int row = 0; row < 2; row++) {
                         if (row == cursorIndex) font.drawText(drawGraphics, ">", 44, 64 + row * rowGap, 20);
                         font.drawText(drawGraphics, AudioPack.getString(20 + row), 54, 64 + row * rowGap, 20);
@@ -5474,7 +5474,7 @@ static final void setScreen(int newScreen) {
             case 13:
                 font.setPalette(4);
                 AudioPack.playClip(0, 0, 1, 100, 0);
-                clearTimers();
+                clearKeys();
                 setScreen(14);
             case 14:
                 {
@@ -5499,14 +5499,14 @@ static final void setScreen(int newScreen) {
             case 15:
                 stage = checkpoint;
                 cursorIndex = 0;
-                rootSprite.setFrame(0);
-                enemySprite.setFrame(1);
-                clearTimers();
+                leftKnob.setAnimation(0);
+                rightKnob.setAnimation(1);
+                clearKeys();
                 setScreen(16);
             case 16:
                 {
                     int input;
-                    if ((input = readDirection(5)) > 0) {
+                    if ((input = readMenuInput(5)) > 0) {
                         switch(cursorIndex) {
                             case 0:
                                 AudioPack.playClip(1, 12, 1, 100, 0);
@@ -5518,12 +5518,12 @@ static final void setScreen(int newScreen) {
                                 setScreen(29);
                                 break;
                             case 1:
-                                if (autoSave) setScreen(27); else {
+                                if (levelSelectUnlocked) setScreen(27); else {
                                     setScreen(21);
-                                    // inMenu is cleared and saved at once, so the marker stays
+                                    // moreMarkerOn is cleared and saved at once, so the marker stays
                                     // gone after a restart.
-                                    if (inMenu) {
-                                        inMenu = false;
+                                    if (moreMarkerOn) {
+                                        moreMarkerOn = false;
                                         persistGame(true);
                                     }
                                 }
@@ -5559,10 +5559,10 @@ static final void setScreen(int newScreen) {
                             case 4:
                                 if (keyStates[7] < 0) {
                                     cheatStep = 0;
-                                    // autoSave makes menu row 1 open level select (27) instead of
-                                    // 21, and hasSave enables the stat editor on screen 37.
-                                    autoSave = true;
-                                    hasSave = true;
+                                    // levelSelectUnlocked makes menu row 1 open level select (27) instead of
+                                    // 21, and statEditorUnlocked enables the stat editor on screen 37.
+                                    levelSelectUnlocked = true;
+                                    statEditorUnlocked = true;
                                     stage = 33;
                                     checkpoint = stage;
                                 } else if (keyStates[8] < 0) cheatStep = 0; else if (keyStates[9] < 0 || keyStates[10] < 0) cheatStep = 0;
@@ -5572,13 +5572,13 @@ static final void setScreen(int newScreen) {
                     paintBackdrop(drawGraphics);
                     drawFrames(false, true);
                     drawCursorBox(3, 40, 122, 70, 12, 7);
-                    int rowGap = (font.metrics[0] & 255) + 1;
+                    int rowGap = (font.moduleHeights[0] & 255) + 1;
                     for (int row = 0; row < 5; row++) {
                         if (row == 1) font.setPalette(2); else font.setPalette(3);
                         font.drawText(drawGraphics, AudioPack.getString(6 + row), 18, 48 + row * rowGap, 20);
                         // Row 1 blinks a marker until it has been opened once; (tick & 2) == 0
                         // shows it for two ticks out of every four.
-                        if (row == 1 && inMenu && (tick & 2) == 0) {
+                        if (row == 1 && moreMarkerOn && (tick & 2) == 0) {
                             font.measureText(AudioPack.getString(6 + row));
                             drawSprite(28, 2, 0, 20 + Sprite.textWidth, 48 + row * rowGap + rowGap / 2);
                         }
@@ -5588,20 +5588,20 @@ static final void setScreen(int newScreen) {
             case 17:
             case 19:
                 cursorIndex = 0;
-                rootSprite.setFrame(0);
-                enemySprite.setFrame(1);
-                clearTimers();
+                leftKnob.setAnimation(0);
+                rightKnob.setAnimation(1);
+                clearKeys();
                 setScreen(screen == 17?18:20);
             case 18:
             case 20:
                 {
-                    int input = readDirection(2);
+                    int input = readMenuInput(2);
                     font.setPalette(3);
                     if (input > 0) {
-                        // downloadMode 22 means this dialog is confirming a link from screen 22.
+                        // returnScreen 22 means this dialog is confirming a link from screen 22.
                         // Row 1 opens labels[phase] and exits through 50; the other row returns to
                         // 22 with cursorIndex set to 1.
-                        if (downloadMode == 22) {
+                        if (returnScreen == 22) {
                             if (cursorIndex != 1) {
                                 cursorIndex = 1;
                                 setScreen(22);
@@ -5626,19 +5626,19 @@ static final void setScreen(int newScreen) {
                             } catch (Exception ex) {
                             }
                             Actor.initStats();
-                            sceneReady = false;
+                            finalCupWon = false;
                             flagBytes[4] = 25;
                             checkpoint = 0;
                             stage = checkpoint;
                             bestTime = 0;
-                            coinCount = 0;
-                            cooldown2 = 0;
+                            warnedCheckpoint = 0;
+                            scriptCooldown = 0;
                             keyCount = 0;
                             bestCount = 0;
                             bonusCount = 0;
-                            difficulty2 = 0;
+                            cupLevel = 0;
                             optionBitsB = 0;
-                            alertTimer = -1;
+                            runawayLevel = -1;
                             playerName = "";
                             persistGame(true);
                             setScreen(48);
@@ -5651,7 +5651,7 @@ static final void setScreen(int newScreen) {
                     } else if (input < 0) {
                         if (screen == 18) {
                             // Back on the menu, Exit quits again instead of confirming a link.
-                            downloadMode = 0;
+                            returnScreen = 0;
                             cursorIndex = 4;
                             setScreen(16);
                         } else {
@@ -5662,10 +5662,10 @@ static final void setScreen(int newScreen) {
                     }
                     drawGraphics.setClip(0, 0, 128, 128);
                     paintBackdrop(drawGraphics);
-                    int rowGap = (font.metrics[0] & 255) + 1;
+                    int rowGap = (font.moduleHeights[0] & 255) + 1;
                     drawFrames(true, true);
                     drawCursorBox(3, 50, 122, 60, 12, 7 + 2 * rowGap);
-                    if (downloadMode == 22) {
+                    if (returnScreen == 22) {
                         String msg = wrapText(AudioPack.getString(58), 120);
                         font.drawText(drawGraphics, msg, 64, 53, 17);
                     } else font.drawText(drawGraphics, AudioPack.getString(19), 64, 58, 17);
@@ -5684,7 +5684,7 @@ static final void setScreen(int newScreen) {
                 loadImage(6);
                 AudioPack.closePack();
                 font.setPalette(0);
-                clearTimers();
+                clearKeys();
                 setScreen(22);
                 for (int i = 0; i < labels.length; i++) {
                     // Each page reads a MIDlet property named "URL-" plus string 38+i; a missing
@@ -5692,11 +5692,11 @@ static final void setScreen(int newScreen) {
                     labels[i] = new StringBuffer().append("URL-").append(AudioPack.getString(38 + i)).toString();
                     labels[i] = ((MIDlet)GloftDOGZ.midlet).getAppProperty(labels[i]);
                 }
-                activeSprite.sprite = animations[6];
-                activeSprite.setFrame(26);
+                scratchNode.sprite = animations[6];
+                scratchNode.setAnimation(26);
                 // The second pair becomes width and height, then >> 8 turns units of 256 per pixel
                 // into pixels. For example, {512, 1024, 2560, 3072} becomes {2, 4, 8, 8}.
-                bounds = activeSprite.getPixels();
+                bounds = scratchNode.getLocalBounds();
                 bounds[2] -= bounds[0];
                 bounds[3] -= bounds[1];
                 bounds[0] = bounds[0] >> 8;
@@ -5718,7 +5718,7 @@ static final void setScreen(int newScreen) {
                         if (keyStates[13] < 0) {
                             setScreen(15);
                             // Back on the menu, Exit quits again instead of confirming a link.
-                            downloadMode = 0;
+                            returnScreen = 0;
                             images[0] = null;
                             images[3] = null;
                             images[4] = null;
@@ -5731,9 +5731,9 @@ static final void setScreen(int newScreen) {
                     } else {
                         try {
                             setScreen(17);
-                            // downloadMode 22 makes screen 18 confirm the link instead of
+                            // returnScreen 22 makes screen 18 confirm the link instead of
                             // quitting.
-                            downloadMode = 22;
+                            returnScreen = 22;
                             break;
                         } catch (Exception ex) {
                             System.out.println("Cannot start download...");
@@ -5767,19 +5767,19 @@ static final void setScreen(int newScreen) {
                     int bh = bounds[3];
                     drawGraphics.setColor(16777215);
                     int leftCode = font.charMap[52] & 255;
-                    int leftOff = font.rowStart[0] + leftCode << 2;
-                    int leftIdx = font.cellIndex[leftOff] & 255;
+                    int leftOff = font.frameModuleStart[0] + leftCode << 2;
+                    int leftIdx = font.frameModules[leftOff] & 255;
                     Image leftGlyph = font.images[2][leftIdx];
                     drawGraphics.fillRect(bx, by, bw, bh);
                     drawGraphics.drawImage(leftGlyph, bx + bw / 2 - 1, by + bh / 2, 3);
                     int rx = 128 + bounds[0] - bounds[2] - bounds[2] / 2 + 1;
                     int rightCode = font.charMap[54] & 255;
-                    int rightOff = font.rowStart[0] + rightCode << 2;
-                    int rightIdx = font.cellIndex[rightOff] & 255;
+                    int rightOff = font.frameModuleStart[0] + rightCode << 2;
+                    int rightIdx = font.frameModules[rightOff] & 255;
                     Image rightGlyph = font.images[2][rightIdx];
                     drawGraphics.fillRect(rx, by, bw, bh);
                     drawGraphics.drawImage(rightGlyph, rx + bw / 2, by + bh / 2, 3);
-                    int rowGap = (font.metrics[0] & 255) + 1;
+                    int rowGap = (font.moduleHeights[0] & 255) + 1;
                     if (phase < 3) {
                         String msg = wrapText(AudioPack.getString(35 + phase), 120);
                         font.drawText(drawGraphics, msg, 64, 112, 3);
@@ -5815,24 +5815,24 @@ static final void setScreen(int newScreen) {
                 }
             case 23:
                 cursorIndex = 0;
-                rootSprite.setFrame(0);
-                enemySprite.setFrame(1);
-                clearTimers();
+                leftKnob.setAnimation(0);
+                rightKnob.setAnimation(1);
+                clearKeys();
                 setScreen(24);
             case 24:
                 {
                     int input;
-                    if ((input = readDirection(3)) > 0 || keyStates[3] < 0 || keyStates[4] < 0) {
+                    if ((input = readMenuInput(3)) > 0 || keyStates[3] < 0 || keyStates[4] < 0) {
                         switch(cursorIndex) {
                             case 0:
                                 {
-                                    int prevLevel = difficulty;
-                                    // difficulty stays within 0 to 3; left lowers it, any other
+                                    int prevLevel = soundLevel;
+                                    // soundLevel stays within 0 to 3; left lowers it, any other
                                     // trigger raises it.
-                                    if (keyStates[3] < 0) difficulty = difficulty == 0?0:difficulty - 1; else difficulty = difficulty == 3?3:difficulty + 1;
+                                    if (keyStates[3] < 0) soundLevel = soundLevel == 0?0:soundLevel - 1; else soundLevel = soundLevel == 3?3:soundLevel + 1;
                                     applyOptionLevel();
                                     // setVolume runs only when the level actually changed.
-                                    if (prevLevel != difficulty) AudioPack.setVolume(AudioPack.volume, true);
+                                    if (prevLevel != soundLevel) AudioPack.setVolume(AudioPack.volume, true);
                                     break;
                                 }
                             case 1:
@@ -5842,7 +5842,7 @@ static final void setScreen(int newScreen) {
                                     vibrationOn = !vibrationOn;
                                 } else if ((keyStates[4] < 0 || keyStates[5] < 0 || keyStates[14] < 0) && !vibrationOn) {
                                     vibrationOn = !vibrationOn;
-                                    vibrate2(400);
+                                    vibrateIfEnabled(400);
                                 }
                                 break;
                             case 2:
@@ -5857,7 +5857,7 @@ static final void setScreen(int newScreen) {
                     paintBackdrop(drawGraphics);
                     drawFrames(true, true);
                     drawCursorBox(3, 50, 122, 50, 12, 7);
-                    int rowGap = (font.metrics[0] & 255) + 1;
+                    int rowGap = (font.moduleHeights[0] & 255) + 1;
                     for (int row = 0; row < 3; row++) {
                         font.setPalette(3);
                         font.drawText(drawGraphics, AudioPack.getString(11 + row), 18, 58 + row * rowGap, 20);
@@ -5868,9 +5868,9 @@ static final void setScreen(int newScreen) {
                                     // Arrows mark the directions the value can still move.
                                     // Difficulty 0 gives "X >", 3 gives "< X"; music on gives "<
                                     // X" and off gives "X >".
-                                    String a = new StringBuffer().append("").append(difficulty > 0?"< ":"").toString();
-                                    String b = new StringBuffer().append(a).append(AudioPack.getString(15 + difficulty)).toString();
-                                    line = new StringBuffer().append(b).append(difficulty < 3?" >":"").toString();
+                                    String a = new StringBuffer().append("").append(soundLevel > 0?"< ":"").toString();
+                                    String b = new StringBuffer().append(a).append(AudioPack.getString(15 + soundLevel)).toString();
+                                    line = new StringBuffer().append(b).append(soundLevel < 3?" >":"").toString();
                                     break;
                                 }
                             case 1:
@@ -5899,8 +5899,8 @@ static final void setScreen(int newScreen) {
                     String[] strings = labels;
                     strings[3] = buffer.append(strings[3]).append(" ").append(((MIDlet)GloftDOGZ.midlet).getAppProperty("MIDlet-Version")).toString();
                     scrollIndex = 0;
-                    textX = 113;
-                    clearTimers();
+                    scrollY = 113;
+                    clearKeys();
                     setScreen(26);
                 }
             case 26:
@@ -5923,16 +5923,16 @@ static final void setScreen(int newScreen) {
                         // Lines move up 2 px per frame. When the top line passes 15 it is dropped
                         // and y moves down 10, the line pitch, so the rest stay in place. After
                         // the last line the list restarts at 113.
-                        textX -= 2;
-                        if (textX < 15) {
-                            textX += 10;
+                        scrollY -= 2;
+                        if (scrollY < 15) {
+                            scrollY += 10;
                             scrollIndex++;
                             if (scrollIndex == labels.length) {
                                 scrollIndex = 0;
-                                textX = 113;
+                                scrollY = 113;
                             }
                         }
-                        int y = textX;
+                        int y = scrollY;
                         int line = scrollIndex;
                         while (true) {
                             if (line >= labels.length) break;
@@ -5946,12 +5946,12 @@ static final void setScreen(int newScreen) {
                 }
             case 27:
                 cursorIndex = 0;
-                clearTimers();
+                clearKeys();
                 setScreen(28);
             case 28:
                 {
                     int input;
-                    if ((input = readDirection(7)) > 0) {
+                    if ((input = readMenuInput(7)) > 0) {
                         // The row number is used directly as the level number, 0 to 6.
                         currentLevel = cursorIndex;
                         setScreen(29);
@@ -5961,7 +5961,7 @@ static final void setScreen(int newScreen) {
                     drawGraphics.fillRect(0, 0, 128, 128);
                     font.setPalette(0);
                     font.drawText(drawGraphics, AudioPack.getString(25), 64, 10, 17);
-                    int rowGap = font.metrics[0] & 255;
+                    int rowGap = font.moduleHeights[0] & 255;
                     for (int row = 0; row < 7; row++) {
                         if (row == cursorIndex) font.drawText(drawGraphics, ">", 34, 34 + row * rowGap, 20);
                         font.drawText(drawGraphics, AudioPack.getString(26 + row), 48, 34 + row * rowGap, 20);
@@ -5970,12 +5970,12 @@ static final void setScreen(int newScreen) {
                 }
             case 29:
             case 30:
-                // Gate before a level loads. With a nonzero difficulty and idleTimer at -1, once
+                // Gate before a level loads. With a nonzero soundLevel and idleTimer at -1, once
                 // isSupported(1, true) turns false, idleTimer goes to 10 and counts down one per
-                // frame. Loading starts when it reaches 0. With difficulty 0, loading starts as
+                // frame. Loading starts when it reaches 0. With soundLevel 0, loading starts as
                 // soon as isSupported(1, true) is false. On screen 30 the gate only applies when
-                // the level just left was 6, as kept in menuFrames.
-                if ((screen == 29 || screen == 30 && menuFrames == 6) && (AudioPack.isSupported(1, true) || idleTimer != 0 && difficulty != 0)) {
+                // the level just left was 6, as kept in previousLevel.
+                if ((screen == 29 || screen == 30 && previousLevel == 6) && (AudioPack.isSupported(1, true) || idleTimer != 0 && soundLevel != 0)) {
                     // While isSupported(1, true) holds, only a positive idleTimer keeps counting
                     // down; -1 stays put until it is armed to 10.
                     if (idleTimer != -1 || AudioPack.isSupported(1, true)) {
@@ -5988,7 +5988,7 @@ static final void setScreen(int newScreen) {
                 }
                 // Coming from the menu the stage is unloaded; leaving a level releases assets and
                 // saves.
-                if (screen == 29) unloadStage();
+                if (screen == 29) unloadMenuAssets();
                 else if (screen == 30) {
                     releaseAssets();
                     persistGame(true);
@@ -6001,20 +6001,20 @@ static final void setScreen(int newScreen) {
                     loadSprite(27);
                     loadSprite(29);
                     AudioPack.closePack();
-                    drawLayer(6, 0, true);
-                    drawLayer(27, 1, false);
-                    drawLayer(27, 5, true);
-                    drawLayer(29, 0, true);
+                    buildSpritePalette(6, 0, true);
+                    buildSpritePalette(27, 1, false);
+                    buildSpritePalette(27, 5, true);
+                    buildSpritePalette(29, 0, true);
                     Sprite.decodeBuffer = null;
                     font = animations[27];
                     buildCharTable(0, font);
                     AudioPack.closePack();
                     AudioPack.loadStrings("/5", 3);
                     System.gc();
-                    activeSprite = new SpriteNode(null, 0, 0, null);
+                    scratchNode = new SpriteNode(null, 0, 0, null);
                 }
                 phase = 0;
-                animationStep = 0;
+                loadBarStep = 0;
                 setScreen(32);
                 break;
             case 32:
@@ -6052,7 +6052,7 @@ static final void setScreen(int newScreen) {
                         drawGraphics.setClip(0, 0, 128, 128);
                         drawGraphics.setColor(5263464);
                         drawGraphics.fillRect(0, 0, 128, 128);
-                        animationStep = 0;
+                        loadBarStep = 0;
                     }
                     runLoadStep(phase++);
                     int target;
@@ -6060,34 +6060,34 @@ static final void setScreen(int newScreen) {
                     // target = phase * 14 / 23; phase 12 gives 7, phase 23 gives 14. Each pair of
                     // steps draws frames 0 and 1 at x = 10 + (step / 2) * 17, so 14 steps fill 7
                     // spots from x 10 to 112.
-                    if ((delta = (target = phase * 14 / 23) - animationStep) > 0) while (animationStep < target) {
-                        int px = 10 + animationStep / 2 * 17;
+                    if ((delta = (target = phase * 14 / 23) - loadBarStep) > 0) while (loadBarStep < target) {
+                        int px = 10 + loadBarStep / 2 * 17;
                         int unused = 0;
-                        drawSprite(29, 0 + (animationStep & 1), 0, px, 10);
-                        animationStep++;
+                        drawSprite(29, 0 + (loadBarStep & 1), 0, px, 10);
+                        loadBarStep++;
                     }
                     // All 23 load steps (phase 0 to 22) are done; sprite 29 is freed.
                     if (phase == 23) {
                         animations[29] = null;
                         setScreen(33);
-                        if (difficulty3 >= 0) {
+                        if (levelMusic >= 0) {
                             int vol = 2;
                             // Clip 6 plays at volume 1, every other clip at 2.
-                            if (difficulty3 == 6) vol = 1;
-                            AudioPack.playClip(0, difficulty3, vol, 100, 0);
+                            if (levelMusic == 6) vol = 1;
+                            AudioPack.playClip(0, levelMusic, vol, 100, 0);
                         }
                         switch(currentLevel) {
                             case 1:
                             case 3:
-                                // Levels 1 and 3 add 300 to stat 6 only while alertTimer is still
+                                // Levels 1 and 3 add 300 to stat 6 only while runawayLevel is still
                                 // -1.
-                                if (alertTimer == -1) Actor.changeStat(6, 300);
+                                if (runawayLevel == -1) Actor.changeStat(6, 300);
                                 break;
                             case 6:
                                 showDialog(1, 79, 80, 2, -1, 1, -1, -1);
                         }
                         runScriptEntry(14 + currentLevel, 0);
-                        updatePhase();
+                        startLevelEvents();
                         hintText = null;
                         statusText = null;
                     }
@@ -6097,15 +6097,15 @@ static final void setScreen(int newScreen) {
             case 34:
             case 35:
             case 36:
-                if (cooldown2 > 0) cooldown2--;
+                if (scriptCooldown > 0) scriptCooldown--;
                 // Key 14 opens the pause menu from any play screen.
                 if (keyStates[14] < 0) changeScreen(screen == 33 || screen == 34);
-                if (screen == 33 && (dialogTimer < 0 || alertTimer2 != -1)) {
-                    // The mode dispatch runs when neither key 13 nor key 11 is down, or attrData
+                if (screen == 33 && (dialogTimer < 0 || dialogCountdown != -1)) {
+                    // The mode dispatch runs when neither key 13 nor key 11 is down, or slotItems
                     // is null, or frozen is set. Otherwise the prompt is reset and modes 0 and 1
                     // switch scene.
-                    if (keyStates[13] >= 0 && keyStates[11] >= 0 || attrData == null || frozen) {
-                        switch(cooldown) {
+                    if (keyStates[13] >= 0 && keyStates[11] >= 0 || slotItems == null || frozen) {
+                        switch(currentScene) {
                             case 0:
                                 if (eventFlags[0] == 0) updateActor();
                                 break;
@@ -6113,19 +6113,19 @@ static final void setScreen(int newScreen) {
                                 if (eventFlags[0] == 0) updateSelection();
                                 break;
                             case 2:
-                                updateWorld();
+                                updateItemControl();
                                 break;
                             case 3:
                                 updateMeterAnimation();
                                 break;
                             case 4:
-                                handleInput();
+                                updateThrowAim();
                                 break;
                             case 5:
-                                updatePlayer();
+                                updateCloseUp();
                                 break;
                             case 8:
-                                updateMovement();
+                                updateLeashWalk();
                                 break;
                             case 10:
                                 updateChase();
@@ -6136,39 +6136,39 @@ static final void setScreen(int newScreen) {
                         }
                     } else {
                         resetPrompt();
-                        if (cooldown == 0) {
+                        if (currentScene == 0) {
                             setScene(1);
-                            actor.command = 0;
+                            heroActor.command = 0;
                             runScriptEntry(2, 0);
-                        } else if (cooldown == 1) {
+                        } else if (currentScene == 1) {
                             setScene(0);
-                            actor.command = 1;
+                            heroActor.command = 1;
                             flags |= 11;
                         }
                     }
-                } else if (screen != 33 && cooldown == 1) flags |= 11;
+                } else if (screen != 33 && currentScene == 1) flags |= 11;
                 if (screen == 33) updateFade();
-                if (eventFlags[0] == 0 && eventFlags[5] != 0 && screen == 33 && alertTimer <= 0) {
+                if (eventFlags[0] == 0 && eventFlags[5] != 0 && screen == 33 && runawayLevel <= 0) {
                     Actor.updateTick();
-                    updateAll();
+                    checkEncounterAndNeeds();
                     checkTriggers();
                 }
-                updateWorld2();
+                updateAndDrawWorld();
                 if (eventFlags[0] == 0 && eventFlags[4] != 0) updateGame();
-                if (eventFlags[0] == 0) paintDialog();
-                if (cameraTarget.flags != -1 && !sceneChanged) {
+                if (eventFlags[0] == 0) paintCloseUp();
+                if (idleHint.flags != -1 && !sceneChanged) {
                     drawGraphics.setClip(altClipX, altClipY, altClipW, altClipH);
-                    if (backgroundAnim != null) {
-                        cameraTarget.offsetX = backgroundAnim.offsetX;
-                        cameraTarget.offsetY = backgroundAnim.offsetY;
+                    if (hintAnchor != null) {
+                        idleHint.offsetX = hintAnchor.offsetX;
+                        idleHint.offsetY = hintAnchor.offsetY;
                     } else {
                         // The camera start is in pixels while sprite offsets use 256 units per
                         // pixel, hence << 8.
-                        cameraTarget.offsetX = cameraStartX << 8;
-                        cameraTarget.offsetY = cameraStartY << 8;
+                        idleHint.offsetX = handX << 8;
+                        idleHint.offsetY = handY << 8;
                     }
-                    if (transitionStarted) cameraTarget.draw(drawGraphics); else cameraTarget.drawFixed(drawGraphics);
-                    cameraTarget.advanceFrame();
+                    if (cameraTargetUnscaled) idleHint.draw(drawGraphics); else idleHint.drawFixed(drawGraphics);
+                    idleHint.advanceFrame();
                     drawGraphics.setClip(0, 0, 128, 128);
                 }
                 // Cleared after the check above, so sceneChanged hides the overlay for one pass
@@ -6181,7 +6181,7 @@ static final void setScreen(int newScreen) {
                 drawHud();
                 paintMeter();
                 if (currentLevel == 2) paintProgress();
-                drawView(1, bestScore, cameraY, false);
+                drawView(1, viewTargetX, viewTargetY, false);
                 updateAndRender();
                 updateMenu();
                 if (screen == 33) {
@@ -6192,24 +6192,24 @@ static final void setScreen(int newScreen) {
                 }
                 if (exitRequested) {
                     // If eventFlags[0] is clear or the target level differs, play goes through
-                    // screen 30, which saves and reloads. menuFrames keeps the old level so screen
+                    // screen 30, which saves and reloads. previousLevel keeps the old level so screen
                     // 30 can tell when level 6 was left. Otherwise the scene resets in place.
                     if (eventFlags[0] == 0 || currentLevel != nextLevel) {
-                        menuFrames = currentLevel;
+                        previousLevel = currentLevel;
                         currentLevel = nextLevel;
                         setScreen(30);
                     } else {
-                        resetScene2();
+                        restartLevel();
                         exitRequested = false;
-                        // Level 5 with pendingLevel set skips the clip and the string clear.
-                        if (currentLevel == 5 && pendingLevel != -1) break;
+                        // Level 5 with raceBonus set skips the clip and the string clear.
+                        if (currentLevel == 5 && raceBonus != -1) break;
                         AudioPack.playClip(0, 6, 1, 100, 0);
-                        updatePhase();
+                        startLevelEvents();
                     }
                 }
                 break;
             case 37:
-                if (hasSave) {
+                if (statEditorUnlocked) {
                     if (keyStates[14] < 0) {
                         setScreen(35);
                         cursorIndex = 2;
@@ -6231,13 +6231,13 @@ static final void setScreen(int newScreen) {
                 break;
             case 48:
                 cursorIndex = 0;
-                clearTimers();
+                clearKeys();
                 // The message stays up for 30 frames or until key 5.
                 idleTimer = 30;
                 setScreen(49);
             case 49:
                 {
-                    int rowGap = (font.metrics[0] & 255) + 1;
+                    int rowGap = (font.moduleHeights[0] & 255) + 1;
                     drawCursorBox(3, 50, 122, 60, 12, 7 + rowGap);
                     font.drawText(drawGraphics, AudioPack.getString(33), 64, 57 + rowGap, 17);
                     idleTimer--;
@@ -6263,16 +6263,16 @@ static final void setScreen(int newScreen) {
     }
 
 	static final void setScene(int scene) {
-		cooldown = scene;
-		fadeTimer = 100;
-		if (cooldown == 0 && actor != null) {
-			actor.command = 1;
-		} else if (cooldown == 1) {
-			cursor.setFrame(13);
+		currentScene = scene;
+		idleMoveTimer = 100;
+		if (currentScene == 0 && heroActor != null) {
+			heroActor.command = 1;
+		} else if (currentScene == 1) {
+			cursor.setAnimation(13);
 		}
 	}
 
-	static final int findFirstActiveSlot() {
+	static final int readHeldDirection() {
 		int slot = -1;
 		// keyStates[0] is ignored; entries 1 to 4 map to slots 0 to 3, the lowest wins, and -1
 		// means none is set.
@@ -6298,8 +6298,8 @@ static final void setScreen(int newScreen) {
 		fadeTicks = 4;
 		fadeDuration = 12;
 		fadeDirection = 1;
-		timerActive = false;
-		overlaySprite.frameIndex = -1;
+		curtainShown = false;
+		overlaySprite.animation = -1;
 		// This sets the low seven bits of flags and hides the target marker and the strip.
 		flags |= 0x7f;
 	}
@@ -6320,21 +6320,21 @@ static final void setScreen(int newScreen) {
 		areaHeight = 50 * frameStep / 4;
 		areaX = 0;
 		areaY = 57 - areaHeight / 2;
-		// Only once a closing strip reaches zero height is the player unfrozen and every slot of
-		// the 16 whose actorData is 0 reset.
+		// Only once a closing strip reaches zero height is the pet unfrozen and every slot of
+		// the 16 whose slotLayer is 0 reset.
 		if (fadeDirection == 1 && frameStep == 0) {
 			if (frozen) {
 				frozen = false;
-				player.addFlags(4);
+				petActor.addFlags(4);
 			}
 			for (int j = 0; j < 0x10; j++) {
-				if (actorData[j] == 0) {
-					actorState[j] = 0;
+				if (slotLayer[j] == 0) {
+					slotKind[j] = 0;
 				}
 			}
 			 
 		}
-		if (fadeDirection == 1 && currentLevel == 2 && catchCount == 24 && frameStep == 0) {
+		if (fadeDirection == 1 && currentLevel == 2 && pullCount == 24 && frameStep == 0) {
 			exitRequested = true;
 			nextLevel = 0;
 			
@@ -6360,44 +6360,44 @@ static final void setScreen(int newScreen) {
 		// Anchor 17 is TOP|HCENTER and anchor 33 below is BOTTOM|HCENTER.
 		graphics.drawImage(images[1], 64, 0, 17);
 
-		if (buttonSprite.isAnimationDone()) {
-			buttonSprite.setFrame(AudioPack.randomBetween(2, 17));
+		if (backdropWalker.isAnimationDone()) {
+			backdropWalker.setAnimation(AudioPack.randomBetween(2, 17));
 		}
-		buttonSprite.draw(graphics);
-		buttonSprite.advanceFrame();
-		if (effectSprite.isAnimationDone()) {
-			effectSprite.setFrame(AudioPack.randomBetween(0, 2) == 0 ? 20 : 22);
+		backdropWalker.draw(graphics);
+		backdropWalker.advanceFrame();
+		if (backdropSitter.isAnimationDone()) {
+			backdropSitter.setAnimation(AudioPack.randomBetween(0, 2) == 0 ? 20 : 22);
 		}
-		effectSprite.draw(graphics);
-		effectSprite.advanceFrame();
+		backdropSitter.draw(graphics);
+		backdropSitter.advanceFrame();
 		graphics.setColor(17794);
 		graphics.fillRect(0, 115, 128, 13);
 		graphics.drawImage(images[2], 64, 126, 33);
 	}
 
-	static final void paintDialog() throws Exception {
-		if (currentDialog == null) {
+	static final void paintCloseUp() throws Exception {
+		if (closeUpPet == null) {
 			return;
 		}
 		if (screen == 33) {
-			currentDialog.updateMovement();
+			closeUpPet.updateMovement();
 		}
 		drawGraphics.setClip(0, 12, 128, 96);
 
-		// The cursor is drawn only for a frameIndex of 0 to 12, so setScene(1) choosing frame 13
+		// The cursor is drawn only for an animation of 0 to 12, so setScene(1) choosing frame 13
 		// hides it here.
-		if (cursor.frameIndex != -1 && cursor.frameIndex < 13) {
+		if (cursor.animation != -1 && cursor.animation < 13) {
 			drawFrame(0, 100, 86, 21, 20, 16777215);
 			drawSprite(6, 12, 0, 109, 90);
 		}
 
-		currentDialog.layoutSpritesRelative(0, 0, 0, 0);
+		closeUpPet.layoutSpritesRelative(0, 0, 0, 0);
 
-		if (cursor.frameIndex != -1 && cursor.frameIndex < 13) {
-			// transitionStarted is forced off each time the cursor is drawn.
-			transitionStarted = false;
-			cursor.offsetX = cameraStartX << 8;
-			cursor.offsetY = cameraStartY << 8;
+		if (cursor.animation != -1 && cursor.animation < 13) {
+			// cameraTargetUnscaled is forced off each time the cursor is drawn.
+			cameraTargetUnscaled = false;
+			cursor.offsetX = handX << 8;
+			cursor.offsetY = handY << 8;
 			cursor.drawFixed(drawGraphics);
 			cursor.advanceFrame();
 		}
@@ -6406,13 +6406,13 @@ static final void setScreen(int newScreen) {
 
 	final static void updateGame() throws Exception {
 
-		// A positive alertTimer freezes these updates, though the marker is still drawn.
-		if (screen == 33 && alertTimer <= 0) {
-			if (spareActor != null) {
-				spareActor.updateMovement();
+		// A positive runawayLevel freezes these updates, though the marker is still drawn.
+		if (screen == 33 && runawayLevel <= 0) {
+			if (screenPup != null) {
+				screenPup.updateMovement();
 			}
-			if (sideActorB != null) {
-				sideActorB.updateMovement();
+			if (tugPuller != null) {
+				tugPuller.updateMovement();
 			}
 			updateActors(0);
 			// heartTimer counts down to -1 and then stops.
@@ -6421,21 +6421,21 @@ static final void setScreen(int newScreen) {
 			}
 		}
 		drawTargetMarker();
-		if (timerActive) {
+		if (curtainShown) {
 			drawCurtain();
 		}
 	}
 
 	static final void drawTargetMarker() {
-		if (overlaySprite.frameIndex == -1) {
+		if (overlaySprite.animation == -1) {
 			return;
 		}
 		int x;
 		boolean left = false;
 		int y;
 		boolean up = false;
-		SpriteNode sprite = player.sprites[0];
-		// Positions are 8.8 fixed point; the marker sits 22 px from the player on the side facing
+		SpriteNode sprite = petActor.sprites[0];
+		// Positions are 8.8 fixed point; the marker sits 22 px from the pet on the side facing
 		// the screen centre.
 		if (sprite.offsetX >> 8 <= 128 / 2 ) {
 			x = (sprite.offsetX >> 8) + 11 * 2;
@@ -6456,7 +6456,7 @@ static final void setScreen(int newScreen) {
 		drawGraphics.drawRect(x - 11, y - 11, 22, 22);
 		drawGraphics.setColor(0xf8f8f8);
 		drawGraphics.fillRect(x - 11 + 1, y - 11 + 1, 21, 21);
-		// The tail is drawn on the box corner nearest the player.
+		// The tail is drawn on the box corner nearest the pet.
 		if (left && up) {
 			drawGraphics.setColor(0xf8f8f8);
 			drawGraphics.fillTriangle(x - 11 - 3, y - 11, x - 11 + 1, y - 11, x - 11 + 1, y - 11 + 4);
@@ -6486,14 +6486,14 @@ static final void setScreen(int newScreen) {
 		if (!overlaySprite.isAnimationDone()) {
 			overlaySprite.advanceFrame();
 		} else {
-			// Once frame 4 finishes, frameIndex -1 makes the next call return early, hiding the
+			// Once frame 4 finishes, animation -1 makes the next call return early, hiding the
 			// marker.
-			if (overlaySprite.frameIndex == 4) {
-				overlaySprite.setFrame(4);
-				overlaySprite.frameIndex = -1;
+			if (overlaySprite.animation == 4) {
+				overlaySprite.setAnimation(4);
+				overlaySprite.animation = -1;
 			}
 		}
-		if (overlaySprite.frameIndex == 0 || overlaySprite.frameIndex == 1 || overlaySprite.frameIndex == 4 || overlaySprite.frameIndex == 3) {
+		if (overlaySprite.animation == 0 || overlaySprite.animation == 1 || overlaySprite.animation == 4 || overlaySprite.animation == 3) {
 			drawGraphics.setColor(6381926);
 			drawGraphics.fillRect(x - 8, y + 11 - 3, 16, 2);
 			drawGraphics.setColor(4560877);
@@ -6504,17 +6504,17 @@ static final void setScreen(int newScreen) {
 
 	static final void drawCurtain() throws Exception {
 
-		if (alertTimer > 0) {
+		if (runawayLevel > 0) {
 			return;
 		}
-		// With no strip to draw, spareActor's sprites are still updated.
+		// With no strip to draw, screenPup's sprites are still updated.
 		if (areaWidth == 0 || areaHeight == 0) {
-			if (spareActor != null) {
-				spareActor.updateSprites();
+			if (screenPup != null) {
+				screenPup.updateSprites();
 			}
 			return;
 		}
-		cameraTarget.frameIndex = -1;
+		idleHint.animation = -1;
 		drawGraphics.setClip(0, 0, 128, 128);
 		final byte offset = 62;
 		// Row 62 splits the strip into an upper colour band and a lower one; the lower fill height
@@ -6528,13 +6528,13 @@ static final void setScreen(int newScreen) {
 			drawGraphics.fillRect(areaX, offset, areaWidth, areaY + areaHeight - 32 - 30);
 		}
 
-		if (spareActor != null) {
-			// The strip shows the scene at 11/16 scale centred on spareActor, e.g. a position of
+		if (screenPup != null) {
+			// The strip shows the scene at 11/16 scale centred on screenPup, e.g. a position of
 			// 160 px lands 110 px in.
-			spareActor.layoutSprites(128 / 2, areaY + areaHeight * 4 / 5, (spareActor.posX >> 8) * 11 / 16, (spareActor.posY >> 8) * 11 / 16);
-			drawActors(true, 0, 128 / 2, areaY + areaHeight * 4 / 5, (spareActor.posX >> 8) * 11 / 16, (spareActor.posY >> 8) * 11 / 16);
-			if (sideActorB != null) {
-				sideActorB.layoutSprites(128 / 2, areaY + areaHeight * 4 / 5, (spareActor.posX >> 8) * 11 / 16, (spareActor.posY >> 8) * 11 / 16);
+			screenPup.layoutSprites(128 / 2, areaY + areaHeight * 4 / 5, (screenPup.posX >> 8) * 11 / 16, (screenPup.posY >> 8) * 11 / 16);
+			drawActors(true, 0, 128 / 2, areaY + areaHeight * 4 / 5, (screenPup.posX >> 8) * 11 / 16, (screenPup.posY >> 8) * 11 / 16);
+			if (tugPuller != null) {
+				tugPuller.layoutSprites(128 / 2, areaY + areaHeight * 4 / 5, (screenPup.posX >> 8) * 11 / 16, (screenPup.posY >> 8) * 11 / 16);
 			}
 		}
 
@@ -6546,68 +6546,68 @@ static final void setScreen(int newScreen) {
 		drawGraphics.drawLine(areaX, areaY + areaHeight + 1, areaX + areaWidth, areaY + areaHeight + 1);
 	}
 
-	static final void updateWorld2() throws Exception {
+	static final void updateAndDrawWorld() throws Exception {
 		if (screen != 33) {
 			drawMap();
 			return;
 		}
 		// Movement runs before the camera so the view follows this frame's positions.
-		if (player != null) {
-			player.updateMovement();
+		if (petActor != null) {
+			petActor.updateMovement();
 		}
-		if (leftActor != null) {
-			leftActor.updateMovement();
+		if (foodBowl != null) {
+			foodBowl.updateMovement();
 		}
-		if (rightActor != null) {
-			rightActor.updateMovement();
+		if (waterBowl != null) {
+			waterBowl.updateMovement();
 		}
-		if (doorActorB != null) {
-			doorActorB.updateMovement();
+		if (ballToy != null) {
+			ballToy.updateMovement();
 		}
-		if (bottomActor != null) {
-			bottomActor.updateMovement();
+		if (discToy != null) {
+			discToy.updateMovement();
 		}
-		if (sideActorA != null) {
-			sideActorA.updateMovement();
+		if (leashWalker != null) {
+			leashWalker.updateMovement();
 		}
-		if (actor != null) {
-			actor.updateMovement();
+		if (heroActor != null) {
+			heroActor.updateMovement();
 		}
-		if (sideActorC != null) {
-			sideActorC.updateMovement();
+		if (ropeCarrier != null) {
+			ropeCarrier.updateMovement();
 		}
-		if (sideActorD != null) {
-			sideActorD.updateMovement();
+		if (bubbleActor != null) {
+			bubbleActor.updateMovement();
 		}
-		if (doorB != null) {
-			doorB.updateMovement();
+		if (stickToy != null) {
+			stickToy.updateMovement();
 		}
 
-		if (actionType != 0) {
-			if (alertTimer > 0 || actionType != 4) {
+		if (followMode != 0) {
+			if (runawayLevel > 0 || followMode != 4) {
 				updateTrailHead();
 			} else {
 				updateChain();
 			}
 		}
-		// In scene 8 actor is pinned to sideActorA after both have moved.
-		if (cooldown == 8) {
-			actor.posX = sideActorA.posX;
-			actor.posY = sideActorA.posY;
+		// In scene 8 heroActor is pinned to leashWalker after both have moved.
+		if (currentScene == 8) {
+			heroActor.posX = leashWalker.posX;
+			heroActor.posY = leashWalker.posY;
 		}
 		updateActors(1);
-		int t2u, t2v;
-		if (guideActor != null) {
-			t2u = guideActor.posX + sceneTimer;
-			t2v = guideActor.posY + sceneStep;
+		int focusX, focusY;
+		if (cameraActor != null) {
+			focusX = cameraActor.posX + cameraShiftX;
+			focusY = cameraActor.posY + cameraShiftY;
 		} else {
-			t2u = 0;
-			t2v = 0;
+			focusX = 0;
+			focusY = 0;
 		}
 		// The view aims to keep the target 96 px right of and 72 px below its origin, in 8.8
 		// units.
-		int targetX = t2u - viewX - 0x6000;
-		int targetY = t2v - viewY - 0x4800;
+		int targetX = focusX - viewX - 0x6000;
+		int targetY = focusY - viewY - 0x4800;
 		// Each frame closes a quarter of the gap, e.g. 0x400 moves 0x100; >> rounds toward
 		// negative infinity, so a gap of 2 or 3 is left as is while -2 or -3 steps by -1.
 		if (Math.abs(targetX) > 1) {
@@ -6618,25 +6618,25 @@ static final void setScreen(int newScreen) {
 		}
 		viewX += targetX;
 		viewY += targetY;
-		// The view is clamped to 0 through bgOffsetX and bgOffsetY.
+		// The view is clamped to 0 through maxViewX and maxViewY.
 		if (viewX < 0) {
 			viewX = 0;
-		} else if (viewX > bgOffsetX) {
-			viewX = bgOffsetX;
+		} else if (viewX > maxViewX) {
+			viewX = maxViewX;
 		}
 		if (viewY < 0) {
 			viewY = 0;
-		} else if (viewY > bgOffsetY) {
-			viewY = bgOffsetY;
+		} else if (viewY > maxViewY) {
+			viewY = maxViewY;
 		}
 		drawMap();
 	}
 
 	static final void setCameraTarget(Actor actor, int x, int y) {
-		guideActor = actor;
+		cameraActor = actor;
 		// Offsets are given in pixels and stored in 8.8.
-		sceneTimer = x << 8;
-		sceneStep = y << 8;
+		cameraShiftX = x << 8;
+		cameraShiftY = y << 8;
 	}
 
 	static final void drawMap() throws Exception {
@@ -6646,181 +6646,181 @@ static final void setScreen(int newScreen) {
 		}
 		final int left = viewX >> 8;
 		final int top = viewY >> 8;
-		int t2u, t2v;
-		if (guideActor != null) {
-			t2u = (guideActor.posX + sceneTimer) >> 8;
-			t2v = (guideActor.posY + sceneStep) >> 8;
+		int focusX, focusY;
+		if (cameraActor != null) {
+			focusX = (cameraActor.posX + cameraShiftX) >> 8;
+			focusY = (cameraActor.posY + cameraShiftY) >> 8;
 		} else {
-			t2u = 0;
-			t2v = 0;
+			focusX = 0;
+			focusY = 0;
 		}
 		// The map is drawn at 11/16 scale, with the target centred in the clip.
-		int targetX = ((t2u - left) * 11 / 16) - (altClipW >> 1);
-		int targetY = ((t2v - top) * 11 / 16) - (altClipH >> 1);
-		// If bgSpeed or bgTimer is smaller than the clip, these bounds are negative and the scroll
+		int mapScrollX = ((focusX - left) * 11 / 16) - (altClipW >> 1);
+		int mapScrollY = ((focusY - top) * 11 / 16) - (altClipH >> 1);
+		// If mapScreenWidth or mapScreenHeight is smaller than the clip, these bounds are negative and the scroll
 		// ends up negative.
-		final int bgMaxX = bgSpeed - altClipW;
-		final int bgMaxY = bgTimer - altClipH;
-		if (targetX < 0) {
-			targetX = 0;
-		} else if (targetX > bgMaxX) {
-			targetX = bgMaxX;
+		final int bgMaxX = mapScreenWidth - altClipW;
+		final int bgMaxY = mapScreenHeight - altClipH;
+		if (mapScrollX < 0) {
+			mapScrollX = 0;
+		} else if (mapScrollX > bgMaxX) {
+			mapScrollX = bgMaxX;
 		}
-		if (targetY < 0) {
-			targetY = 0;
-		} else if (targetY > bgMaxY) {
-			targetY = bgMaxY;
+		if (mapScrollY < 0) {
+			mapScrollY = 0;
+		} else if (mapScrollY > bgMaxY) {
+			mapScrollY = bgMaxY;
 		}
 
 		drawGraphics.setClip(altClipX, altClipY, altClipW, altClipH);
-		final int off_x = altClipX - targetX;
-		final int off_y = altClipY - targetY;
-		updatePointerTile(left, top);
-		drawScrollingBackground(off_x, off_y);
-		final int baseOnX = altClipX;
-		final int baseOnY = altClipY;
-		final int selectedX = left * 11 / 16 + targetX;
-		final int selectedY = top * 11 / 16 + targetY;
-		final int u4 = left + targetX * 16 / 11;
-		final int v4 = top + targetY * 16 / 11;
+		final int bgX = altClipX - mapScrollX;
+		final int bgY = altClipY - mapScrollY;
+		updateTileBuffer(left, top);
+		drawScrollingBackground(bgX, bgY);
+		final int originX = altClipX;
+		final int originY = altClipY;
+		final int camX = left * 11 / 16 + mapScrollX;
+		final int camY = top * 11 / 16 + mapScrollY;
+		final int worldCamX = left + mapScrollX * 16 / 11;
+		final int worldCamY = top + mapScrollY * 16 / 11;
 
-		// Draw order sets stacking: these actors go under the sprite list, and sideActorA, actor,
-		// sideActorC and sideActorD go over it.
-		if (leftActor != null) {
-			leftActor.layoutSprites(baseOnX, baseOnY, selectedX, selectedY);
+		// Draw order sets stacking: these actors go under the sprite list, and leashWalker, heroActor,
+		// ropeCarrier and bubbleActor go over it.
+		if (foodBowl != null) {
+			foodBowl.layoutSprites(originX, originY, camX, camY);
 		}
-		if (rightActor != null) {
-			rightActor.layoutSprites(baseOnX, baseOnY, selectedX, selectedY);
+		if (waterBowl != null) {
+			waterBowl.layoutSprites(originX, originY, camX, camY);
 		}
-		if (doorActorB != null) {
-			doorActorB.layoutSprites(baseOnX, baseOnY, selectedX, selectedY);
+		if (ballToy != null) {
+			ballToy.layoutSprites(originX, originY, camX, camY);
 		}
-		if (bottomActor != null) {
-			bottomActor.layoutSprites(baseOnX, baseOnY, selectedX, selectedY);
+		if (discToy != null) {
+			discToy.layoutSprites(originX, originY, camX, camY);
 		}
-		if (player != null) {
-			player.layoutSprites(baseOnX, baseOnY, selectedX, selectedY);
+		if (petActor != null) {
+			petActor.layoutSprites(originX, originY, camX, camY);
 		}
-		if (doorB != null) {
-			doorB.layoutSprites(baseOnX, baseOnY, selectedX, selectedY);
+		if (stickToy != null) {
+			stickToy.layoutSprites(originX, originY, camX, camY);
 		}
-		drawActors(true, 1, baseOnX, baseOnY, selectedX, selectedY);
-		if (actionType != 0 && alertTimer <= 0) {
-			if (actionType == 4) {
-				drawTrail(12, baseOnX, baseOnY, u4, v4);
+		drawActors(true, 1, originX, originY, camX, camY);
+		if (followMode != 0 && runawayLevel <= 0) {
+			if (followMode == 4) {
+				drawTrail(12, originX, originY, worldCamX, worldCamY);
 			}
 		}
 		// Sprites below layer 4 first, then the rest of the list from where that stopped
-		SpriteNode sprite = headAnim;
-		while (sprite != null && sprite.lastY < 4) {
-			if (sprite.frameIndex != -1) {
+		SpriteNode sprite = spriteListHead;
+		while (sprite != null && sprite.sortLayer < 4) {
+			if (sprite.animation != -1) {
 				sprite.draw(drawGraphics);
 				sprite.advanceFrame();
 			}
-			sprite = sprite.child;
+			sprite = sprite.nextNode;
 		}
 
 		while (sprite != null) {
-			if (sprite.frameIndex != -1) {
+			if (sprite.animation != -1) {
 				sprite.draw(drawGraphics);
 				sprite.advanceFrame();
 			}
-			sprite = sprite.child;
+			sprite = sprite.nextNode;
 		}
-		if (sideActorA != null) {
-			sideActorA.layoutSprites(baseOnX, baseOnY, selectedX, selectedY);
+		if (leashWalker != null) {
+			leashWalker.layoutSprites(originX, originY, camX, camY);
 		}
-		if (actor != null) {
-			actor.layoutSprites(baseOnX, baseOnY, selectedX, selectedY);
+		if (heroActor != null) {
+			heroActor.layoutSprites(originX, originY, camX, camY);
 		}
-		if (sideActorC != null) {
-			sideActorC.layoutSprites(baseOnX, baseOnY, selectedX, selectedY);
+		if (ropeCarrier != null) {
+			ropeCarrier.layoutSprites(originX, originY, camX, camY);
 		}
-		if (sideActorD != null) {
-			sideActorD.layoutSprites(baseOnX, baseOnY, selectedX, selectedY);
+		if (bubbleActor != null) {
+			bubbleActor.layoutSprites(originX, originY, camX, camY);
 		}
-		if (actorSprite != null && actorSprite.frameIndex != -1 && !paused) {
-			// actorX and actorY2 are 8.8 world values scaled by 11/16, and the screen shift is
+		if (aimSprite != null && aimSprite.animation != -1 && !paused) {
+			// aimX and aimY are 8.8 world values scaled by 11/16, and the screen shift is
 			// converted to 8.8 to match.
-			actorSprite.offsetX = actorX * 11 / 16 - (selectedX << 8) + (baseOnX << 8);
-			actorSprite.offsetY = actorY2 * 11 / 16 - (selectedY << 8) + (baseOnY << 8);
-			actorSprite.draw(drawGraphics);
-			actorSprite.advanceFrame();
+			aimSprite.offsetX = aimX * 11 / 16 - (camX << 8) + (originX << 8);
+			aimSprite.offsetY = aimY * 11 / 16 - (camY << 8) + (originY << 8);
+			aimSprite.draw(drawGraphics);
+			aimSprite.advanceFrame();
 		}
-		if ((currentLevel == 4 || currentLevel == 5) && player != null) {
-			player.paint();
+		if ((currentLevel == 4 || currentLevel == 5) && petActor != null) {
+			petActor.paint();
 		}
 		if (currentLevel == 3) {
-			drawHealthBar();
+			drawLeashBar();
 		}
 
-		centerCameraOn(baseOnX, baseOnY, selectedX, selectedY);
+		drawViewInWorld(originX, originY, camX, camY);
 	}
 
     /**
-     * Runs one frame for the 16 actor slots whose low byte of actorData equals the layer. Kind 0
-     * marks a free slot. In this layout actorType is the x position, actorParam the y position,
-     * actorX2 and actorY the velocities, all in 8-bit fixed point.
+     * Runs one frame for the 16 actor slots whose low byte of slotLayer equals the layer. Kind 0
+     * marks a free slot. In this layout slotX is the x position, slotY the y position,
+     * slotVelX and slotVelY the velocities, all in 8-bit fixed point.
      */
     static final void updateActors(int layer) throws Exception {
         for (int slot = 0; slot < 16; slot++) {
             int kind;
-            if ((kind = actorState[slot]) != 0 && layer == (actorData[slot] & 0xff)) {
+            if ((kind = slotKind[slot]) != 0 && layer == (slotLayer[slot] & 0xff)) {
                 switch (kind) {
                     case 1:
-                        if (actorParam[slot] < 16384) {
-                            actorState[slot] = 0;
+                        if (slotY[slot] < 16384) {
+                            slotKind[slot] = 0;
                         }
                         break;
                     case 2:
                         if (sprites[slot].isAnimationDone()) {
-                            actorState[slot] = 0;
+                            slotKind[slot] = 0;
                         }
                         break;
                     case 5:
                         {
                             SpriteNode sprite = sprites[slot];
-                            int velX = actorX2[slot];
-                            int velY = actorY[slot];
-                            int posX = actorType[slot];
-                            int posY = actorParam[slot];
+                            int velX = slotVelX[slot];
+                            int velY = slotVelY[slot];
+                            int posX = slotX[slot];
+                            int posY = slotY[slot];
                             // Animations come in pairs: even is standing, odd is moving.
-                            int animBase = sprite.frameIndex >> 1;
+                            int animBase = sprite.animation >> 1;
                             int boosted = 0;
                             // A timer of -2 or less means the wanderer rests. It waits until the
-                            // player stands in its tile. From stage 20 on, the timer also counts
+                            // pet stands in its tile. From stage 20 on, the timer also counts
                             // up each frame, so a rest started at -200 ends after 199 frames even
-                            // without the player.
-                            if (actorTimer[slot] <= -2) {
-                                actorX2[slot] = 0;
-                                actorY[slot] = 0;
-                                sprite.setFrame((animBase << 1) + 0);
+                            // without the pet.
+                            if (slotTimer[slot] <= -2) {
+                                slotVelX[slot] = 0;
+                                slotVelY[slot] = 0;
+                                sprite.setAnimation((animBase << 1) + 0);
                                 // positions are 8-bit fixed point, tiles are 16 pixels wide
-                                if (posX >> 8 >> 4 != player.posX >> 8 >> 4 || posY >> 8 >> 4 != player.posY >> 8 >> 4) {
+                                if (posX >> 8 >> 4 != petActor.posX >> 8 >> 4 || posY >> 8 >> 4 != petActor.posY >> 8 >> 4) {
                                     if (stage >= 20) {
-                                        actorTimer[slot]++;
+                                        slotTimer[slot]++;
                                     }
                                     break;
                                 }
                                 // Setting -1 makes the tick check below fire at once while tick is
                                 // non-negative. The wanderer then flees at double speed.
-                                actorTimer[slot] = -1;
+                                slotTimer[slot] = -1;
                                 openDialog(7, AudioPack.randomBetween(98, 102), slot);
                                 runScriptEntry(27, slot);
                                 boosted = 1;
                             }
-                            if (tick > actorTimer[slot]) {
+                            if (tick > slotTimer[slot]) {
                                 if (velX == 0 && velY == 0) {
                                     int dir = AudioPack.randomBetween(0, 4);
                                     // The speed is between 256 and 512 per frame, that is one to
                                     // two pixels, along the chosen direction pair.
-                                    actorX2[slot] = Actor.directionDeltas[(dir << 1) + 0] * AudioPack.randomBetween(256, 512);
-                                    actorY[slot] = Actor.directionDeltas[(dir << 1) + 1] * AudioPack.randomBetween(256, 512);
+                                    slotVelX[slot] = Actor.directionDeltas[(dir << 1) + 0] * AudioPack.randomBetween(256, 512);
+                                    slotVelY[slot] = Actor.directionDeltas[(dir << 1) + 1] * AudioPack.randomBetween(256, 512);
                                     if (boosted != 0) {
-                                        actorX2[slot] *= 2;
-                                        actorY[slot] *= 2;
+                                        slotVelX[slot] *= 2;
+                                        slotVelY[slot] *= 2;
                                     }
-                                    sprite.setFrame((animBase << 1) + 1);
+                                    sprite.setAnimation((animBase << 1) + 1);
                                     // Bit 1 mirrors the sprite. It is set for directions 1 and 3
                                     // and cleared for 0 and 2.
                                     if (dir != 0 && dir != 2) {
@@ -6831,13 +6831,13 @@ static final void setScreen(int newScreen) {
                                         sprite.flags &= ~1;
                                     }
                                 } else {
-                                    actorX2[slot] = 0;
-                                    actorY[slot] = 0;
-                                    sprite.setFrame((animBase << 1) + 0);
+                                    slotVelX[slot] = 0;
+                                    slotVelY[slot] = 0;
+                                    sprite.setAnimation((animBase << 1) + 0);
                                 }
-                                actorTimer[slot] = tick + AudioPack.randomBetween(20, 80);
-                                velX = actorX2[slot];
-                                velY = actorY[slot];
+                                slotTimer[slot] = tick + AudioPack.randomBetween(20, 80);
+                                velX = slotVelX[slot];
+                                velY = slotVelY[slot];
                             }
                             // The heading comes from the velocity sign: 0 up, 1 down, 2 left, 3
                             // right. A zero velocity leaves the step early.
@@ -6872,33 +6872,33 @@ static final void setScreen(int newScreen) {
                             if (heading != 2 && heading != 3) {
                                 // Only the axis of travel is snapped. 2048 is 8 px, so tile 3
                                 // gives (3 << 12) + 2048 = 14336, the pixel 56 centre.
-                                actorParam[slot] = (tileY << 4 << 8) + 2048;
+                                slotY[slot] = (tileY << 4 << 8) + 2048;
                             } else {
-                                actorType[slot] = (tileX << 4 << 8) + 2048;
+                                slotX[slot] = (tileX << 4 << 8) + 2048;
                             }
-                            actorX2[slot] = 0;
-                            actorY[slot] = 0;
-                            actorTimer[slot] = tick + AudioPack.randomBetween(20, 80);
-                            sprite.setFrame((animBase << 1) + 0);
+                            slotVelX[slot] = 0;
+                            slotVelY[slot] = 0;
+                            slotTimer[slot] = tick + AudioPack.randomBetween(20, 80);
+                            sprite.setAnimation((animBase << 1) + 0);
                             break;
                         }
                     case 6:
                         // The dot lives 35 frames.
-                        actorTimer[slot]++;
-                        if (actorTimer[slot] >= 35) {
-                            actorState[slot] = 0;
+                        slotTimer[slot]++;
+                        if (slotTimer[slot] >= 35) {
+                            slotKind[slot] = 0;
                         }
                         break;
                     case 12:
-                        actorTimer[slot]--;
-                        if (actorTimer[slot] > 0) {
+                        slotTimer[slot]--;
+                        if (slotTimer[slot] > 0) {
                             break;
                         }
                         // After the delay, each frame adds 1/256 px to the downward speed. The
-                        // actor is removed once it is 5120 (20 px) below spareActor.
-                        actorY[slot]++;
-                        if (actorParam[slot] > spareActor.posY + 5120) {
-                            actorState[slot] = 0;
+                        // actor is removed once it is 5120 (20 px) below screenPup.
+                        slotVelY[slot]++;
+                        if (slotY[slot] > screenPup.posY + 5120) {
+                            slotKind[slot] = 0;
                         }
                         break;
                     case 13:
@@ -6907,23 +6907,23 @@ static final void setScreen(int newScreen) {
                             // The variant picks the animation triple 3 * variant + 0..2. The
                             // middle one chains into the last, and finishing the first or last
                             // frees the slot.
-                            int variant = actorTimer[slot];
-                            if (sprite.frameIndex == 1 + variant * 3 && sprite.isAnimationDone()) {
-                                sprite.setFrame(2 + variant * 3);
+                            int variant = slotTimer[slot];
+                            if (sprite.animation == 1 + variant * 3 && sprite.isAnimationDone()) {
+                                sprite.setAnimation(2 + variant * 3);
                                 break;
                             }
-                            if (sprite.frameIndex == 2 + variant * 3 && sprite.isAnimationDone()
-                                    || sprite.frameIndex == 0 + variant * 3 && sprite.isAnimationDone()) {
-                                actorState[slot] = 0;
+                            if (sprite.animation == 2 + variant * 3 && sprite.isAnimationDone()
+                                    || sprite.animation == 0 + variant * 3 && sprite.isAnimationDone()) {
+                                slotKind[slot] = 0;
                             }
                             break;
                         }
                     case 15:
-                        actorTimer[slot]++;
+                        slotTimer[slot]++;
                         // This keeps the slot for at least two frames and until no script is
                         // pending.
-                        if (actorTimer[slot] > 1 && Actor.pendingScript == -1) {
-                            actorState[slot] = 0;
+                        if (slotTimer[slot] > 1 && Actor.pendingScript == -1) {
+                            slotKind[slot] = 0;
                         }
                         break;
                     case 16:
@@ -6931,18 +6931,18 @@ static final void setScreen(int newScreen) {
                         // The countdown is started at 10 by updateActor. When it reaches 0, the
                         // bubble is released, the hero reappears with animation 6, and state 11
                         // returns to 3.
-                        if (actorTimer[slot] > 0) {
-                            actorTimer[slot]--;
-                            if (actorTimer[slot] == 0) {
-                                if (sideActorD != null && sideActorD.sprites[0].frameIndex == 4) {
-                                    sideActorD.sprites[0].frameIndex = -1;
-                                    actor.sprites[0].setFrame(6);
-                                    if (actor.state == 11) {
-                                        actor.state = 3;
-                                        actor.setHeading(-1, 1);
+                        if (slotTimer[slot] > 0) {
+                            slotTimer[slot]--;
+                            if (slotTimer[slot] == 0) {
+                                if (bubbleActor != null && bubbleActor.sprites[0].animation == 4) {
+                                    bubbleActor.sprites[0].animation = -1;
+                                    heroActor.sprites[0].setAnimation(6);
+                                    if (heroActor.state == 11) {
+                                        heroActor.state = 3;
+                                        heroActor.setHeading(-1, 1);
                                     }
                                 }
-                                actorState[slot] = 0;
+                                slotKind[slot] = 0;
                             }
                         }
                         break;
@@ -6950,208 +6950,208 @@ static final void setScreen(int newScreen) {
                     case 19:
                     case 20:
                         {
-                            // actorTimer is this racer's lane index into player.flags. The blocks
+                            // slotTimer is this racer's lane index into petActor.flags. The blocks
                             // start at 21 (speed bonus), 26 (budget), 32 (decision countdown) and
                             // 38 (boost flag). A lane above 4 would read into the next block. Mode
                             // 15 halts every racer, and mode 16 runs them.
-                            int left = player.flags[1];
-                            int span = player.flags[3];
+                            int left = petActor.flags[1];
+                            int span = petActor.flags[3];
                             int mode;
-                            if ((mode = player.flags[4]) == 15) {
-                                actorX2[slot] = 0;
+                            if ((mode = petActor.flags[4]) == 15) {
+                                slotVelX[slot] = 0;
                                 break;
                             }
                             if (mode == 16) {
-                                if (player.flags[32 + actorTimer[slot]] > 0) {
-                                    player.flags[32 + actorTimer[slot]]--;
+                                if (petActor.flags[32 + slotTimer[slot]] > 0) {
+                                    petActor.flags[32 + slotTimer[slot]]--;
                                 } else if (kind == 18) {
                                     // Kind 18 boosts on alternate ticks in the first half of the
                                     // course while its budget exceeds 7680. Near the end it boosts
                                     // for 32768 frames, which in effect holds until the finish.
-                                    if (actorType[slot] < left + span / 2 && player.flags[26 + actorTimer[slot]] > 7680) {
-                                        player.flags[38 + actorTimer[slot]] = tick & 1;
-                                        player.flags[32 + actorTimer[slot]] = AudioPack.randomBetween(3, 9);
-                                    } else if (actorType[slot] > left + 4 * span / 5 && player.flags[26 + actorTimer[slot]] > 0) {
-                                        player.flags[38 + actorTimer[slot]] = 1;
-                                        player.flags[32 + actorTimer[slot]] = 32768;
+                                    if (slotX[slot] < left + span / 2 && petActor.flags[26 + slotTimer[slot]] > 7680) {
+                                        petActor.flags[38 + slotTimer[slot]] = tick & 1;
+                                        petActor.flags[32 + slotTimer[slot]] = AudioPack.randomBetween(3, 9);
+                                    } else if (slotX[slot] > left + 4 * span / 5 && petActor.flags[26 + slotTimer[slot]] > 0) {
+                                        petActor.flags[38 + slotTimer[slot]] = 1;
+                                        petActor.flags[32 + slotTimer[slot]] = 32768;
                                     } else {
-                                        player.flags[38 + actorTimer[slot]] = 0;
+                                        petActor.flags[38 + slotTimer[slot]] = 0;
                                     }
                                 } else if (kind == 19) {
                                     // Kind 19 catches up when it is more than 16384 (64 px) behind
-                                    // the player.
-                                    if (player.posX - actorType[slot] > 16384) {
-                                        player.flags[38 + actorTimer[slot]] = 1;
-                                        player.flags[32 + actorTimer[slot]] = AudioPack.randomBetween(7, 20);
-                                    } else if (actorType[slot] > left + 3 * span / 4 && player.flags[26 + actorTimer[slot]] > 0) {
-                                        player.flags[38 + actorTimer[slot]] = 1;
-                                        player.flags[32 + actorTimer[slot]] = 32768;
+                                    // the pet.
+                                    if (petActor.posX - slotX[slot] > 16384) {
+                                        petActor.flags[38 + slotTimer[slot]] = 1;
+                                        petActor.flags[32 + slotTimer[slot]] = AudioPack.randomBetween(7, 20);
+                                    } else if (slotX[slot] > left + 3 * span / 4 && petActor.flags[26 + slotTimer[slot]] > 0) {
+                                        petActor.flags[38 + slotTimer[slot]] = 1;
+                                        petActor.flags[32 + slotTimer[slot]] = 32768;
                                     } else {
-                                        player.flags[38 + actorTimer[slot]] = 0;
+                                        petActor.flags[38 + slotTimer[slot]] = 0;
                                     }
-                                } else if (player.flags[26 + actorTimer[slot]] > 2560) {
+                                } else if (petActor.flags[26 + slotTimer[slot]] > 2560) {
                                     if ((tick & 1) == 1) {
-                                        player.flags[38 + actorTimer[slot]] = 1;
-                                        player.flags[32 + actorTimer[slot]] = AudioPack.randomBetween(2, 5);
+                                        petActor.flags[38 + slotTimer[slot]] = 1;
+                                        petActor.flags[32 + slotTimer[slot]] = AudioPack.randomBetween(2, 5);
                                     } else {
-                                        player.flags[38 + actorTimer[slot]] = 0;
-                                        player.flags[32 + actorTimer[slot]] = AudioPack.randomBetween(3, 8);
+                                        petActor.flags[38 + slotTimer[slot]] = 0;
+                                        petActor.flags[32 + slotTimer[slot]] = AudioPack.randomBetween(3, 8);
                                     }
                                 }
                                 // With an exhausted budget, the speed decays by 64 a frame down to
                                 // 512. Boosting costs 128 of budget a frame, while cruising costs
                                 // 16 and eases the speed to 768 plus the lane bonus.
-                                if (player.flags[26 + actorTimer[slot]] < 0) {
-                                    if (actorX2[slot] > 512) {
-                                        actorX2[slot] -= 64;
+                                if (petActor.flags[26 + slotTimer[slot]] < 0) {
+                                    if (slotVelX[slot] > 512) {
+                                        slotVelX[slot] -= 64;
                                     }
-                                } else if (player.flags[38 + actorTimer[slot]] != 0) {
-                                    player.flags[26 + actorTimer[slot]] -= 128;
-                                    actorX2[slot] = 1024 + player.flags[21 + actorTimer[slot]];
+                                } else if (petActor.flags[38 + slotTimer[slot]] != 0) {
+                                    petActor.flags[26 + slotTimer[slot]] -= 128;
+                                    slotVelX[slot] = 1024 + petActor.flags[21 + slotTimer[slot]];
                                 } else {
-                                    player.flags[26 + actorTimer[slot]] -= 16;
-                                    if (actorX2[slot] < 768 + player.flags[21 + actorTimer[slot]]) {
-                                        actorX2[slot] += 64;
-                                    } else if (actorX2[slot] > 768 + player.flags[21 + actorTimer[slot]]) {
-                                        actorX2[slot] -= 64;
+                                    petActor.flags[26 + slotTimer[slot]] -= 16;
+                                    if (slotVelX[slot] < 768 + petActor.flags[21 + slotTimer[slot]]) {
+                                        slotVelX[slot] += 64;
+                                    } else if (slotVelX[slot] > 768 + petActor.flags[21 + slotTimer[slot]]) {
+                                        slotVelX[slot] -= 64;
                                     }
                                 }
-                                if (actorType[slot] > left + span) {}
+                                if (slotX[slot] > left + span) {}
                                 break;
                             }
                             // After the race, a racer past the finish brakes by 21 a frame. It
                             // shows animation 7 below 256 and stops on animation 11.
-                            if (player.state == 4 && player.flags[37] > 0 && actorType[slot] > left + span) {
-                                if (actorX2[slot] > 21) {
-                                    actorX2[slot] -= 21;
-                                    if (actorX2[slot] < 256 && sprites[slot].frameIndex != 7) {
-                                        sprites[slot].setFrame(7);
+                            if (petActor.state == 4 && petActor.flags[37] > 0 && slotX[slot] > left + span) {
+                                if (slotVelX[slot] > 21) {
+                                    slotVelX[slot] -= 21;
+                                    if (slotVelX[slot] < 256 && sprites[slot].animation != 7) {
+                                        sprites[slot].setAnimation(7);
                                     }
                                     break;
                                 }
-                                actorX2[slot] = 0;
-                                sprites[slot].setFrame(11);
+                                slotVelX[slot] = 0;
+                                sprites[slot].setAnimation(11);
                             }
                             break;
                         }
                     case 21:
                         {
-                            int left = player.flags[1];
-                            int span = player.flags[3];
-                            // This follows the player only in states 3, 10 and 12, moving from
+                            int left = petActor.flags[1];
+                            int span = petActor.flags[3];
+                            // This follows the pet only in states 3, 10 and 12, moving from
                             // marker tile 0/1 to marker tile 2 after the first third of the span.
                             // Outside state 12 it sits one tile (4096) further left.
-                            if (player.state != 3 && player.state != 10 && player.state != 12) {
+                            if (petActor.state != 3 && petActor.state != 10 && petActor.state != 12) {
                                 break;
                             }
-                            if (player.posX < left + span / 3) {
-                                actorType[slot] = Actor.markers[0] * 16 << 8;
-                                actorParam[slot] = Actor.markers[1] * 16 << 8;
-                                if (sprites[slot].frameIndex == 1 && sprites[slot].isAnimationDone()) {
-                                    sprites[slot].setFrame(0);
+                            if (petActor.posX < left + span / 3) {
+                                slotX[slot] = Actor.markers[0] * 16 << 8;
+                                slotY[slot] = Actor.markers[1] * 16 << 8;
+                                if (sprites[slot].animation == 1 && sprites[slot].isAnimationDone()) {
+                                    sprites[slot].setAnimation(0);
                                 }
                                 break;
                             }
-                            actorType[slot] = Actor.markers[2] * 16 << 8;
-                            actorParam[slot] = Actor.markers[1] * 16 << 8;
-                            actorX2[slot] = 0;
-                            if (player.state == 12) {
-                                sprites[slot].setFrame(3);
+                            slotX[slot] = Actor.markers[2] * 16 << 8;
+                            slotY[slot] = Actor.markers[1] * 16 << 8;
+                            slotVelX[slot] = 0;
+                            if (petActor.state == 12) {
+                                sprites[slot].setAnimation(3);
                                 break;
                             }
-                            actorType[slot] -= 4096;
-                            sprites[slot].setFrame(3);
+                            slotX[slot] -= 4096;
+                            sprites[slot].setAnimation(3);
                             break;
                         }
                     case 23:
-                        // actorTimer is the right edge of the zone. The slot is freed once the
+                        // slotTimer is the right edge of the zone. The slot is freed once the
                         // view scrolls past it. The zone is 4096 (16 px) tall.
-                        if (viewX > actorTimer[slot]) {
-                            actorState[slot] = 0;
+                        if (viewX > slotTimer[slot]) {
+                            slotKind[slot] = 0;
                             break;
                         }
-                        if (player.posX > actorType[slot] && player.posX < actorTimer[slot] && player.posY > actorParam[slot]
-                                && player.posY < actorParam[slot] + 4096) {
-                            player.command = 3;
+                        if (petActor.posX > slotX[slot] && petActor.posX < slotTimer[slot] && petActor.posY > slotY[slot]
+                                && petActor.posY < slotY[slot] + 4096) {
+                            petActor.command = 3;
                         }
                         break;
                     case 25:
                         // Step 2 waits until updateActor sets 3 on interaction. Step 4 ends either
                         // the boss sequence or the level via script 13.
-                        if (actorTimer[slot] == 0) {
+                        if (slotTimer[slot] == 0) {
                             AudioPack.playClip(1, 10, 1, 100, 0);
-                            actorTimer[slot] = 1;
+                            slotTimer[slot] = 1;
                             break;
                         }
-                        if (actorTimer[slot] == 1) {
+                        if (slotTimer[slot] == 1) {
                             if (sprites[slot].isAnimationDone()) {
-                                sprites[slot].setFrame(1);
-                                actorTimer[slot] = 2;
+                                sprites[slot].setAnimation(1);
+                                slotTimer[slot] = 2;
                             }
                             break;
                         }
-                        if (actorTimer[slot] == 3) {
-                            sprites[slot].setFrame(2);
-                            actorTimer[slot] = 4;
+                        if (slotTimer[slot] == 3) {
+                            sprites[slot].setAnimation(2);
+                            slotTimer[slot] = 4;
                             break;
                         }
-                        if (actorTimer[slot] == 4 && sprites[slot].isAnimationDone()) {
+                        if (slotTimer[slot] == 4 && sprites[slot].isAnimationDone()) {
                             AudioPack.playClip(1, 11, 1, 100, 0);
                             if (bossActive) {
-                                facingDir = 0;
+                                dialogFlashState = 0;
                                 showDialog(0, 54, -1, 0, 5, 1, -1, -1);
                                 bossActive = false;
-                                updatePhase();
+                                startLevelEvents();
                             } else {
                                 runScriptEntry(13, 0);
                             }
-                            sprites[slot].frameIndex = -1;
-                            actorState[slot] = 0;
+                            sprites[slot].animation = -1;
+                            slotKind[slot] = 0;
                         }
                         break;
                     case 26:
                         // The slot waits at 2 until something sets 3.
-                        if (actorTimer[slot] == 0) {
+                        if (slotTimer[slot] == 0) {
                             if (sprites[slot].isAnimationDone()) {
-                                sprites[slot].setFrame(1);
-                                actorTimer[slot] = 2;
+                                sprites[slot].setAnimation(1);
+                                slotTimer[slot] = 2;
                             }
                             break;
                         }
-                        if (actorTimer[slot] == 3) {
-                            actorState[slot] = 0;
+                        if (slotTimer[slot] == 3) {
+                            slotKind[slot] = 0;
                         }
                         break;
                     case 28:
-                        actorTimer[slot]++;
-                        if (actorTimer[slot] > 30) {
-                            actorState[slot] = 0;
+                        slotTimer[slot]++;
+                        if (slotTimer[slot] > 30) {
+                            slotKind[slot] = 0;
                         }
                         break;
                     case 30:
                         // The slot counts up until something else sets -1.
-                        if (actorTimer[slot] == -1) {
-                            actorState[slot] = 0;
+                        if (slotTimer[slot] == -1) {
+                            slotKind[slot] = 0;
                             break;
                         }
-                        actorTimer[slot]++;
+                        slotTimer[slot]++;
                         break;
                     case 31:
                         if (sprites[slot].isAnimationDone()) {
-                            actorState[slot] = 0;
+                            slotKind[slot] = 0;
                         }
                         break;
                     case 32:
                         // The zone is markers[4] by markers[5] tiles. It is freed once its right
                         // edge is more than 16 px left of viewX.
-                        if (actorType[slot] + (Actor.markers[4] * 16 << 8) < viewX - 4096) {
-                            actorState[slot] = 0;
+                        if (slotX[slot] + (Actor.markers[4] * 16 << 8) < viewX - 4096) {
+                            slotKind[slot] = 0;
                             break;
                         }
-                        if (player.posX + player.width > actorType[slot] && player.posX < actorType[slot] + (Actor.markers[4] * 16 << 8)
-                                && player.posY > actorParam[slot]
-                                && player.posY < actorParam[slot] + (Actor.markers[5] * 16 << 8)) {
-                            player.command = 1;
+                        if (petActor.posX + petActor.width > slotX[slot] && petActor.posX < slotX[slot] + (Actor.markers[4] * 16 << 8)
+                                && petActor.posY > slotY[slot]
+                                && petActor.posY < slotY[slot] + (Actor.markers[5] * 16 << 8)) {
+                            petActor.command = 1;
                         }
                         break;
                     default:
@@ -7159,17 +7159,17 @@ static final void setScreen(int newScreen) {
                 }
                 // Position integrates after the behaviour, so velocity changes take effect in the
                 // same frame. Freed depth-sorted sprites must leave the sorted list.
-                if (actorState[slot] != 0) {
-                    int oldX = actorType[slot];
-                    int oldY = actorParam[slot];
-                    int newX = oldX + actorX2[slot];
-                    int newY = oldY + actorY[slot];
-                    actorType[slot] = newX;
-                    actorParam[slot] = newY;
+                if (slotKind[slot] != 0) {
+                    int oldX = slotX[slot];
+                    int oldY = slotY[slot];
+                    int newX = oldX + slotVelX[slot];
+                    int newY = oldY + slotVelY[slot];
+                    slotX[slot] = newX;
+                    slotY[slot] = newY;
                     SpriteNode sprite;
                     // depth-sorted sprites are reordered by their new y
                     if (((sprite = sprites[slot]).flags & 0x20) != 0) {
-                        resortSprite(actorParam[slot], sprite);
+                        resortSprite(slotY[slot], sprite);
                     }
                 } else {
                     SpriteNode sprite;
@@ -7188,20 +7188,20 @@ static final void setScreen(int newScreen) {
      */
     static final void drawActors(boolean scaled, int layer, int offsetX, int offsetY, int cameraX, int cameraY) {
         for (int slot = 0; slot < 16; slot++) {
-            if (actorState[slot] != 0 && layer == (actorData[slot] & 0xff)) {
-                if (actorState[slot] == 6) {
+            if (slotKind[slot] != 0 && layer == (slotLayer[slot] & 0xff)) {
+                if (slotKind[slot] == 6) {
                     // Kind 6 is drawn as a 2x2 pixel dot, not a sprite. The unscaled branch scales
                     // the screen offset after the camera is removed, so the two modes place dots
                     // differently.
-                    int px = scaled ? actorType[slot] * 11 / 16 - (cameraX << 8) + (offsetX << 8) >> 8
-                            : (actorType[slot] - (cameraX << 8) + (offsetX << 8) >> 8) * 11 / 16;
-                    int py = scaled ? actorParam[slot] * 11 / 16 - (cameraY << 8) + (offsetY << 8) >> 8
-                            : (actorParam[slot] - (cameraY << 8) + (offsetY << 8) >> 8) * 11 / 16;
+                    int px = scaled ? slotX[slot] * 11 / 16 - (cameraX << 8) + (offsetX << 8) >> 8
+                            : (slotX[slot] - (cameraX << 8) + (offsetX << 8) >> 8) * 11 / 16;
+                    int py = scaled ? slotY[slot] * 11 / 16 - (cameraY << 8) + (offsetY << 8) >> 8
+                            : (slotY[slot] - (cameraY << 8) + (offsetY << 8) >> 8) * 11 / 16;
                     // The colour follows the age band: under 15 frames, 15 to 24, and 25 up to
                     // removal at 35.
-                    if (actorTimer[slot] < 15) {
+                    if (slotTimer[slot] < 15) {
                         drawGraphics.setColor(2627600);
-                    } else if (actorTimer[slot] < 25) {
+                    } else if (slotTimer[slot] < 25) {
                         drawGraphics.setColor(8081981);
                     } else {
                         drawGraphics.setColor(10449757);
@@ -7209,10 +7209,10 @@ static final void setScreen(int newScreen) {
                     drawGraphics.fillRect(px, py, 2, 2);
                 } else {
                     SpriteNode sprite;
-                    (sprite = sprites[slot]).offsetX = scaled ? actorType[slot] * 11 / 16 - (cameraX << 8) + (offsetX << 8)
-                            : actorType[slot] - (cameraX << 8) + (offsetX << 8);
-                    sprite.offsetY = scaled ? actorParam[slot] * 11 / 16 - (cameraY << 8) + (offsetY << 8)
-                            : actorParam[slot] - (cameraY << 8) + (offsetY << 8);
+                    (sprite = sprites[slot]).offsetX = scaled ? slotX[slot] * 11 / 16 - (cameraX << 8) + (offsetX << 8)
+                            : slotX[slot] - (cameraX << 8) + (offsetX << 8);
+                    sprite.offsetY = scaled ? slotY[slot] * 11 / 16 - (cameraY << 8) + (offsetY << 8)
+                            : slotY[slot] - (cameraY << 8) + (offsetY << 8);
                     // Sprites flagged 0x20 are in the depth-sorted list and are painted and
                     // advanced there, not here.
                     if ((sprite.flags & 0x20) == 0) {
@@ -7268,7 +7268,7 @@ static final void setScreen(int newScreen) {
             // one.
             int spawned = spawnActor(animIndex, (AudioPack.randomBetween(0, 1) << 1) + 0, 5, points[(point << 1) + 0] * 16 + 8 << 8,
                     points[(point << 1) + 1] * 16 + 8 << 8, 0, 0, 32, 1);
-            sprites[spawned].lastY = 0;
+            sprites[spawned].sortLayer = 0;
         }
     }
 
@@ -7305,17 +7305,17 @@ static final void setScreen(int newScreen) {
         if (frozen) {
             return;
         }
-        if (actor.getTarget(0) == -1) {
+        if (heroActor.getPartAnim(0) == -1) {
             return;
         }
-        int slot = findFirstActiveSlot();
+        int pressedDir = readHeldDirection();
         int target = -1;
-        if (slot != -1) {
-            boolean moved = actor.tryStep(slot, false);
-            actor.stepTicks = 0;
-            if (!moved && keyStates[2] > 0 && attrData != null) {
+        if (pressedDir != -1) {
+            boolean moved = heroActor.tryStep(pressedDir, false);
+            heroActor.stepTicks = 0;
+            if (!moved && keyStates[2] > 0 && slotItems != null) {
                 setScene(1);
-                actor.command = 0;
+                heroActor.command = 0;
                 runScriptEntry(2, 0);
                 return;
             }
@@ -7338,31 +7338,31 @@ static final void setScreen(int newScreen) {
             speed = 1;
         }
         if (direction != -1 && speed != -1) {
-            actor.move(direction, speed, false);
+            heroActor.move(direction, speed, false);
         }
-        boolean touchingPlayer = spritesOverlap(player.sprites[0], actor.sprites[0]);
+        boolean touchingPlayer = spritesOverlap(petActor.sprites[0], heroActor.sprites[0]);
         // When a boss is present, no other target is considered.
-        if (sideActorA != null) {
-            if (cooldown == 0 && isTouching(sideActorA, 0)) {
+        if (leashWalker != null) {
+            if (currentScene == 0 && isTouching(leashWalker, 0)) {
                 target = -2;
             }
-        } else if (isTouching(bottomActor, 1)) {
+        } else if (isTouching(discToy, 1)) {
             target = 2;
-        } else if (isTouching(doorActorB, 1)) {
+        } else if (isTouching(ballToy, 1)) {
             target = 3;
-        } else if (isTouching(doorB, 1)) {
+        } else if (isTouching(stickToy, 1)) {
             target = 5;
-        } else if (isTouching(leftActor, 1)) {
+        } else if (isTouching(foodBowl, 1)) {
             target = 0;
-        } else if (isTouching(rightActor, 1)) {
-            // The right-hand target is ignored while alertTimer2 is positive.
-            if (alertTimer2 <= 0) {
+        } else if (isTouching(waterBowl, 1)) {
+            // The right-hand target is ignored while dialogCountdown is positive.
+            if (dialogCountdown <= 0) {
                 target = 1;
             }
         } else if (touchingPlayer) {
             if (activeActor != null) {
                 int activeKind;
-                if ((activeKind = activeActor.actionType) == 11 && activeActor.state == 9) {
+                if ((activeKind = activeActor.typeId) == 11 && activeActor.state == 9) {
                     target = 2;
                 } else if (activeKind == 9 && activeActor.state == 9) {
                     target = 3;
@@ -7378,59 +7378,59 @@ static final void setScreen(int newScreen) {
         int touched = findTouchedActor();
         int tile;
         // exit tiles (above 2) are locked until the required stage is reached
-        if ((tile = tileAt(actor.posX, actor.posY)) > 2 && stage < flagBytes[tile - 3]) {
+        if ((tile = tileAt(heroActor.posX, heroActor.posY)) > 2 && stage < flagBytes[tile - 3]) {
             tile = -1;
         }
-        if (keyStates[5] < 0 && (actor.state == 3 || actor.state == 5)) {
+        if (keyStates[5] < 0 && (heroActor.state == 3 || heroActor.state == 5)) {
             if (target == -2) {
-                chargeTimer = 100;
-                actor.state = 10;
-                if ((sideActorA.sprites[0].flags & 1) != 0) {
-                    actor.setFacing(-1, 1);
+                leashGauge = 100;
+                heroActor.state = 10;
+                if ((leashWalker.sprites[0].flags & 1) != 0) {
+                    heroActor.setFacing(-1, 1);
                 }
                 setScene(8);
-                setCameraTarget(sideActorA, 0, 0);
+                setCameraTarget(leashWalker, 0, 0);
                 Actor.setCommand(77);
                 return;
             }
             if (touched != -1) {
                 // Bubbles need stage 10. Starting one hides the hero and arms the 10-frame
                 // countdown handled in updateActors.
-                if ((actorState[touched] == 16 || actorState[touched] == 17) && stage >= 10) {
+                if ((slotKind[touched] == 16 || slotKind[touched] == 17) && stage >= 10) {
                     if (currentLevel != 3) {
                         openDialog(5, 96, -1);
                     }
-                    sideActorD.posX = actorType[touched];
-                    sideActorD.posY = actorParam[touched];
-                    actor.sprites[0].frameIndex = -1;
-                    sideActorD.sprites[0].setFrame(4);
-                    actorTimer[touched] = 10;
+                    bubbleActor.posX = slotX[touched];
+                    bubbleActor.posY = slotY[touched];
+                    heroActor.sprites[0].animation = -1;
+                    bubbleActor.sprites[0].setAnimation(4);
+                    slotTimer[touched] = 10;
                     return;
                 }
-                if (actorState[touched] == 5 && alertTimer < 0) {
-                    Actor.requestMove(actorType[touched] >> 8 >> 4, actorParam[touched] >> 8 >> 4, 60, 77, false);
+                if (slotKind[touched] == 5 && runawayLevel < 0) {
+                    Actor.requestMove(slotX[touched] >> 8 >> 4, slotY[touched] >> 8 >> 4, 60, 77, false);
                     // -200 puts the wanderer into its resting state for 199 frames at stage 20 and
                     // above.
-                    actorTimer[touched] = -200;
+                    slotTimer[touched] = -200;
                     return;
                 }
-                if (actorState[touched] == 25) {
-                    if (actorTimer[touched] == 2) {
-                        actorTimer[touched] = 3;
+                if (slotKind[touched] == 25) {
+                    if (slotTimer[touched] == 2) {
+                        slotTimer[touched] = 3;
                         return;
                     }
-                } else if (actorState[touched] == 26) {
+                } else if (slotKind[touched] == 26) {
                     clearNotice();
                     return;
                 }
             } else {
-                if (target == 7 && Actor.nextPhase == 21) {
+                if (target == 7 && Actor.worldCommand == 21) {
                     startAction(19);
                     return;
                 }
                 // Scene changes are locked below stage 6.
                 if (target > -1 && stage >= 6) {
-                    actor.command = 0;
+                    heroActor.command = 0;
                     changeScene(target);
                     return;
                 }
@@ -7446,25 +7446,25 @@ static final void setScreen(int newScreen) {
                     exitRequested = true;
                     return;
                 }
-                if (sideActorA == null && tile == 0 && alertTimer == -1) {
-                    int tileX = actor.posX >> 8 >> 4;
-                    int tileY = actor.posY >> 8 >> 4;
-                    actor.command = 2;
+                if (leashWalker == null && tile == 0 && runawayLevel == -1) {
+                    int tileX = heroActor.posX >> 8 >> 4;
+                    int tileY = heroActor.posY >> 8 >> 4;
+                    heroActor.command = 2;
                     openDialog(5, -1, -1);
-                    if (player.state != 10 && player.state != 11 && stage > 7 && alertTimer < 0) {
+                    if (petActor.state != 10 && petActor.state != 11 && stage > 7 && runawayLevel < 0) {
                         Actor.requestMove(tileX, tileY, 69, 77, false);
                     }
-                    if (stage < 7 && player.flags[3] <= 0) {
-                        player.flags[3] = 40;
+                    if (stage < 7 && petActor.flags[3] <= 0) {
+                        petActor.flags[3] = 40;
                         return;
                     }
                 }
             }
         } else {
             if (target == -1 && tile <= 2 && touched == -1) {
-                actor.command = 1;
+                heroActor.command = 1;
             } else {
-                actor.command = 3;
+                heroActor.command = 3;
             }
             if (tile > 2) {
                 showHint(102 + (tile - 3));
@@ -7480,14 +7480,14 @@ static final void setScreen(int newScreen) {
         if (other == null) {
             return false;
         }
-        SpriteNode heroSprite = actor.sprites[0];
-        if (actor == other) {
+        SpriteNode heroSprite = heroActor.sprites[0];
+        if (heroActor == other) {
             // turn the corner box into position and size in world coordinates
-            int[] bounds = heroSprite.getPixels();
+            int[] bounds = heroSprite.getLocalBounds();
             bounds[2] -= bounds[0];
             bounds[3] -= bounds[1];
-            bounds[0] += actor.posX;
-            bounds[1] += actor.posY;
+            bounds[0] += heroActor.posX;
+            bounds[1] += heroActor.posY;
             int firstX = chainX[0];
             int firstY = chainY[0];
             int lastX = chainX[11];
@@ -7505,10 +7505,10 @@ static final void setScreen(int newScreen) {
      * selected one while flashIndex is 1. Kind 10 counts only while flashIndex is 1.
      */
     static final int findTouchedActor() {
-        SpriteNode heroSprite = actor.sprites[0];
+        SpriteNode heroSprite = heroActor.sprites[0];
         for (int slot = 0; slot < 16; slot++) {
             int kind;
-            if ((kind = actorState[slot]) != 0 && (kind == 8 ? slot < 2 && (flashIndex != 1 || slot != selectedIndex)
+            if ((kind = slotKind[slot]) != 0 && (kind == 8 ? slot < 2 && (flashIndex != 1 || slot != selectedIndex)
                     : kind == 10 ? flashIndex == 1 : kind == 16 || kind == 17 || kind == 5 || kind == 25 || kind == 26)
                     && spritesOverlap(sprites[slot], heroSprite)) {
                 return slot;
@@ -7526,13 +7526,13 @@ static final void setScreen(int newScreen) {
             return;
         }
         currentArea = area;
-        areaX = routeTable[currentArea * 2][0];
-        areaY = routeTable[currentArea * 2][1];
-        areaWidth = routeTable[currentArea * 2][2];
-        areaHeight = routeTable[currentArea * 2][3];
-        altClipX = routeTable[currentArea * 2 + 1][0];
-        altClipY = routeTable[currentArea * 2 + 1][1];
-        altClipW = routeTable[currentArea * 2 + 1][2];
-        altClipH = routeTable[currentArea * 2 + 1][3];
+        areaX = areaTable[currentArea * 2][0];
+        areaY = areaTable[currentArea * 2][1];
+        areaWidth = areaTable[currentArea * 2][2];
+        areaHeight = areaTable[currentArea * 2][3];
+        altClipX = areaTable[currentArea * 2 + 1][0];
+        altClipY = areaTable[currentArea * 2 + 1][1];
+        altClipW = areaTable[currentArea * 2 + 1][2];
+        altClipH = areaTable[currentArea * 2 + 1][3];
     }
 }

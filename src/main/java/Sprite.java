@@ -12,13 +12,13 @@ final class Sprite {
     /** Animation-frame records, 5 bytes each: frame, duration in ticks (0 holds), dx, dy, flags */
     byte[] animFrames;
     /** Frame to index of its first frame-module record; one extra entry ends the last */
-    short[] rowStart;
+    short[] frameModuleStart;
     /** Frame-module records, 4 bytes each: module, dx, dy, flags */
-    byte[] cellIndex;
+    byte[] frameModules;
     /** Module widths */
-    byte[] frameWidths;
-    /** Module heights; metrics[0] is also the font's line height */
-    byte[] metrics;
+    byte[] moduleWidths;
+    /** Module heights; moduleHeights[0] is also the font's line height */
+    byte[] moduleHeights;
     /** Font only: character to frame-module index in frame 0 */
     byte[] charMap;
     /** Module images per palette: images[palette][module] */
@@ -30,7 +30,7 @@ final class Sprite {
     /** The palette later draws use */
     int palette;
 
-    /** Pixel buffer that placeFrame decodes a module into; set by the caller around the builds */
+    /** Pixel buffer that buildPaletteImages decodes a module into; set by the caller around the builds */
     static int[] decodeBuffer;
     /** Width of the widest line in the last measureText */
     static int textWidth;
@@ -48,11 +48,11 @@ final class Sprite {
     final void load(byte[] data, int offset) {
         int p = offset;
         int count = data[p++] & 255;
-        frameWidths = new byte[count];
-        metrics = new byte[count];
+        moduleWidths = new byte[count];
+        moduleHeights = new byte[count];
         for (int m = 0; m < count; m++) {
-            frameWidths[m] = data[p++];
-            metrics[m] = data[p++];
+            moduleWidths[m] = data[p++];
+            moduleHeights[m] = data[p++];
         }
         colors = new int[data[p++] & 255][count];
         for (int i = 0; i < colors.length; i++) {
@@ -62,15 +62,15 @@ final class Sprite {
         }
         masks = new byte[count][];
         for (int m = 0; m < count; m++) {
-            masks[m] = new byte[((frameWidths[m] & 255) * (metrics[m] & 255) + 7) / 8];
+            masks[m] = new byte[((moduleWidths[m] & 255) * (moduleHeights[m] & 255) + 7) / 8];
             System.arraycopy(data, p, masks[m], 0, masks[m].length);
             p += masks[m].length;
         }
-        rowStart = new short[(data[p] & 255 | (data[p + 1] & 255) << 8) + 1];
-        p = readIndex(data, p + 2, rowStart);
-        cellIndex = new byte[rowStart[rowStart.length - 1] * 4];
-        System.arraycopy(data, p, cellIndex, 0, cellIndex.length);
-        p += cellIndex.length;
+        frameModuleStart = new short[(data[p] & 255 | (data[p + 1] & 255) << 8) + 1];
+        p = readIndex(data, p + 2, frameModuleStart);
+        frameModules = new byte[frameModuleStart[frameModuleStart.length - 1] * 4];
+        System.arraycopy(data, p, frameModules, 0, frameModules.length);
+        p += frameModules.length;
         animOffsets = new short[(data[p] & 255 | (data[p + 1] & 255) << 8) + 1];
         p = readIndex(data, p + 2, animOffsets);
         animFrames = new byte[animOffsets[animOffsets.length - 1] * 5];
@@ -89,12 +89,12 @@ final class Sprite {
      * Builds the images of every module in palette pal; palette numbers wrap around the
      * palettes the sprite holds. The other arguments are always 0, -1, -1 (all modules).
      */
-    final void placeFrame(int pal, int first, int last, int unused, boolean keep) {
+    final void buildPaletteImages(int pal, int first, int last, int unused, boolean keep) {
         pal %= images.length;
         images[pal] = new Image[masks.length];
         for (int m = 0; m < masks.length; m++) {
-            int w = frameWidths[m] & 255;
-            int h = metrics[m] & 255;
+            int w = moduleWidths[m] & 255;
+            int h = moduleHeights[m] & 255;
             for (int i = 0; i < w * h; i++) {
                 decodeBuffer[i] = (masks[m][i >> 3] >> (7 - (i & 7)) & 1) != 0 ? 0xff000000 | colors[pal][m] : 0;
             }
@@ -102,8 +102,8 @@ final class Sprite {
         }
     }
 
-    final void placeFrame(int pal, int first, int last, int unused) {
-        placeFrame(pal, first, last, unused, false);
+    final void buildPaletteImages(int pal, int first, int last, int unused) {
+        buildPaletteImages(pal, first, last, unused, false);
     }
 
     /** Drops the module masks once every palette the caller needs is built. */
@@ -111,7 +111,7 @@ final class Sprite {
         masks = null;
     }
 
-    final void prepare() {
+    final void releaseMasks() {
         clear();
     }
 
@@ -140,14 +140,14 @@ final class Sprite {
     }
 
     final void drawFrame(Graphics g, int frame, int x, int y, int flags, int unusedA, int unusedB) {
-        for (int k = rowStart[frame]; k < rowStart[frame + 1]; k++) {
-            int module = cellIndex[k * 4] & 255;
-            int dx = cellIndex[k * 4 + 1];
+        for (int k = frameModuleStart[frame]; k < frameModuleStart[frame + 1]; k++) {
+            int module = frameModules[k * 4] & 255;
+            int dx = frameModules[k * 4 + 1];
             // A mirrored frame places each module on the other side of the origin.
             if ((flags & 1) != 0) {
-                dx = -dx - (frameWidths[module] & 255);
+                dx = -dx - (moduleWidths[module] & 255);
             }
-            drawModule(g, module, x + dx, y + cellIndex[k * 4 + 2], flags ^ cellIndex[k * 4 + 3]);
+            drawModule(g, module, x + dx, y + frameModules[k * 4 + 2], flags ^ frameModules[k * 4 + 3]);
         }
     }
 
@@ -164,8 +164,8 @@ final class Sprite {
     final void getModuleRect(int[] rect, int module, int x, int y, int flags) {
         rect[0] = x;
         rect[1] = y;
-        rect[2] = x + ((frameWidths[module] & 255) << 8);
-        rect[3] = y + ((metrics[module] & 255) << 8);
+        rect[2] = x + ((moduleWidths[module] & 255) << 8);
+        rect[3] = y + ((moduleHeights[module] & 255) << 8);
     }
 
     final void getFrameRect(int[] rect, int frame, int x, int y, int flags, int unusedA, int unusedB) {
@@ -173,13 +173,13 @@ final class Sprite {
         int top = Integer.MAX_VALUE;
         int right = Integer.MIN_VALUE;
         int bottom = Integer.MIN_VALUE;
-        for (int k = rowStart[frame]; k < rowStart[frame + 1]; k++) {
-            int module = cellIndex[k * 4] & 255;
-            int dx = cellIndex[k * 4 + 1];
+        for (int k = frameModuleStart[frame]; k < frameModuleStart[frame + 1]; k++) {
+            int module = frameModules[k * 4] & 255;
+            int dx = frameModules[k * 4 + 1];
             if ((flags & 1) != 0) {
-                dx = -dx - (frameWidths[module] & 255);
+                dx = -dx - (moduleWidths[module] & 255);
             }
-            getModuleRect(rect, module, x + (dx << 8), y + (cellIndex[k * 4 + 2] << 8), 0);
+            getModuleRect(rect, module, x + (dx << 8), y + (frameModules[k * 4 + 2] << 8), 0);
             left = Math.min(left, rect[0]);
             top = Math.min(top, rect[1]);
             right = Math.max(right, rect[2]);
@@ -211,9 +211,9 @@ final class Sprite {
     private int advance(char c) {
         int k = charMap[c & 255] & 255;
         if (c == ' ') {
-            return (frameWidths[0] & 255) + cellIndex[1] - 1;
+            return (moduleWidths[0] & 255) + frameModules[1] - 1;
         }
-        return (frameWidths[cellIndex[k * 4] & 255] & 255) - cellIndex[k * 4 + 1] + cellIndex[1];
+        return (moduleWidths[frameModules[k * 4] & 255] & 255) - frameModules[k * 4 + 1] + frameModules[1];
     }
 
     /** Sets textWidth to the widest line of s and textHeight to its lines times the line height. */
@@ -231,7 +231,7 @@ final class Sprite {
             }
             textWidth = Math.max(textWidth, width);
         }
-        textHeight = lines * (metrics[0] & 255);
+        textHeight = lines * (moduleHeights[0] & 255);
     }
 
     /**
@@ -240,7 +240,7 @@ final class Sprite {
      */
     final void drawText(Graphics g, String s, int x, int y, int anchor) {
         measureText(s);
-        int lineHeight = metrics[0] & 255;
+        int lineHeight = moduleHeights[0] & 255;
         if ((anchor & Graphics.BOTTOM) != 0) {
             y -= textHeight;
         } else if ((anchor & Graphics.VCENTER) != 0) {
@@ -265,8 +265,8 @@ final class Sprite {
             for (int i = start; i < end; i++) {
                 char c = s.charAt(i);
                 if (c > ' ') {
-                    int k = (rowStart[0] + (charMap[c & 255] & 255)) * 4;
-                    drawModule(g, cellIndex[k] & 255, cx + cellIndex[k + 1], y + cellIndex[k + 2], 0);
+                    int k = (frameModuleStart[0] + (charMap[c & 255] & 255)) * 4;
+                    drawModule(g, frameModules[k] & 255, cx + frameModules[k + 1], y + frameModules[k + 2], 0);
                 }
                 if (c >= ' ') {
                     cx += advance(c);

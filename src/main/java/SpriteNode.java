@@ -3,22 +3,22 @@ import javax.microedition.lcdui.Graphics;
 final class SpriteNode {
     Sprite sprite;
     SpriteNode parent;
-    SpriteNode next;
-    SpriteNode child;
+    SpriteNode prevNode;
+    SpriteNode nextNode;
     int flags;
     /**
-     * Negative also picks a still drawing in draw: a module when frameIndex is 0 or more,
+     * Negative also picks a still drawing in draw: a module when animation is 0 or more,
      * otherwise a frame when animFrame is 0 or more.
      */
     int frameTicks;    // ticks spent on the current animation frame; negative means not animated
     int animFrame;
-    int frameIndex;
+    int animation;
     int[] buffer;
     int offsetX;
     int offsetY;
     int paletteIndex;
-    int lastX;
-    int lastY;
+    int sortDepth;
+    int sortLayer;
 
     SpriteNode() {
     }
@@ -33,21 +33,21 @@ final class SpriteNode {
         parent = parentNode;
     }
 
-    final void setFrame(int newFrame) {
+    final void setAnimation(int newAnimation) {
         // Sets a new frame index only when it changes, so calling it every tick with the same
         // value does not restart the animation.
-        if (newFrame != frameIndex) {
-            frameIndex = newFrame;
+        if (newAnimation != animation) {
+            animation = newAnimation;
             animFrame = 0;
             frameTicks = 0;
         }
     }
 
     final boolean isAnimationDone() {
-        if (animFrame != sprite.getFrameCount(frameIndex) - 1) {
+        if (animFrame != sprite.getFrameCount(animation) - 1) {
             return false;
         }
-        int ticks = sprite.getFrameDuration(frameIndex, animFrame);
+        int ticks = sprite.getFrameDuration(animation, animFrame);
         // A duration of 0 holds the frame forever, so the last frame counts as done at once;
         // otherwise it waits for its final tick.
         if (ticks != 0 && frameTicks != ticks - 1) {
@@ -74,9 +74,9 @@ final class SpriteNode {
         int sy = fixedToScreenY(y) + 0;
         sprite.setPalette(paletteIndex);
         if (frameTicks >= 0) {
-            sprite.drawAnimFrame(g, frameIndex, animFrame, sx, sy, flags, 0, 0);
-        } else if (frameIndex >= 0) {
-            sprite.drawModule(g, frameIndex, sx, sy, flags);
+            sprite.drawAnimFrame(g, animation, animFrame, sx, sy, flags, 0, 0);
+        } else if (animation >= 0) {
+            sprite.drawModule(g, animation, sx, sy, flags);
         } else if (animFrame >= 0) {
             sprite.drawFrame(g, animFrame, sx, sy, flags, 0, 0);
         }
@@ -96,9 +96,9 @@ final class SpriteNode {
         int sy = (y >> 8) + 0;
         sprite.setPalette(paletteIndex);
         if (frameTicks >= 0) {
-            sprite.drawAnimFrame(g, frameIndex, animFrame, sx, sy, flags, 0, 0);
-        } else if (frameIndex >= 0) {
-            sprite.drawModule(g, frameIndex, sx, sy, flags);
+            sprite.drawAnimFrame(g, animation, animFrame, sx, sy, flags, 0, 0);
+        } else if (animation >= 0) {
+            sprite.drawModule(g, animation, sx, sy, flags);
         } else if (animFrame >= 0) {
             sprite.drawFrame(g, animFrame, sx, sy, flags, 0, 0);
         }
@@ -118,7 +118,7 @@ final class SpriteNode {
         if (Game.paused && (flags & 0x40) == 0) {
             return;
         }
-        int ticks = sprite.getFrameDuration(frameIndex, animFrame);
+        int ticks = sprite.getFrameDuration(animation, animFrame);
         if (ticks == 0) {
             return;
         }
@@ -127,22 +127,22 @@ final class SpriteNode {
         if (ticks <= frameTicks) {
             frameTicks = 0;
             animFrame++;
-            if (animFrame >= sprite.getFrameCount(frameIndex)) {
+            if (animFrame >= sprite.getFrameCount(animation)) {
                 animFrame = 0;
             }
         }
     }
 
-    final int[] getFixedPixels() {
+    final int[] getOffsetBounds() {
         if (buffer == null) {
             buffer = new int[4];
         }
         if (sprite != null) {
             if (frameTicks >= 0) {
                 // Uses the node's own offsets only, not the parent chain that drawFixed adds.
-                sprite.getAnimFrameRect(buffer, frameIndex, animFrame, offsetX, offsetY, flags, 0, 0);
-            } else if (frameIndex >= 0) {
-                sprite.getModuleRect(buffer, frameIndex, offsetX, offsetY, flags);
+                sprite.getAnimFrameRect(buffer, animation, animFrame, offsetX, offsetY, flags, 0, 0);
+            } else if (animation >= 0) {
+                sprite.getModuleRect(buffer, animation, offsetX, offsetY, flags);
             } else if (animFrame >= 0) {
                 sprite.getFrameRect(buffer, animFrame, offsetX, offsetY, flags, 0, 0);
             }
@@ -150,15 +150,15 @@ final class SpriteNode {
         return buffer;
     }
 
-    final int[] getPixels() {
+    final int[] getLocalBounds() {
         if (buffer == null) {
             buffer = new int[4];
         }
         if (sprite != null) {
             if (frameTicks >= 0) {
-                sprite.getAnimFrameRect(buffer, frameIndex, animFrame, 0, 0, flags, 0, 0);
-            } else if (frameIndex >= 0) {
-                sprite.getModuleRect(buffer, frameIndex, 0, 0, flags);
+                sprite.getAnimFrameRect(buffer, animation, animFrame, 0, 0, flags, 0, 0);
+            } else if (animation >= 0) {
+                sprite.getModuleRect(buffer, animation, 0, 0, flags);
             } else if (animFrame >= 0) {
                 sprite.getFrameRect(buffer, animFrame, 0, 0, flags, 0, 0);
             }

@@ -20,7 +20,7 @@ public class AdoptionTest {
     }
 
     static String name() {
-        return new String(Game.charTable);
+        return new String(Game.nameChars);
     }
 
     @Test
@@ -29,7 +29,7 @@ public class AdoptionTest {
         Phone.until("the golden pup", () -> Phone.pixel(64, 60) == 0xc08040);
         Phone.press(Phone.DOWN);
         assertEquals(1, Game.dialogRow);
-        assertEquals(2, Game.arrowState);
+        assertEquals(2, Game.coatPalette);
         Phone.until("the brown pup", () -> Phone.pixel(64, 60) == 0x806050);
     }
 
@@ -48,14 +48,14 @@ public class AdoptionTest {
         // After Z comes the space, then A; down goes back the same way.
         Phone.press(Phone.UP);
         Phone.press(Phone.UP);
-        assertEquals('Z', Game.charTable[2]);
+        assertEquals('Z', Game.nameChars[2]);
         Phone.press(Phone.UP);
-        assertEquals(' ', Game.charTable[2]);
+        assertEquals(' ', Game.nameChars[2]);
         Phone.press(Phone.UP);
-        assertEquals('A', Game.charTable[2]);
+        assertEquals('A', Game.nameChars[2]);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
-        assertEquals('Z', Game.charTable[2]);
+        assertEquals('Z', Game.nameChars[2]);
     }
 
     @Test
@@ -69,7 +69,7 @@ public class AdoptionTest {
         Phone.until("the editor again", () -> Game.dialogType == 9);
         Phone.frames(15);
         for (int row = 0; row < 3; row++) {
-            while (Game.charTable[Game.dialogRow] != ' ') {
+            while (Game.nameChars[Game.dialogRow] != ' ') {
                 Phone.press(Phone.DOWN);
             }
             Phone.press(Phone.RIGHT);
@@ -90,7 +90,7 @@ public class AdoptionTest {
         rs.closeRecordStore();
         assertEquals(1, rec[105]);
         assertEquals('R', rec[120]);
-        assertEquals(2, Game.player.sprites[0].paletteIndex);
+        assertEquals(2, Game.petActor.sprites[0].paletteIndex);
         Phone.until("the welcome", () -> Game.messageId == 13 && Game.dialogTimer >= 0);
         assertTrue(Game.currentText, Game.currentText.contains("REX"));
     }

@@ -21,9 +21,9 @@ public class CreditsExitTest {
         Phone.press(Phone.FIRE);
         Phone.until("the credits", () -> Game.screen == 26);
         assertEquals("VERSION 1.0.0", Game.labels[3]);
-        int y = Game.textX;
+        int y = Game.scrollY;
         Phone.frames(3);
-        assertTrue("the lines move up", Game.textX < y);
+        assertTrue("the lines move up", Game.scrollY < y);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.until("the main menu", () -> Game.screen == 16);
     }

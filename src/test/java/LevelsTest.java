@@ -10,8 +10,8 @@ public class LevelsTest {
         for (int level = 0; level <= 6; level++) {
             Phone.toLevel(level);
             assertEquals(level, Game.currentLevel);
-            assertEquals(level != 6, Game.player != null);
-            assertEquals(level <= 1 || level == 3, Game.actor != null);
+            assertEquals(level != 6, Game.petActor != null);
+            assertEquals(level <= 1 || level == 3, Game.heroActor != null);
             // Not the loading screen's colours any more: the map is drawn.
             Phone.until("the map", () -> Phone.pixel(64, 64) != 0x505068);
             // Back to the menu through the pause menu's second row and its confirm.

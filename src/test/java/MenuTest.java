@@ -16,7 +16,7 @@ public class MenuTest {
     /** Whether row 1's marker shows in any of the next frames. */
     static boolean markerShows() throws Exception {
         Game.font.measureText(AudioPack.getString(7));
-        int rowGap = (Game.font.metrics[0] & 255) + 1;
+        int rowGap = (Game.font.moduleHeights[0] & 255) + 1;
         int x = 22 + Sprite.textWidth;
         int y = 48 + rowGap + rowGap / 2 - 1;
         for (int i = 0; i < 8; i++) {
@@ -41,7 +41,7 @@ public class MenuTest {
         Phone.until("the info pages", () -> Game.screen == 22);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.until("the main menu", () -> Game.screen == 16);
-        assertFalse(Game.inMenu);
+        assertFalse(Game.moreMarkerOn);
         assertFalse(markerShows());
     }
 
@@ -50,7 +50,7 @@ public class MenuTest {
         for (char c : "73911".toCharArray()) {
             Phone.press(c);
         }
-        assertTrue(Game.autoSave);
+        assertTrue(Game.levelSelectUnlocked);
         Game.cursorIndex = 0;
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);

@@ -34,9 +34,9 @@ public class OptionsTest {
         for (int i = 0; i < 4; i++) {
             Phone.press(Phone.RIGHT);
         }
-        assertEquals("stops at 3", 3, Game.difficulty);
+        assertEquals("stops at 3", 3, Game.soundLevel);
         Phone.press(Phone.LEFT);
-        assertEquals(2, Game.difficulty);
+        assertEquals(2, Game.soundLevel);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.RIGHT);
         assertTrue(Game.vibrationOn);

@@ -14,7 +14,7 @@ public class ParkTest {
         Phone.unlockLevels();
         Game.stage = 30;
         Game.checkpoint = 30;
-        Game.coinCount = 30;
+        Game.warnedCheckpoint = 30;
         Phone.toLevel(0);
         Phone.closeDialogs();
         Phone.walkTo(11, 12);
@@ -26,26 +26,26 @@ public class ParkTest {
     static int kinds(int kind) {
         int n = 0;
         for (int s = 0; s < 16; s++) {
-            n += Game.actorState[s] == kind ? 1 : 0;
+            n += Game.slotKind[s] == kind ? 1 : 0;
         }
         return n;
     }
 
     @Test
     public void a_theWalkStartsOnTheLeashWithAnimalsAndPickups() throws Exception {
-        assertEquals(8, Game.cooldown);
-        assertSame(Game.sideActorA, Game.guideActor);
+        assertEquals(8, Game.currentScene);
+        assertSame(Game.leashWalker, Game.cameraActor);
         // Arriving from the living room: the pet at the door, the walker two tiles left of it.
-        assertEquals((Game.player.posX >> 12) - 2, Game.sideActorA.posX >> 12);
-        assertTrue(Game.chargeTimer > 90);
+        assertEquals((Game.petActor.posX >> 12) - 2, Game.leashWalker.posX >> 12);
+        assertTrue(Game.leashGauge > 90);
         assertEquals(4, kinds(5));
     }
 
     @Test
     public void b_theChainKeepsItsLinksAndThePetWalksAhead() throws Exception {
-        int x = Game.player.posX;
-        int y = Game.player.posY;
-        Phone.until("the pet walking ahead", () -> Game.player.posX != x || Game.player.posY != y);
+        int x = Game.petActor.posX;
+        int y = Game.petActor.posY;
+        Phone.until("the pet walking ahead", () -> Game.petActor.posX != x || Game.petActor.posY != y);
         for (int i = 1; i < 11; i++) {
             int dx = Game.chainX[i + 1] - Game.chainX[i] >> 8;
             int dy = Game.chainY[i + 1] - Game.chainY[i] >> 8;
@@ -60,12 +60,12 @@ public class ParkTest {
         Actor.setCommand(21);
         int code = Phone.code(Phone.LEFT);
         Phone.down(code);
-        Phone.until("the strain", () -> Game.chargeTimer < 90);
-        Phone.until("the leash dropped", () -> Game.cooldown == 0);
+        Phone.until("the strain", () -> Game.leashGauge < 90);
+        Phone.until("the leash dropped", () -> Game.currentScene == 0);
         Phone.up(code);
-        assertEquals(2, Game.actor.state);
-        assertSame(Game.actor, Game.guideActor);
-        Phone.until("the hero free", () -> Game.actor.state == 3);
+        assertEquals(2, Game.heroActor.state);
+        assertSame(Game.heroActor, Game.cameraActor);
+        Phone.until("the hero free", () -> Game.heroActor.state == 3);
         Actor.setCommand(0);
         Actor.setCommand(77);
     }
@@ -82,27 +82,27 @@ public class ParkTest {
         Phone.press(Phone.FIRE);
         Phone.until("the park", () -> Game.currentLevel == 3 && Game.screen >= 33);
         Phone.closeDialogs();
-        assertEquals(12, Game.player.posX >> 12);
-        assertEquals(5, Game.player.posY >> 12);
+        assertEquals(12, Game.petActor.posX >> 12);
+        assertEquals(5, Game.petActor.posY >> 12);
     }
 
     @Test
     public void e_theHeroTakesTheLeashBesideTheWalker() throws Exception {
         Phone.press(Phone.FIRE);
-        Phone.until("off the leash", () -> Game.cooldown == 0 || Game.cooldown == 8);
-        if (Game.cooldown == 8) {
+        Phone.until("off the leash", () -> Game.currentScene == 0 || Game.currentScene == 8);
+        if (Game.currentScene == 8) {
             dropLeash();
         }
-        Phone.walkTo(Game.sideActorA.posX >> 12, Game.sideActorA.posY >> 12);
+        Phone.walkTo(Game.leashWalker.posX >> 12, Game.leashWalker.posY >> 12);
         Phone.press(Phone.FIRE);
-        assertEquals(8, Game.cooldown);
-        assertEquals(10, Game.actor.state);
-        assertEquals(100, Game.chargeTimer);
+        assertEquals(8, Game.currentScene);
+        assertEquals(10, Game.heroActor.state);
+        assertEquals(100, Game.leashGauge);
     }
 
     static int slot(int kind) {
         for (int s = 0; s < 16; s++) {
-            if (Game.actorState[s] == kind) {
+            if (Game.slotKind[s] == kind) {
                 return s;
             }
         }
@@ -115,9 +115,9 @@ public class ParkTest {
         Actor.setCommand(21);
         int code = Phone.code(Phone.LEFT);
         Phone.down(code);
-        Phone.until("the leash dropped", () -> Game.cooldown == 0);
+        Phone.until("the leash dropped", () -> Game.currentScene == 0);
         Phone.up(code);
-        Phone.until("the hero free", () -> Game.actor.state == 3);
+        Phone.until("the hero free", () -> Game.heroActor.state == 3);
         Actor.setCommand(0);
         Actor.setCommand(77);
     }
@@ -125,17 +125,17 @@ public class ParkTest {
     /** Moves the park animals away to the far corner, so that only what the test aims at is touched. */
     static void animalsAway() {
         for (int s = 0; s < 16; s++) {
-            if (Game.actorState[s] == 5) {
-                Game.actorType[s] = (22 << 12) + 2048;
-                Game.actorParam[s] = (13 << 12) + 2048;
+            if (Game.slotKind[s] == 5) {
+                Game.slotX[s] = (22 << 12) + 2048;
+                Game.slotY[s] = (13 << 12) + 2048;
             }
         }
     }
 
     /** Waits until the walker, whom the leash drags after the pet, is away: FIRE beside it takes the leash. */
     static void walkerAway() throws Exception {
-        Phone.until("the walker away", () -> Math.abs(Game.sideActorA.posX - Game.actor.posX)
-            + Math.abs(Game.sideActorA.posY - Game.actor.posY) > 3 << 12);
+        Phone.until("the walker away", () -> Math.abs(Game.leashWalker.posX - Game.heroActor.posX)
+            + Math.abs(Game.leashWalker.posY - Game.heroActor.posY) > 3 << 12);
     }
 
     @Test
@@ -144,16 +144,16 @@ public class ParkTest {
         Phone.until("a bubble", () -> slot(16) != -1);
         int s = slot(16);
         // Round the pond, east of it.
-        Phone.walkTo(10, Game.actor.posY >> 12);
-        Phone.walkTo(10, Game.actorParam[s] >> 12);
-        Phone.walkTo(Game.actorType[s] >> 12, Game.actorParam[s] >> 12);
+        Phone.walkTo(10, Game.heroActor.posY >> 12);
+        Phone.walkTo(10, Game.slotY[s] >> 12);
+        Phone.walkTo(Game.slotX[s] >> 12, Game.slotY[s] >> 12);
         animalsAway();
         walkerAway();
         Phone.press(Phone.FIRE);
-        assertEquals(-1, Game.actor.sprites[0].frameIndex);
-        assertEquals(4, Game.sideActorD.sprites[0].frameIndex);
-        Phone.until("out of the bubble", () -> Game.actor.sprites[0].frameIndex != -1);
-        assertEquals(3, Game.actor.state);
+        assertEquals(-1, Game.heroActor.sprites[0].animation);
+        assertEquals(4, Game.bubbleActor.sprites[0].animation);
+        Phone.until("out of the bubble", () -> Game.heroActor.sprites[0].animation != -1);
+        assertEquals(3, Game.heroActor.state);
     }
 
     @Test
@@ -164,16 +164,16 @@ public class ParkTest {
         animalsAway();
         // One animal comes to the hero and stands there, and the hero points the pet at it.
         int w = slot(5);
-        Game.actorType[w] = Game.actor.posX;
-        Game.actorParam[w] = Game.actor.posY;
-        Game.actorX2[w] = Game.actorY[w] = 0;
-        Game.actorTimer[w] = Game.tick + 1000;
+        Game.slotX[w] = Game.heroActor.posX;
+        Game.slotY[w] = Game.heroActor.posY;
+        Game.slotVelX[w] = Game.slotVelY[w] = 0;
+        Game.slotTimer[w] = Game.tick + 1000;
         walkerAway();
         Phone.press(Phone.FIRE);
-        assertEquals(60, Actor.nextPhase);
-        assertEquals(-200, Game.actorTimer[w]);
+        assertEquals(60, Actor.worldCommand);
+        assertEquals(-200, Game.slotTimer[w]);
         // The animal rests until the pet stands on its tile: then it is caught and flees.
-        Phone.until("caught", () -> Game.actorTimer[w] != -200);
+        Phone.until("caught", () -> Game.slotTimer[w] != -200);
         Phone.closeDialogs();
     }
 }

@@ -19,10 +19,10 @@ public class PathTest {
         Game.mapHeight = 5;
         Game.collisionMap = MAP.clone();
         Game.eventFlags = new byte[33];
-        Game.player = new Actor(1, 8);
-        Game.player.sprites[0] = new SpriteNode();
-        Game.player.posX = (0 << 12) + 2048;
-        Game.player.posY = (0 << 12) + 2048;
+        Game.petActor = new Actor(1, 8);
+        Game.petActor.sprites[0] = new SpriteNode();
+        Game.petActor.posX = (0 << 12) + 2048;
+        Game.petActor.posY = (0 << 12) + 2048;
         Actor.allocPath();
         Actor.reset();
     }
@@ -32,8 +32,8 @@ public class PathTest {
         StringBuilder tiles = new StringBuilder();
         for (int f = 0; f < 400 && (Actor.moving || f == 0); f++) {
             Actor.updateTick();
-            Game.player.updateMovement();
-            String t = (Game.player.posX >> 12) + "," + (Game.player.posY >> 12) + " ";
+            Game.petActor.updateMovement();
+            String t = (Game.petActor.posX >> 12) + "," + (Game.petActor.posY >> 12) + " ";
             if (!tiles.toString().endsWith(t)) {
                 tiles.append(t);
             }
@@ -45,14 +45,14 @@ public class PathTest {
     public void thePetWalksAroundWallsOnFloorOnly() {
         Actor.requestMove(2, 2, 69, 77, false);
         assertTrue(Actor.moving);
-        assertEquals(69, Actor.nextPhase);
+        assertEquals(69, Actor.worldCommand);
         assertEquals("0,0 1,0 2,0 3,0 4,0 4,1 4,2 4,3 4,4 3,4 2,4 2,3 2,2", walk());
-        assertEquals(69, Actor.nextPhase);
+        assertEquals(69, Actor.worldCommand);
         // The command at the tile runs its time, then the one after it.
         for (int f = 0; f < 30; f++) {
             Actor.updateTick();
         }
-        assertEquals(77, Actor.nextPhase);
+        assertEquals(77, Actor.worldCommand);
     }
 
     @Test
@@ -64,7 +64,7 @@ public class PathTest {
         Actor.requestMove(1, 2, 69, 77, false);
         Actor.requestMove(0, 3, 69, 77, false);
         assertFalse(Actor.moving);
-        assertEquals(77, Actor.nextPhase);
+        assertEquals(77, Actor.worldCommand);
     }
 
     @Test
@@ -73,18 +73,18 @@ public class PathTest {
         walk();
         Actor.requestMove(0, 4, 60, 77, false);
         assertEquals("4,4 3,4 2,4 1,4 0,4", walk());
-        assertEquals(60, Actor.nextPhase);
+        assertEquals(60, Actor.worldCommand);
         // A need: sleep holds against item changes and calls, and only Game's pending action wakes it.
         Game.pendingAction = 12;
         Actor.updateTick();
-        assertEquals(21, Actor.nextPhase);
+        assertEquals(21, Actor.worldCommand);
         Actor.setCommand(77);
         Actor.requestMove(4, 4, 69, 77, false);
-        assertEquals(21, Actor.nextPhase);
+        assertEquals(21, Actor.worldCommand);
         Game.pendingAction = 19;
         Actor.setCommand(0);
         Actor.updateTick();
-        assertEquals(77, Actor.nextPhase);
+        assertEquals(77, Actor.worldCommand);
     }
 
     @Test
@@ -92,11 +92,11 @@ public class PathTest {
         Actor.setCommand(31);
         Actor.pendingCommand = 20;
         Actor.updateTick();
-        assertEquals(31, Actor.nextPhase);
+        assertEquals(31, Actor.worldCommand);
         Actor.setCommand(77);
         Actor.needsRebuild = true;
         Actor.updateTick();
-        assertEquals(20, Actor.nextPhase);
+        assertEquals(20, Actor.worldCommand);
         assertEquals(-1, Actor.pendingCommand);
         assertFalse(Actor.needsRebuild);
     }

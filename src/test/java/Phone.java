@@ -46,7 +46,7 @@ class Phone {
 
     /** On the main menu, the keys 7, 3, 9, 1, 1 unlock the level list (and set stage 33). */
     static void unlockLevels() throws Exception {
-        if (!Game.autoSave) {
+        if (!Game.levelSelectUnlocked) {
             for (char c : "73911".toCharArray()) {
                 press(c);
             }
@@ -67,7 +67,7 @@ class Phone {
 
     /** Pages through the dialogs that are open until play runs. */
     static void closeDialogs() throws Exception {
-        for (int i = 0; i < 20 && (Game.screen == 34 || Game.dialogTimer >= 0 && Game.alertTimer2 == -1); i++) {
+        for (int i = 0; i < 20 && (Game.screen == 34 || Game.dialogTimer >= 0 && Game.dialogCountdown == -1); i++) {
             press(FIRE);
             frames(12);
         }
@@ -147,11 +147,11 @@ class Phone {
 
     /** Walks the hero with the arrows until it stands on tile x, y. */
     static void walkTo(int x, int y) throws Exception {
-        for (int i = 0; i < 200 && Game.actor.posX >> 12 != x; i++) {
-            hold(Game.actor.posX >> 12 < x ? RIGHT : LEFT, 1);
+        for (int i = 0; i < 200 && Game.heroActor.posX >> 12 != x; i++) {
+            hold(Game.heroActor.posX >> 12 < x ? RIGHT : LEFT, 1);
         }
-        for (int i = 0; i < 200 && Game.actor.posY >> 12 != y; i++) {
-            hold(Game.actor.posY >> 12 < y ? DOWN : UP, 1);
+        for (int i = 0; i < 200 && Game.heroActor.posY >> 12 != y; i++) {
+            hold(Game.heroActor.posY >> 12 < y ? DOWN : UP, 1);
         }
     }
 

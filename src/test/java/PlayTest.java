@@ -17,24 +17,24 @@ public class PlayTest {
 
     @Test
     public void a_heroWalksWithArrowsAndDiagonalsAndWallsStopIt() throws Exception {
-        int x = Game.actor.posX;
+        int x = Game.heroActor.posX;
         Phone.hold(Phone.RIGHT, 8);
-        assertTrue(Game.actor.posX > x);
+        assertTrue(Game.heroActor.posX > x);
         // Key 9 steps down and right at once.
-        x = Game.actor.posX;
-        int y = Game.actor.posY;
+        x = Game.heroActor.posX;
+        int y = Game.heroActor.posY;
         Phone.hold('9', 4);
-        assertTrue(Game.actor.posX > x && Game.actor.posY > y);
+        assertTrue(Game.heroActor.posX > x && Game.heroActor.posY > y);
         // The wall on the right (tile 15) stops the hero on tile 14.
         Phone.hold(Phone.RIGHT, 80);
-        assertEquals(14, Game.actor.posX >> 12);
-        assertEquals(1, Game.tileAt(Game.actor.posX + (12 << 8), Game.actor.posY));
+        assertEquals(14, Game.heroActor.posX >> 12);
+        assertEquals(1, Game.tileAt(Game.heroActor.posX + (12 << 8), Game.heroActor.posY));
     }
 
     @Test
     public void b_anExitShowsItsHintAndFireLeadsToItsLevel() throws Exception {
         Phone.walkTo(7, 1);
-        assertEquals(4, Game.tileAt(Game.actor.posX, Game.actor.posY));
+        assertEquals(4, Game.tileAt(Game.heroActor.posX, Game.heroActor.posY));
         Phone.until("the exit's hint", () -> Game.dialogType == 8);
         assertEquals(103, Game.messageId);
         Phone.press(Phone.FIRE);
@@ -45,21 +45,21 @@ public class PlayTest {
     @Test
     public void c_theItemBarOpensMovesAndConfirms() throws Exception {
         Phone.press(Phone.RIGHT_SOFT);
-        assertEquals(1, Game.cooldown);
+        assertEquals(1, Game.currentScene);
         Phone.press(Phone.RIGHT);
         assertEquals(1, Game.selectedIndex);
         Phone.press(Phone.LEFT);
         assertEquals(0, Game.selectedIndex);
         Phone.press(Phone.UP);
-        assertEquals(0, Game.cooldown);
+        assertEquals(0, Game.currentScene);
         Phone.press('*');
-        assertEquals(1, Game.cooldown);
+        assertEquals(1, Game.currentScene);
         Phone.press('*');
-        assertEquals(0, Game.cooldown);
+        assertEquals(0, Game.currentScene);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.press(Phone.FIRE);
-        Phone.until("the food bowl taken", () -> Game.cooldown == 2);
-        assertSame(Game.leftActor, Game.activeActor);
+        Phone.until("the food bowl taken", () -> Game.currentScene == 2);
+        assertSame(Game.foodBowl, Game.activeActor);
     }
 
     @Test
@@ -67,13 +67,13 @@ public class PlayTest {
         Phone.press(Phone.LEFT_SOFT);
         assertEquals(35, Game.screen);
         assertTrue(Game.paused);
-        int x = Game.actor.posX;
+        int x = Game.heroActor.posX;
         Phone.hold(Phone.LEFT, 10);
-        assertEquals(x, Game.actor.posX);
+        assertEquals(x, Game.heroActor.posX);
         Game.cursorIndex = 2;
-        int level = Game.difficulty;
+        int level = Game.soundLevel;
         Phone.press(Phone.LEFT);
-        assertEquals(Math.max(0, level - 1), Game.difficulty);
+        assertEquals(Math.max(0, level - 1), Game.soundLevel);
         Phone.press(Phone.DOWN);
         boolean vibration = Game.vibrationOn;
         Phone.press(vibration ? Phone.LEFT : Phone.RIGHT);

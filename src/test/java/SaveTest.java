@@ -25,9 +25,9 @@ public class SaveTest {
         Actor.changeStat(0, -4000);
         Actor.changeStat(6, 300 - Actor.stats[6]);
         Phone.frames(3);
-        assertEquals(Actor.stats[0] * 25 / 10000, Game.panelLeft);
+        assertEquals(Actor.stats[0] * 25 / 10000, Game.foodMeterFill);
         assertEquals(-3, Actor.statLevels[6]);
-        assertEquals(Actor.stats[6] * 25 / 500, Game.introStep, 1);
+        assertEquals(Actor.stats[6] * 25 / 500, Game.moodMeterFill, 1);
     }
 
     static void setSaveTime(long time) throws Exception {
@@ -43,13 +43,13 @@ public class SaveTest {
         Game.playerName = "REX";
         Game.stage = 7;
         Game.checkpoint = 7;
-        Game.difficulty = 1;
+        Game.soundLevel = 1;
         Game.vibrationOn = true;
         Actor.stats[2] = 4321;
         assertTrue(Game.persistGame(true));
         Game.playerName = "";
         Game.checkpoint = 0;
-        Game.difficulty = 3;
+        Game.soundLevel = 3;
         Game.vibrationOn = false;
         Actor.stats[2] = 0;
         setSaveTime(System.currentTimeMillis() + 3600000L);
@@ -57,7 +57,7 @@ public class SaveTest {
         assertTrue(Game.persistGame(false));
         assertEquals("REX", Game.playerName);
         assertEquals(7, Game.stage);
-        assertEquals(1, Game.difficulty);
+        assertEquals(1, Game.soundLevel);
         assertTrue(Game.vibrationOn);
         assertEquals(4321, Actor.stats[2]);
         // A minute away is about 909 frames: stat 2 loses a point every 3 frames.
@@ -94,7 +94,7 @@ public class SaveTest {
 
     @Test
     public void d_suspendStopsPaintingAndResumeOpensThePauseMenu() throws Exception {
-        int x = Game.actor.posX;
+        int x = Game.heroActor.posX;
         GloftDOGZ.midlet.pauseApp();
         assertTrue(Game.suspended);
         int tick = Game.tick;
@@ -103,7 +103,7 @@ public class SaveTest {
         GloftDOGZ.midlet.startApp();
         Phone.frames(3);
         assertEquals(35, Game.screen);
-        assertEquals(x, Game.actor.posX);
+        assertEquals(x, Game.heroActor.posX);
         Game.cursorIndex = 0;
         Phone.press(Phone.FIRE);
         assertEquals(33, Game.screen);

@@ -57,7 +57,7 @@ public class SpriteTest {
     @Test
     public void textIsMeasuredAndAnchoredPerLine() {
         Sprite font = Game.font;
-        int line = font.metrics[0] & 255;
+        int line = font.moduleHeights[0] & 255;
         font.measureText("II");
         int two = Sprite.textWidth;
         font.measureText("I");

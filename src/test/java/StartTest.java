@@ -15,7 +15,7 @@ public class StartTest {
         Phone.until("the sound prompt", () -> Game.screen == 12);
         // Yes keeps sound on, at level 2 from a new game.
         Phone.press(Phone.FIRE);
-        assertEquals(2, Game.difficulty);
+        assertEquals(2, Game.soundLevel);
         assertTrue(AudioPack.volume > 0);
         Phone.until("the title", () -> Game.screen == 14);
         Phone.press('7');
