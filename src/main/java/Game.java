@@ -5,7 +5,6 @@ import java.util.Random;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -85,7 +84,7 @@ public final class Game extends FullCanvas implements Runnable
     static String currentText;
     static int messageId;
     static int dialogLines;
-    static int ammo;
+    static int dialogValue;
     static int choiceB;
     static int dialogClosing;
     static int boxWidth;
@@ -472,7 +471,7 @@ public final class Game extends FullCanvas implements Runnable
                 // Anchor 20 is Graphics.TOP | Graphics.LEFT.
                 bgGraphics.drawRegion(tileImages[tileId],
                                            0, 0, 11, 11,
-                                           0, offsetX, offsetY, 20);
+                                           0, offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
             }
     }
     
@@ -1265,15 +1264,15 @@ public final class Game extends FullCanvas implements Runnable
 		// getGameAction can throw for codes the device does not know. The raw codes below are the
 		// fallback.
 		try {
-			if ((gameCode = getGameAction(keyCode)) == 1)
+			if ((gameCode = getGameAction(keyCode)) == UP)
 				return 1;
-			if (gameCode == 2)
+			if (gameCode == LEFT)
 				return 3;
-			if (gameCode == 5)
+			if (gameCode == RIGHT)
 				return 4;
-			if (gameCode == 6)
+			if (gameCode == DOWN)
 				return 2;
-			if (gameCode == 8)
+			if (gameCode == FIRE)
 				return 5;
 		} catch (Exception e) {
 
@@ -1289,29 +1288,29 @@ public final class Game extends FullCanvas implements Runnable
 
 		// These are '#', '*' and the digits '0' to '9'. Results stay in 0..14 to index the 15-slot
 		// key arrays, and 0 means unmapped.
-		if (keyCode == 35)
+		if (keyCode == KEY_POUND)
 			return 12;
-		if (keyCode == 42)
+		if (keyCode == KEY_STAR)
 			return 11;
-		if (keyCode == 48)
+		if (keyCode == KEY_NUM0)
 			return 6;
-		if (keyCode == 49)
+		if (keyCode == KEY_NUM1)
 			return 7;
-		if (keyCode == 50)
+		if (keyCode == KEY_NUM2)
 			return 1;
-		if (keyCode == 51)
+		if (keyCode == KEY_NUM3)
 			return 8;
-		if (keyCode == 52)
+		if (keyCode == KEY_NUM4)
 			return 3;
-		if (keyCode == 53)
+		if (keyCode == KEY_NUM5)
 			return 5;
-		if (keyCode == 54)
+		if (keyCode == KEY_NUM6)
 			return 4;
-		if (keyCode == 55)
+		if (keyCode == KEY_NUM7)
 			return 9;
-		if (keyCode == 56)
+		if (keyCode == KEY_NUM8)
 			return 2;
-		if (keyCode == 57)
+		if (keyCode == KEY_NUM9)
 			return 10;
 		else
 			return 0;
@@ -2048,7 +2047,7 @@ public final class Game extends FullCanvas implements Runnable
 			moodMeterFill = moodFill;
 		}
 
-		// HP is out of 10000, so stats 5000 with meterLength 25 gives a 12 px fill.
+		// A stat is out of 10000, so 5000 with meterLength 25 gives a 12 px fill.
 		int foodFill = (Actor.stats[0] * meterLength) / 10000;
 		if (foodMeterFill != foodFill || blinkingMeter != -1) {
 			if (blinkingMeter == 1) {
@@ -2319,8 +2318,6 @@ public final class Game extends FullCanvas implements Runnable
 	}
 
 	static final byte[] readBytes(int entryIndex) throws Exception {
-		byte[] tmp = (byte[]) null;
-
 		AudioPack.seekEntry(entryIndex);
 		int unpackedSize = AudioPack.readByte();
 
@@ -2333,8 +2330,6 @@ public final class Game extends FullCanvas implements Runnable
 	}
 
 	static final int[] readInts(int entryIndex) throws Exception {
-		int[] tmp = (int[]) null;
-
 		AudioPack.seekEntry(entryIndex);
 		int unpackedSize = AudioPack.readByte();
 
@@ -2346,8 +2341,6 @@ public final class Game extends FullCanvas implements Runnable
 	}
 
 	static final int[][] readIntGrid(int entryIndex) throws Exception {
-		int[][] tmp = (int[][]) null;
-
 		AudioPack.seekEntry(entryIndex);
 		int unpackedSize = AudioPack.readByte();
 
@@ -2453,7 +2446,6 @@ public final class Game extends FullCanvas implements Runnable
         case 1: {
             byte assetId = spriteScript[byteOffset++];
             loadSprite(assetId);
-            new StringBuffer().append("after sprite [").append(assetId).append("] loading").toString();
             // repeat this step until the whole script is consumed
             if (byteOffset < spriteScript.length) { phase--; }
             else { AudioPack.closePack(); byteOffset = 0; }
@@ -2477,23 +2469,22 @@ public final class Game extends FullCanvas implements Runnable
         }
         case 5: {
             byte assetId = spriteScript[byteOffset++];
-            // Layer choice per sprite: 27 uses layer 1, 3 uses the level number, 15 uses bestTime,
-            // other ids above 2 use layer 0, and ids 0 to 2 fall through to coatPalette.
-            if (assetId == 27) { buildSpritePalette(assetId, 1, true); new StringBuffer().append("after sprite [").append(assetId).append("] build").toString(); }
+            // Palette choice per sprite: 27 uses palette 1, 3 uses the level number, 15 uses bestTime,
+            // other ids above 2 use palette 0, and ids 0 to 2 fall through to coatPalette.
+            if (assetId == 27) { buildSpritePalette(assetId, 1, true); }
             else if (assetId == 1 && currentLevel == 6) {
-                buildSpritePalette(assetId, 0, false); new StringBuffer().append("after sprite [").append(assetId).append("] build").toString();
-                buildSpritePalette(assetId, 2, false); new StringBuffer().append("after sprite [").append(assetId).append("] build").toString();
+                buildSpritePalette(assetId, 0, false);
+                buildSpritePalette(assetId, 2, false);
             } else if (assetId == 2 && currentLevel == 4) {
-                // Level 4 builds six layers of sprite 2, and only the last one gets true. This
+                // Level 4 builds six palettes of sprite 2, and only the last one gets true. This
                 // branch must stay ahead of the catch-all for sprites 0 to 2 below.
                 for (int li = 0; li < 6; li++) {
                     buildSpritePalette(assetId, li, li == 5);
-                    new StringBuffer().append("after sprite [").append(assetId).append("] build").toString();
                 }
-            } else if (assetId == 3) { buildSpritePalette(assetId, currentLevel, true); new StringBuffer().append("after sprite [").append(assetId).append("] build").toString(); }
-            else if (assetId == 15) { buildSpritePalette(assetId, bestTime, true); new StringBuffer().append("after sprite [").append(assetId).append("] build").toString(); }
-            else if (assetId != 2 && assetId != 1 && assetId != 0) { buildSpritePalette(assetId, 0, true); new StringBuffer().append("after sprite [").append(assetId).append("] build").toString(); }
-            else { buildSpritePalette(assetId, coatPalette, true); new StringBuffer().append("after sprite [").append(assetId).append("] build").toString(); }
+            } else if (assetId == 3) { buildSpritePalette(assetId, currentLevel, true); }
+            else if (assetId == 15) { buildSpritePalette(assetId, bestTime, true); }
+            else if (assetId != 2 && assetId != 1 && assetId != 0) { buildSpritePalette(assetId, 0, true); }
+            else { buildSpritePalette(assetId, coatPalette, true); }
             // Only the final pass frees the script and the decode buffer. Any later step that
             // reads spriteScript would find it null.
             if (byteOffset < spriteScript.length) { phase--; }
@@ -2506,7 +2497,6 @@ public final class Game extends FullCanvas implements Runnable
             if (soundScript == null) { break; }
             byte assetId = soundScript[byteOffset++];
             AudioPack.loadClip("/10", assetId);
-            new StringBuffer().append("after sound [").append(assetId).append("] loading").toString();
             if (byteOffset < soundScript.length) { phase--; }
             else { AudioPack.closePack(); byteOffset = 0; }
             break;
@@ -3608,7 +3598,7 @@ static final void showDialog(int kind, int msgId, int firstRow, int rowCount, in
         dialogType = kind;
         dialogCountdown = alertValue;
         choiceCount = choices;
-        ammo = iconSheet;
+        dialogValue = iconSheet;
         choiceB = iconFrame;
         // Type 3 dialogs, and any dialog on level 6, start with dialogTimer at 0 instead of 3.
         if (dialogType == 3 || currentLevel == 6) {
@@ -3687,14 +3677,14 @@ static final void showDialog(int kind, int msgId, int firstRow, int rowCount, in
             boxY = boxHeight;
             cursorX = -1;
         }
-        // boxWidth is the larger of boxHeight and 48, plus 16 when both ammo and choiceB are set
+        // boxWidth is the larger of boxHeight and 48, plus 16 when both dialogValue and choiceB are set
         // (neither is -1).
         if (boxHeight > 48) {
             boxWidth = boxHeight;
         } else {
             boxWidth = 48;
         }
-        if (ammo != -1 && choiceB != -1) {
+        if (dialogValue != -1 && choiceB != -1) {
             boxWidth += 16;
         }
         // alertValue -1 shows screen 34 and pauses play, except on level 6, where the screen is
@@ -3821,8 +3811,8 @@ static final void closeDialog() {
                     textY = 40 + boxWidth / 2 - 30;
                 }
 
-                if (ammo != -1 && choiceB != -1) {
-                    drawSprite(ammo, choiceB, 0, textX, textY - 8);
+                if (dialogValue != -1 && choiceB != -1) {
+                    drawSprite(dialogValue, choiceB, 0, textX, textY - 8);
                     scratchNode.paletteIndex = 0;
                     // The text moves down a quarter of the box height to make room for the sprite
                     // above it.
@@ -3995,7 +3985,7 @@ static final void closeDialog() {
 
                     if (screen != 35 && screen != 36 && keyStates[5] < 0) {
                         --choiceCount;
-                        ammo = -1;
+                        dialogValue = -1;
                         choiceB = -1;
                         if (choiceCount == 0) {
                             closeDialog();
@@ -4613,20 +4603,20 @@ static final void closeDialog() {
      * The first parameter sets dialogType.
      */
     static final void startDialog(int type, int msgId, int option, int sub, int firstRow, int rowCount) {
-      Game.dialogType = type;
-      Game.messageId = msgId;
+      dialogType = type;
+      messageId = msgId;
       // The open animation counts dialogTimer down from 20; -1 means fully open.
-      Game.dialogTimer = 20;
-      Game.dialogClosing = 0;
-      Game.boxWidth = option;
-      Game.dialogCountdown = sub;
+      dialogTimer = 20;
+      dialogClosing = 0;
+      boxWidth = option;
+      dialogCountdown = sub;
       // contestNumbers holds three entries per sub row, so sub 1 with option 2 reads index 5. Options
-      // above 2 leave ammo as it was.
-      if (Game.boxWidth <= 2)
-        Game.ammo = contestNumbers[Game.dialogCountdown * 3 + Game.boxWidth];
-      Game.choiceB = firstRow;
-      Game.choiceCount = rowCount;
-      Game.dialogRow = 0;
+      // above 2 leave dialogValue as it was.
+      if (boxWidth <= 2)
+        dialogValue = contestNumbers[dialogCountdown * 3 + boxWidth];
+      choiceB = firstRow;
+      choiceCount = rowCount;
+      dialogRow = 0;
       // This is cleared so that closing does not leave the level unless a later choice sets it.
       // Callers that want a level must assign nextLevel after this call.
       nextLevel = -1;
@@ -4696,7 +4686,7 @@ static final void closeDialog() {
           raceTimeLeft = -1;
           rewardLevel = -1;
           if (messageId == 139) {
-            // The first contestNumbers row holds the coin threshold for each cupLevel step.
+            // The first contestNumbers row holds the points threshold for each cupLevel step.
             if (racePoints >= contestNumbers[0 + cupLevel]) {
               if (stage == 25 && cupLevel == 0) {
                 stage++;
@@ -4784,13 +4774,13 @@ static final void closeDialog() {
           font.drawText(drawGraphics, str = AudioPack.getString(116), 17, 37, 20);
           switch (dialogCountdown) {
             case 0:
-              str = ammo + " " + AudioPack.getString(29);
+              str = dialogValue + " " + AudioPack.getString(29);
               break;
             case 1:
               str = AudioPack.getString(136 + boxWidth);
               break;
             case 2:
-              str = ammo + " " + AudioPack.getString(141);
+              str = dialogValue + " " + AudioPack.getString(141);
               break;
           } 
           font.drawText(drawGraphics, str, 113, 37, 24);
@@ -4856,7 +4846,7 @@ static final void closeDialog() {
         dialogTimer = -1;
         dialogClosing = -1;
         dialogCountdown = -1;
-        ammo = -1;
+        dialogValue = -1;
         choiceB = -1;
         choiceCount = -1;
         setScreen(33);
@@ -5370,7 +5360,7 @@ static final void setScreen(int newScreen) {
                 drawGraphics.fillRect(0, 0, 128, 128);
                 // Anchor 3 is HCENTER | VCENTER, so the image is centred at 64,64 on the 128 by
                 // 128 screen.
-                drawGraphics.drawImage(images[0], 64, 64, 3);
+                drawGraphics.drawImage(images[0], 64, 64, Graphics.HCENTER | Graphics.VCENTER);
                 setScreen(3);
                 break;
             case 3:
@@ -5396,7 +5386,7 @@ static final void setScreen(int newScreen) {
                     drawGraphics.setClip(0, 0, 128, 128);
                     drawGraphics.setColor(5263464);
                     drawGraphics.fillRect(0, 0, 128, 128);
-                    if (screen == 5) drawGraphics.drawImage(images[0], 64, 64, 3);
+                    if (screen == 5) drawGraphics.drawImage(images[0], 64, 64, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 drawLoadingBar(64, 96, phase, 6);
                 // The else belongs to the inner if, so nothing moves on until phase reaches 6.
@@ -5607,7 +5597,7 @@ static final void setScreen(int newScreen) {
                                 setScreen(22);
                                 break;
                             }
-                            ((MIDlet)GloftDOGZ.midlet).platformRequest(labels[phase]);
+                            GloftDOGZ.midlet.platformRequest(labels[phase]);
                             setScreen(50);
                         } else if (screen == 18) {
                             // From screen 17, row 1 exits; the other row returns to the main menu
@@ -5689,8 +5679,8 @@ static final void setScreen(int newScreen) {
                 for (int i = 0; i < labels.length; i++) {
                     // Each page reads a MIDlet property named "URL-" plus string 38+i; a missing
                     // property leaves null.
-                    labels[i] = new StringBuffer().append("URL-").append(AudioPack.getString(38 + i)).toString();
-                    labels[i] = ((MIDlet)GloftDOGZ.midlet).getAppProperty(labels[i]);
+                    labels[i] = "URL-" + AudioPack.getString(38 + i);
+                    labels[i] = GloftDOGZ.midlet.getAppProperty(labels[i]);
                 }
                 scratchNode.sprite = animations[6];
                 scratchNode.setAnimation(26);
@@ -5757,8 +5747,8 @@ static final void setScreen(int newScreen) {
                     drawFrames(true, labels[phase] != null && labels[phase].length() > 6);
                     // Anchor 17 is HCENTER | TOP. Pages 0 to 3 show images 3 to 6; page 4 shows
                     // image 0.
-                    if (phase < 4) drawGraphics.drawImage(images[3 + phase], 64, 0, 17);
-                    else drawGraphics.drawImage(images[0], 64, 0, 17);
+                    if (phase < 4) drawGraphics.drawImage(images[3 + phase], 64, 0, Graphics.HCENTER | Graphics.TOP);
+                    else drawGraphics.drawImage(images[0], 64, 0, Graphics.HCENTER | Graphics.TOP);
                     drawSprite(6, 26, 0, 0, 64);
                     drawSprite(6, 27, 0, 128, 64);
                     int bx = 0 + bounds[0] + bounds[2];
@@ -5771,14 +5761,14 @@ static final void setScreen(int newScreen) {
                     int leftIdx = font.frameModules[leftOff] & 255;
                     Image leftGlyph = font.images[2][leftIdx];
                     drawGraphics.fillRect(bx, by, bw, bh);
-                    drawGraphics.drawImage(leftGlyph, bx + bw / 2 - 1, by + bh / 2, 3);
+                    drawGraphics.drawImage(leftGlyph, bx + bw / 2 - 1, by + bh / 2, Graphics.HCENTER | Graphics.VCENTER);
                     int rx = 128 + bounds[0] - bounds[2] - bounds[2] / 2 + 1;
                     int rightCode = font.charMap[54] & 255;
                     int rightOff = font.frameModuleStart[0] + rightCode << 2;
                     int rightIdx = font.frameModules[rightOff] & 255;
                     Image rightGlyph = font.images[2][rightIdx];
                     drawGraphics.fillRect(rx, by, bw, bh);
-                    drawGraphics.drawImage(rightGlyph, rx + bw / 2, by + bh / 2, 3);
+                    drawGraphics.drawImage(rightGlyph, rx + bw / 2, by + bh / 2, Graphics.HCENTER | Graphics.VCENTER);
                     int rowGap = (font.moduleHeights[0] & 255) + 1;
                     if (phase < 3) {
                         String msg = wrapText(AudioPack.getString(35 + phase), 120);
@@ -5866,18 +5856,14 @@ static final void setScreen(int newScreen) {
                             case 0:
                                 {
                                     // Arrows mark the directions the value can still move.
-                                    // Difficulty 0 gives "X >", 3 gives "< X"; music on gives "<
-                                    // X" and off gives "X >".
-                                    String a = new StringBuffer().append("").append(soundLevel > 0?"< ":"").toString();
-                                    String b = new StringBuffer().append(a).append(AudioPack.getString(15 + soundLevel)).toString();
-                                    line = new StringBuffer().append(b).append(soundLevel < 3?" >":"").toString();
+                                    // Sound level 0 gives "X >", 3 gives "< X"; vibration on gives
+                                    // "< X" and off gives "X >".
+                                    line = (soundLevel > 0 ? "< " : "") + AudioPack.getString(15 + soundLevel) + (soundLevel < 3 ? " >" : "");
                                     break;
                                 }
                             case 1:
                                 {
-                                    String a = new StringBuffer().append("").append(vibrationOn?"< ":"").toString();
-                                    String b = new StringBuffer().append(a).append(AudioPack.getString(20 + (vibrationOn?0:1))).toString();
-                                    line = new StringBuffer().append(b).append(vibrationOn?"":" >").toString();
+                                    line = (vibrationOn ? "< " : "") + AudioPack.getString(20 + (vibrationOn ? 0 : 1)) + (vibrationOn ? "" : " >");
                                     break;
                                 }
                             default:
@@ -5895,9 +5881,7 @@ static final void setScreen(int newScreen) {
                     // gets MIDlet-Version appended.
                     labels = new String[51];
                     for (int i = 0; i < 51; i++) labels[i] = AudioPack.getString(i);
-                    StringBuffer buffer = new StringBuffer();
-                    String[] strings = labels;
-                    strings[3] = buffer.append(strings[3]).append(" ").append(((MIDlet)GloftDOGZ.midlet).getAppProperty("MIDlet-Version")).toString();
+                    labels[3] = labels[3] + " " + GloftDOGZ.midlet.getAppProperty("MIDlet-Version");
                     scrollIndex = 0;
                     scrollY = 113;
                     clearKeys();
@@ -6358,7 +6342,7 @@ static final void setScreen(int newScreen) {
 		}
 
 		// Anchor 17 is TOP|HCENTER and anchor 33 below is BOTTOM|HCENTER.
-		graphics.drawImage(images[1], 64, 0, 17);
+		graphics.drawImage(images[1], 64, 0, Graphics.HCENTER | Graphics.TOP);
 
 		if (backdropWalker.isAnimationDone()) {
 			backdropWalker.setAnimation(AudioPack.randomBetween(2, 17));
@@ -6372,7 +6356,7 @@ static final void setScreen(int newScreen) {
 		backdropSitter.advanceFrame();
 		graphics.setColor(17794);
 		graphics.fillRect(0, 115, 128, 13);
-		graphics.drawImage(images[2], 64, 126, 33);
+		graphics.drawImage(images[2], 64, 126, Graphics.HCENTER | Graphics.BOTTOM);
 	}
 
 	static final void paintCloseUp() throws Exception {

@@ -136,7 +136,7 @@ final class Sprite {
     final void drawModule(Graphics g, int module, int x, int y, int flags) {
         Image img = images[palette][module];
         // Flag bit 0 mirrors horizontally (transform 2).
-        g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), (flags & 1) != 0 ? 2 : 0, x, y, 20);
+        g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), (flags & 1) != 0 ? 2 : 0, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     final void drawFrame(Graphics g, int frame, int x, int y, int flags, int unusedA, int unusedB) {

@@ -70,8 +70,8 @@ final class SpriteNode {
             x += p.offsetX;
             y += p.offsetY;
         }
-        int sx = fixedToScreenX(x) + 0;
-        int sy = fixedToScreenY(y) + 0;
+        int sx = fixedToScreenX(x);
+        int sy = fixedToScreenY(y);
         sprite.setPalette(paletteIndex);
         if (frameTicks >= 0) {
             sprite.drawAnimFrame(g, animation, animFrame, sx, sy, flags, 0, 0);
@@ -92,8 +92,8 @@ final class SpriteNode {
             x += p.offsetX;
             y += p.offsetY;
         }
-        int sx = (x >> 8) + 0;
-        int sy = (y >> 8) + 0;
+        int sx = x >> 8;
+        int sy = y >> 8;
         sprite.setPalette(paletteIndex);
         if (frameTicks >= 0) {
             sprite.drawAnimFrame(g, animation, animFrame, sx, sy, flags, 0, 0);

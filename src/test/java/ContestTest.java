@@ -38,12 +38,12 @@ public class ContestTest {
         Phone.until("the intro", () -> Game.dialogType == 10 && Game.dialogTimer == -1);
         assertEquals(131, Game.messageId);
         int cup = Game.cupLevel;
-        assertEquals(Game.contestNumbers[cup], Game.ammo);
+        assertEquals(Game.contestNumbers[cup], Game.dialogValue);
         assertEquals(132, Game.choiceB);
         assertEquals(2, Game.choiceCount);
         Phone.press(Phone.FIRE);
         assertEquals(134, Game.messageId);
-        assertEquals(Game.contestNumbers[3 + cup], Game.ammo);
+        assertEquals(Game.contestNumbers[3 + cup], Game.dialogValue);
         Phone.until("open", () -> Game.dialogTimer == -1);
         Phone.press(Phone.FIRE);
         Phone.until("the run", () -> Game.screen == 33);
@@ -181,7 +181,7 @@ public class ContestTest {
         Phone.press(Phone.FIRE);
         Phone.until("the final", () -> Game.currentLevel == 5 && Game.dialogType == 10);
         assertEquals(139, Game.messageId);
-        assertEquals(Game.contestNumbers[6 + Game.cupLevel], Game.ammo);
+        assertEquals(Game.contestNumbers[6 + Game.cupLevel], Game.dialogValue);
     }
 
     @Test
