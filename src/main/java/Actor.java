@@ -61,7 +61,7 @@ final class Actor {
     /** The command that runs when the current timed one ends */
     static int afterCommand = 77;
     /** Frames left of the current command; 0 runs until another replaces it */
-    static int phaseTimer;
+    static int commandTimer;
     /** requestMove's commands and the goal tile's index (y * width + x) */
     static int moveArrive;
     static int moveAfter;
@@ -592,7 +592,7 @@ final class Actor {
         worldCommand = cmd;
         afterCommand = 77;
         moving = false;
-        phaseTimer = r < 0 ? 0 : COMMANDS[r + 2];
+        commandTimer = r < 0 ? 0 : COMMANDS[r + 2];
         if (Game.petActor != null) {
             Game.petActor.velX = 0;
             Game.petActor.velY = 0;
@@ -871,7 +871,7 @@ final class Actor {
         }
         if (moving) {
             walk(p);
-        } else if (phaseTimer > 0 && --phaseTimer == 0) {
+        } else if (commandTimer > 0 && --commandTimer == 0) {
             finish();
         }
         // In the park (the leash chain) the idle or released pet walks on.
@@ -881,7 +881,7 @@ final class Actor {
         // The marker's gauge shows the time the need has left.
         if (needCommand != -1) {
             if (worldCommand == needCommand) {
-                timer = phaseTimer * 20 / COMMANDS[commandRow(needCommand) + 2];
+                timer = commandTimer * 20 / COMMANDS[commandRow(needCommand) + 2];
             } else {
                 Game.overlaySprite.animation = -1;
                 needCommand = -1;

@@ -216,7 +216,7 @@ public final class Game extends FullCanvas implements Runnable
     static boolean frozen;
     static boolean sceneChanged;
     static int eventCount;
-    static int firstPhase;
+    static int firstLevelLeft;
     static int encounterIndex;
     static int pendingAction;
     static int areaX;
@@ -286,7 +286,7 @@ public final class Game extends FullCanvas implements Runnable
      */
     static long elapsedTotal;
 
-    static boolean cameraTargetUnscaled = false;
+    static boolean idleHintUnscaled = false;
     static int[] petLeashOffsets = {0, -10, 0, -4, -4, -6, 4, -6};
     static byte[] specialChars = {46, 44, 33, -95, 63, -65, 39, 34, 58, 59, 36, -64, -63, -62, -60, -61, -56, -55, -54, -53, -52,
             -51, -50, -49, -46, -45, -44, -42, -43, -39, -38, -37, -36, -57, 64, 45, 43, 47, -87, 40, 41, 35, 37, 38,
@@ -312,8 +312,8 @@ public final class Game extends FullCanvas implements Runnable
             return;
         }
         
-        // Key 5 on its first counted frame during a boss sequence from stage 17 on starts the
-        // jump, with a distance taken from the sprite's animation frame.
+        // Key 5 on its first counted frame while the meter is set, from stage 17 on, throws the
+        // item, aimed by the aim sprite's animation frame.
         if (keyStates[5] == 1 && throwPower != -1 && stage >= 17)
         {
             int frame;
@@ -541,7 +541,7 @@ public final class Game extends FullCanvas implements Runnable
             idleHint.setAnimation(11);
             idleHintTimer = 60;
             hintAnchor = target;
-            cameraTargetUnscaled = true;
+            idleHintUnscaled = true;
             break;
             
         case 1:
@@ -565,7 +565,7 @@ public final class Game extends FullCanvas implements Runnable
             idleHint.setAnimation(11);
             idleHintTimer = 60;
             hintAnchor = target;
-            cameraTargetUnscaled = true;
+            idleHintUnscaled = true;
             break;
             
         case 2:
@@ -597,7 +597,7 @@ public final class Game extends FullCanvas implements Runnable
             idleHint.setAnimation(11);
             idleHintTimer = 60;
             hintAnchor = target;
-            cameraTargetUnscaled = true;
+            idleHintUnscaled = true;
             if (Actor.worldCommand != 21)
                 Actor.startEffect(6, 200);
             if (stage == 29)
@@ -634,7 +634,7 @@ public final class Game extends FullCanvas implements Runnable
             idleHint.setAnimation(11);
             idleHintTimer = 60;
             hintAnchor = target;
-            cameraTargetUnscaled = true;
+            idleHintUnscaled = true;
             if (Actor.worldCommand != 21)
                 Actor.startEffect(6, 200);
             break;
@@ -663,7 +663,7 @@ public final class Game extends FullCanvas implements Runnable
             idleHint.setAnimation(11);
             idleHintTimer = 60;
             hintAnchor = target;
-            cameraTargetUnscaled = true;
+            idleHintUnscaled = true;
             if (stage == 31)
                 setViewTarget(2, stickToy, 0, 0, 0);
             if (Actor.worldCommand != 21)
@@ -703,7 +703,7 @@ public final class Game extends FullCanvas implements Runnable
                 idleHint.setAnimation(8);
                 idleHintTimer = 60;
                 hintAnchor = null;
-                cameraTargetUnscaled = true;
+                idleHintUnscaled = true;
             }
             break;
         }
@@ -782,6 +782,7 @@ public final class Game extends FullCanvas implements Runnable
             int y = 0;
             slotFlash.offsetX = (x * 0x10 / 11) << 8;
             slotFlash.offsetY = (0xb7) << 8;
+            // The flashes are not in the sprite list, so sortLayer holds the item-bar slot instead.
             slotFlash.sortLayer = flashIndex;
             slotFlash.paletteIndex = currentLevel;
             slotFlash.setAnimation(0 + (2));
@@ -1695,8 +1696,8 @@ public final class Game extends FullCanvas implements Runnable
 			levelId = previousLevel;
 		else
 			levelId = currentLevel;
-		if (firstPhase == 0)
-			firstPhase = levelId;
+		if (firstLevelLeft == 0)
+			firstLevelLeft = levelId;
 		if (levelId == 0 && bossActive && bestTime > 0)
 			bestTime--;
 		// Level 1 rewinds stage to the last checkpoint while it is below 18.
@@ -1726,8 +1727,8 @@ public final class Game extends FullCanvas implements Runnable
 		}
 		actorCount = 0;
 	}
-	static final int spawnActor(int spriteIndex, int frame, int type, int x,
-			int y, int velX, int velY, int flags, int tag) {
+	static final int spawnActor(int spriteIndex, int animation, int type, int x,
+			int y, int velX, int velY, int flags, int layer) {
 		int index = 0;
 		// A slot is free while its type is 0. When all 16 are taken the call returns -1 and
 		// nothing changes.
@@ -1748,8 +1749,8 @@ public final class Game extends FullCanvas implements Runnable
 		node.animFrame = 0;
 		node.frameTicks = 0;
 		node.paletteIndex = 0;
-		if (frame != -1)
-			node.setAnimation(frame);
+		if (animation != -1)
+			node.setAnimation(animation);
 		// Only nodes with flag 32 are added to the sprite list. Their type picks the sortLayer value.
 		if ((node.flags & 32) != 0) {
 			switch (type) {
@@ -1817,10 +1818,10 @@ public final class Game extends FullCanvas implements Runnable
 		slotVelX[index] = velX << 8;
 		slotVelY[index] = velY << 8;
 		slotTimer[index] = 0;
-		slotLayer[index] = tag;
+		slotLayer[index] = layer;
 		if (type == 5) {
 			slotTimer[index] = tick + AudioPack.randomBetween(20, 80);
-		} else if (type == 10 && frame == -1) {
+		} else if (type == 10 && animation == -1) {
 			slotTimer[index] = -1;
 			node.animation = -1;
 		} else if (type == 12) {
@@ -1829,22 +1830,22 @@ public final class Game extends FullCanvas implements Runnable
 		return index;
 	}
 
-	static final void drawSprite(int spriteIndex, int frame, int animFrame, int x, int y) {
+	static final void drawSprite(int spriteIndex, int animation, int animFrame, int x, int y) {
 		scratchNode.sprite = animations[spriteIndex];
-		scratchNode.setAnimation(frame);
+		scratchNode.setAnimation(animation);
 		scratchNode.animFrame = animFrame;
 		int flags = scratchNode.flags;
 
 		// Frames 3 and 4 of sprite 28 are pinned to a screen edge using a width read through the
 		// sprite tables. Width 20 gives x = 106 for frame 4 and x = 22 for frame 3.
 		if (spriteIndex == 28) {
-			if (frame == 4 || frame == 3) {
-				int animFrameOffset = (scratchNode.sprite.animOffsets[frame] + animFrame) * 5;
+			if (animation == 4 || animation == 3) {
+				int animFrameOffset = (scratchNode.sprite.animOffsets[animation] + animFrame) * 5;
 				int frameId = scratchNode.sprite.animFrames[animFrameOffset] & 0xff;
 				int partOffset = scratchNode.sprite.frameModuleStart[frameId] << 2;
 				int moduleId = scratchNode.sprite.frameModules[partOffset] & 0xff;
 				int moduleWidth = scratchNode.sprite.moduleWidths[moduleId] & 0xff;
-				if (frame == 4) {
+				if (animation == 4) {
 					x = 128 - (moduleWidth + 2);
 				} else {
 					x = 0 + (moduleWidth + 2);
@@ -1852,10 +1853,10 @@ public final class Game extends FullCanvas implements Runnable
 			}
 
 		} else if (spriteIndex == 3) {
-			if (frame == 3) {
+			if (animation == 3) {
 				x = 128;
 				scratchNode.flags = 1;
-			} else if (frame == 4) {
+			} else if (animation == 4) {
 				x = 0;
 				scratchNode.flags = 1;
 			}
@@ -1872,8 +1873,8 @@ public final class Game extends FullCanvas implements Runnable
 
 	static final void drawFrame(int cornerFrame, int x0, int y0, int w, int h, int color) {
 		drawGraphics.setColor(0x505068);
-		// Edges stop short of the corners where the corner sprites, frames level to level + 3, are
-		// drawn. The bottom edge is two pixels thick.
+		// Edges stop short of the corners where the corner sprites, animations cornerFrame to
+		// cornerFrame + 3, are drawn. The bottom edge is two pixels thick.
 		drawGraphics.drawLine(x0 + 2, y0, x0 + w - 3, y0);
 		drawGraphics.drawLine(x0 + 3, y0 + h - 2, x0 + w - 3, y0 + h - 2);
 		drawGraphics.drawLine(x0 + 3, y0 + h - 1, x0 + w - 3, y0 + h - 1);
@@ -2438,7 +2439,7 @@ public final class Game extends FullCanvas implements Runnable
             }
             paused = false; exitRequested = false; nextLevel = -1; advanceOnClose = false;
             checkpointPending = false; busy = false; hasIcon = false;
-            // bestTime is later used as the layer for sprite 15 in step 5, so this bump must come
+            // bestTime is later used as the palette for sprite 15 in step 5, so this bump must come
             // before that step.
             if (currentLevel == 0 && bossActive) { bestTime++; }
             break;
@@ -2819,8 +2820,8 @@ public final class Game extends FullCanvas implements Runnable
         // Packs the colour as 0xRRGGBB. For example, (255, 128, 0) gives 0xFF8000.
         hudColor = r << 16 | g << 8 | blue & 0xFF;
         itemSlotCount = data[o++];
-        int attrCount;
-        if ((attrCount = itemSlotCount) > 0) {
+        int itemCount;
+        if ((itemCount = itemSlotCount) > 0) {
             // The file's count only sizes slotItems. itemSlotCount itself is set from stage: below 11
             // gives 1; 11 and 12 give 2; from 13 (from 18 on level 0) it is 3 up to 28, 4 for 29
             // and 30, and 5 from 31. Otherwise it is 2.
@@ -2828,8 +2829,8 @@ public final class Game extends FullCanvas implements Runnable
             else if (stage >= 13 && (currentLevel != 0 || stage >= 18)) {
                 if (stage < 29) { itemSlotCount = 3; } else if (stage < 31) { itemSlotCount = 4; } else { itemSlotCount = 5; }
             } else { itemSlotCount = 2; }
-            slotItems = new byte[attrCount];
-            for (int i = 0; i < attrCount; i++) { slotItems[i] = data[o++]; }
+            slotItems = new byte[itemCount];
+            for (int i = 0; i < itemCount; i++) { slotItems[i] = data[o++]; }
         }
         if ((count = data[o++]) > 0) {
             Actor.markers = new short[count * 2];
@@ -2882,9 +2883,8 @@ public final class Game extends FullCanvas implements Runnable
         animations[idx] = new Sprite(); animations[idx].load(data, 0);
     }
 
-static final void buildSpritePalette(int index, int frame, boolean reset) {
-        int zero = 0;
-        animations[index].buildPaletteImages(frame, zero, -1, -1, false);
+static final void buildSpritePalette(int index, int palette, boolean reset) {
+        animations[index].buildPaletteImages(palette, 0, -1, -1, false);
         if (reset) {
             animations[index].clear();
         }
@@ -2916,19 +2916,19 @@ static final byte[] loadTileGrid(int id, int section) throws Exception {
         return grid;
     }
 /**
- * Level 2 takes frame 1 of the sprite set; every other level takes frame 0.
+ * Level 2 takes palette 1 of the sprite set; every other level takes palette 0.
  */
 static final void loadTileImages(int id) throws Exception {
         AudioPack.openPack("/3");
         byte[] bytes = AudioPack.loadEntry(id);
         Sprite loader;
         (loader = new Sprite()).load(bytes, 0);
-        int frame = 0;
+        int palette = 0;
         if (currentLevel == 2) {
-            frame = 1;
+            palette = 1;
         }
-        loader.buildPaletteImages(frame, 0, -1, -1);
-        tileImages = loader.images[frame];
+        loader.buildPaletteImages(palette, 0, -1, -1);
+        tileImages = loader.images[palette];
         AudioPack.closePack();
     }
 /**
@@ -3034,7 +3034,7 @@ static final void updateItemControl() {
             if (activeActor.isBusy()) {
                 return;
             }
-            // When the other actor of the left/right pair is in a state other than 0 or 1 and
+            // When the other bowl is in a state other than 0 or 1 and
             // stands on the target tile, the move is refused, so the two never end up on one tile.
             if ((activeActor == foodBowl || activeActor == waterBowl) && (target = activeActor == foodBowl ? waterBowl : foodBowl).state != 0 && target.state != 1) {
                 int otherX = target.posX >> 8 >> 4;
@@ -3096,7 +3096,7 @@ static final void updateItemControl() {
             moved = 1;
         }
 
-        // Same idle countdown as for the player, ending on frame 11.
+        // Same idle countdown as in updateCloseUp, but ending on animation 11.
         if (moved != 0) {
             if (idleHint.animation != -1) {
                 idleHint.animation = -1;
@@ -3111,8 +3111,8 @@ static final void updateItemControl() {
         }
     }
 /**
- * Both focused actors are reset and set to null before the scene changes, and the idle countdown
- * restarts at 60.
+ * activeActor and activePartner are reset and set to null before the scene changes, and the
+ * idle countdown restarts at 60.
  */
 static final void resetScene() {
         if (activeActor != null) {
@@ -3149,8 +3149,8 @@ static final void checkTriggers() {
         }
         int triggered = 0;
         int targetCommand = 0;
-        // The left actor is checked first, so when both qualify only the left one is taken. The
-        // old active actor is set idle and the old focus actor reset before the new pair is
+        // The food bowl is checked first, so when both qualify only the food bowl is taken. The
+        // old activeActor is set idle and the old activePartner reset before the new pair is
         // assigned.
         if (foodBowl != null && foodBowl.state == 7 && Actor.statLevels[0] < 0) {
             if (activeActor != null) {
@@ -3210,7 +3210,7 @@ static final void updateMenu() throws Exception {
         if (screen != 35 && screen != 36) {
             return;
         }
-        // Screen 35 lists 5 rows, or 6 when a save exists. Screen 36 is a two-row confirm.
+        // Screen 35 lists 5 rows, or 6 when statEditorUnlocked. Screen 36 is a two-row confirm.
         int optionCount = screen == 35 ? 5 : 2;
         if (statEditorUnlocked && screen == 35) {
             optionCount = 6;
@@ -3468,8 +3468,8 @@ static final void updateCloseUp() throws Exception {
             Actor.startCommand(cellType);
             cursor.setAnimation(cell[7]);
         }
-        // Any movement restarts the 60-tick idle countdown. When it runs out, the camera target
-        // shows frame 8.
+        // Any movement restarts the 60-tick idle countdown. When it runs out, idleHint
+        // shows animation 8.
         if (moveFlag) {
             if (idleHint.animation != -1) {
                 idleHint.animation = -1;
@@ -3587,16 +3587,17 @@ static final void clearNotice() {
         if (pendingNotice == -1) {
             return;
         }
+        // showNotice set view mode 4, so viewTargetX holds the notice's slot.
         slotTimer[viewTargetX] = 3;
         showDialog(4, pendingNotice, 0, 0, -1, cursorX, -1, -1);
         pendingNotice = -1;
         clearView();
     }
-static final void showDialog(int kind, int msgId, int firstRow, int rowCount, int alertValue, int choices, int iconSheet, int iconFrame) {
+static final void showDialog(int kind, int msgId, int firstRow, int rowCount, int countdown, int choices, int iconSheet, int iconFrame) {
         dialogTimer = 3;
         dialogClosing = 0;
         dialogType = kind;
-        dialogCountdown = alertValue;
+        dialogCountdown = countdown;
         choiceCount = choices;
         dialogValue = iconSheet;
         choiceB = iconFrame;
@@ -3687,9 +3688,9 @@ static final void showDialog(int kind, int msgId, int firstRow, int rowCount, in
         if (dialogValue != -1 && choiceB != -1) {
             boxWidth += 16;
         }
-        // alertValue -1 shows screen 34 and pauses play, except on level 6, where the screen is
+        // countdown -1 shows screen 34 and pauses play, except on level 6, where the screen is
         // left as it is.
-        if (alertValue == -1) {
+        if (countdown == -1) {
             if (dialogFlashState == 0) {
                 dialogFlashState = 1;
             }
@@ -4309,21 +4310,21 @@ static final void closeDialog() {
             }
 
             int tile = 0;
-            byte attr = 0;
+            byte item = 0;
             if (heroActor != null) {
                 tile = tileAt(heroActor.posX, heroActor.posY);
             }
 
             if (slotItems != null) {
-                attr = slotItems[selectedIndex];
+                item = slotItems[selectedIndex];
             }
 
             // A type 8 popup with choiceCount -1 is kept while currentScene is 0 or 8 and the tile
             // under the actor equals messageId - 99 (tile 3 for message 102, tile 6 for 105),
             // unless slotItems[selectedIndex] equals messageId - 108. With currentScene 1, any popup is
-            // kept while that attribute equals messageId - 108.
-            if ((dialogType != 8 || choiceCount != -1 || currentScene != 0 && currentScene != 8 || tile <= 2 || tile - 3 != messageId - 102 || attr == messageId - 108)
-                    && (currentScene != 1 || attr != messageId - 108)) {
+            // kept while that item equals messageId - 108.
+            if ((dialogType != 8 || choiceCount != -1 || currentScene != 0 && currentScene != 8 || tile <= 2 || tile - 3 != messageId - 102 || item == messageId - 108)
+                    && (currentScene != 1 || item != messageId - 108)) {
                 // The type is read before dialogType is cleared, because the script call below
                 // depends on the old type.
                 boolean wasType5 = dialogType == 5;
@@ -4897,7 +4898,7 @@ static final void closeDialog() {
  static final void updateMeterAnimation() throws Exception {
   if (frozen)
         return;
-      // Confirming at exactly 100 marks the result as done. The actor sprite starts 20 px above
+      // Confirming at exactly 100 sets fullPower. The aim sprite starts 20 px above
       // the active actor (5120 = 20 << 8).
       if (keyStates[5] == 1) {
         if (throwPower == 100)
@@ -4909,7 +4910,7 @@ static final void closeDialog() {
         aimSprite.setAnimation(0);
         return;
       } 
-      // Cancelling stage 16 on a type-9 actor moves back to stage 14 and turns the camera on
+      // Cancelling stage 16 on a type-9 actor moves back to stage 14 and shows the view marker
       // again.
       if (keyStates[6] < 0) {
         if (stage == 16 && activeActor.typeId == 9) {
@@ -4969,15 +4970,15 @@ static final void closeDialog() {
           rec[125] = (byte)(bonusCount << 6 | cupLevel << 4 | optionBitsB << 2 | keyCount);
           if (canContinue && Actor.statLevels[6] == -3 && 
             Actor.statLevels[5] == -3 && Actor.statLevels[10] == -3) {
-            int continueMarker;
+            int awayLevel;
             // A zero result stores 1 and any other stores 3. Any value other than -1 turns
             // canContinue on when loaded.
-            if ((continueMarker = AudioPack.randomBetween(0, 2)) == 0) {
-              continueMarker = 1;
+            if ((awayLevel = AudioPack.randomBetween(0, 2)) == 0) {
+              awayLevel = 1;
             } else {
-              continueMarker = 3;
+              awayLevel = 3;
             } 
-            rec[126] = (byte)continueMarker;
+            rec[126] = (byte)awayLevel;
           } else {
             rec[126] = -1;
           } 
@@ -5970,7 +5971,7 @@ static final void setScreen(int newScreen) {
                         break;
                     }
                 }
-                // Coming from the menu the stage is unloaded; leaving a level releases assets and
+                // Coming from the menu the menu's assets are unloaded; leaving a level releases assets and
                 // saves.
                 if (screen == 29) unloadMenuAssets();
                 else if (screen == 30) {
@@ -6146,12 +6147,12 @@ static final void setScreen(int newScreen) {
                         idleHint.offsetX = hintAnchor.offsetX;
                         idleHint.offsetY = hintAnchor.offsetY;
                     } else {
-                        // The camera start is in pixels while sprite offsets use 256 units per
+                        // handX and handY are in pixels while sprite offsets use 256 units per
                         // pixel, hence << 8.
                         idleHint.offsetX = handX << 8;
                         idleHint.offsetY = handY << 8;
                     }
-                    if (cameraTargetUnscaled) idleHint.draw(drawGraphics); else idleHint.drawFixed(drawGraphics);
+                    if (idleHintUnscaled) idleHint.draw(drawGraphics); else idleHint.drawFixed(drawGraphics);
                     idleHint.advanceFrame();
                     drawGraphics.setClip(0, 0, 128, 128);
                 }
@@ -6257,19 +6258,19 @@ static final void setScreen(int newScreen) {
 	}
 
 	static final int readHeldDirection() {
-		int slot = -1;
-		// keyStates[0] is ignored; entries 1 to 4 map to slots 0 to 3, the lowest wins, and -1
+		int dir = -1;
+		// keyStates[0] is ignored; entries 1 to 4 map to directions 0 to 3, the lowest wins, and -1
 		// means none is set.
 		if (keyStates[1] > 0) {
-			slot = 0;
+			dir = 0;
 		} else if (keyStates[2] > 0) {
-			slot = 1;
+			dir = 1;
 		} else if (keyStates[3] > 0) {
-			slot = 2;
+			dir = 2;
 		} else if (keyStates[4] > 0) {
-			slot = 3;
+			dir = 3;
 		}
-		return slot;
+		return dir;
 	}
 
 	static final void beginFadeIn() {
@@ -6368,7 +6369,7 @@ static final void setScreen(int newScreen) {
 		}
 		drawGraphics.setClip(0, 12, 128, 96);
 
-		// The cursor is drawn only for an animation of 0 to 12, so setScene(1) choosing frame 13
+		// The cursor is drawn only for an animation of 0 to 12, so setScene(1) choosing animation 13
 		// hides it here.
 		if (cursor.animation != -1 && cursor.animation < 13) {
 			drawFrame(0, 100, 86, 21, 20, 16777215);
@@ -6379,7 +6380,7 @@ static final void setScreen(int newScreen) {
 
 		if (cursor.animation != -1 && cursor.animation < 13) {
 			// cameraTargetUnscaled is forced off each time the cursor is drawn.
-			cameraTargetUnscaled = false;
+			idleHintUnscaled = false;
 			cursor.offsetX = handX << 8;
 			cursor.offsetY = handY << 8;
 			cursor.drawFixed(drawGraphics);
@@ -7282,7 +7283,7 @@ static final void setScreen(int newScreen) {
 
     /**
      * This handles hero input for one frame. Movement comes first, then what the hero touches. An
-     * action press (keyStates[5] negative) is resolved in priority order: boss, touched slot, then
+     * action press (keyStates[5] negative) is resolved in priority order: leash walker, touched slot, then
      * scene or exit.
      */
     static final void updateActor() {
@@ -7324,8 +7325,8 @@ static final void setScreen(int newScreen) {
         if (direction != -1 && speed != -1) {
             heroActor.move(direction, speed, false);
         }
-        boolean touchingPlayer = spritesOverlap(petActor.sprites[0], heroActor.sprites[0]);
-        // When a boss is present, no other target is considered.
+        boolean touchingPet = spritesOverlap(petActor.sprites[0], heroActor.sprites[0]);
+        // While the leash walker is present, no other target is considered.
         if (leashWalker != null) {
             if (currentScene == 0 && isTouching(leashWalker, 0)) {
                 target = -2;
@@ -7339,11 +7340,11 @@ static final void setScreen(int newScreen) {
         } else if (isTouching(foodBowl, 1)) {
             target = 0;
         } else if (isTouching(waterBowl, 1)) {
-            // The right-hand target is ignored while dialogCountdown is positive.
+            // The water bowl is ignored while dialogCountdown is positive.
             if (dialogCountdown <= 0) {
                 target = 1;
             }
-        } else if (touchingPlayer) {
+        } else if (touchingPet) {
             if (activeActor != null) {
                 int activeKind;
                 if ((activeKind = activeActor.typeId) == 11 && activeActor.state == 9) {

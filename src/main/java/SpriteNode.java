@@ -34,7 +34,7 @@ final class SpriteNode {
     }
 
     final void setAnimation(int newAnimation) {
-        // Sets a new frame index only when it changes, so calling it every tick with the same
+        // Sets a new animation only when it changes, so calling it every tick with the same
         // value does not restart the animation.
         if (newAnimation != animation) {
             animation = newAnimation;
