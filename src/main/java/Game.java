@@ -301,7 +301,6 @@ public final class Game extends FullCanvas implements Runnable
 
     static
     {
-        byte[] steps = {0, 0, -1, 0, 1, 0};
         lastUpdateTime = -1L;
     }
 
@@ -465,7 +464,6 @@ public final class Game extends FullCanvas implements Runnable
                 // used, which is out of view once column 14 is in view.
                 int offsetX = x * 11 % 143;
                 int offsetY = y * 11 % 110;
-                int transform = 0;
                 // Tile bytes are read unsigned, so values 128 to 255 also index tileImages.
                 int tileId = tileData[index] & 0xff;
                 // Anchor 20 is Graphics.TOP | Graphics.LEFT.
@@ -493,19 +491,19 @@ public final class Game extends FullCanvas implements Runnable
         drawGraphics.drawRegion(bgImage, bx, by,
                                    w, h,
                                    0, x + 0, y + 0,
-                                   20);
+                                   Graphics.TOP | Graphics.LEFT);
         drawGraphics.drawRegion(bgImage, bx - w2, by,
                                    w2, h,
                                    0, x + w, y + 0,
-                                   20);
+                                   Graphics.TOP | Graphics.LEFT);
         drawGraphics.drawRegion(bgImage, bx, by - h2,
                                    w, h2,
                                    0, x, y + h,
-                                   20);
+                                   Graphics.TOP | Graphics.LEFT);
         drawGraphics.drawRegion(bgImage, bx - w2, by - h2,
                                    w2, h2,
                                    0, x + w, y + h,
-                                   20);
+                                   Graphics.TOP | Graphics.LEFT);
     }
     
     /**
@@ -779,7 +777,6 @@ public final class Game extends FullCanvas implements Runnable
             // Entries sit 23 pixels apart from 14, scaled by 16 / 11 into fixed point. Example:
             // index 2 gives 60, 60 * 16 / 11 = 87, stored as 87 << 8.
             int x = 0xe + (flashIndex * 0x17);
-            int y = 0;
             slotFlash.offsetX = (x * 0x10 / 11) << 8;
             slotFlash.offsetY = (0xb7) << 8;
             // The flashes are not in the sprite list, so sortLayer holds the item-bar slot instead.
@@ -1355,8 +1352,8 @@ public final class Game extends FullCanvas implements Runnable
 			// Each encounter takes 3 bytes. Byte 2 picks a marker, whose x and y sit at
 			// markers[2m] and markers[2m+1]. The first match wins.
 			byte markerIndex = entries[i * 3 + 2];
-			if (Actor.tileX != Actor.markers[((int) markerIndex << 1) + 0]
-					|| Actor.tileY != Actor.markers[((int) markerIndex << 1) + 1])
+			if (Actor.tileX != Actor.markers[(markerIndex << 1) + 0]
+					|| Actor.tileY != Actor.markers[(markerIndex << 1) + 1])
 				continue;
 			encounterIndex = i;
 			pendingAction = 4;
@@ -2260,9 +2257,8 @@ public final class Game extends FullCanvas implements Runnable
 	static final boolean isSegmentFar(int segments, int limit) {
 		int dx = ((chainX[0] - chainX[segments - 1]) >> 8);
 		int dy = ((chainY[0] - chainY[segments - 1]) >> 8);
-		int dist2;
 
-		if ((dist2 = (dx * dx + dy * dy)) > limit) {
+		if (dx * dx + dy * dy > limit) {
 			return true;
 		}
 
@@ -2287,11 +2283,10 @@ public final class Game extends FullCanvas implements Runnable
 
 		int dx = (px >> 8) - (chainX[chainLen - 1] >> 8);
 		int dy = (py >> 8) - (chainY[chainLen - 1] >> 8);
-		int dist2;
 
 		// Squared pixel distance is compared with a squared limit, so 60 * 60 means 60 px with no
 		// square root. Sums above the int range would wrap.
-		if ((dist2 = dx * dx + dy * dy) > limit) {
+		if (dx * dx + dy * dy > limit) {
 			return true;
 		}
 		return false;
@@ -3105,7 +3100,6 @@ static final void updateItemControl() {
         } else {
             idleHintTimer--;
             if (idleHintTimer < 0) {
-                Object unused = null;
                 idleHint.setAnimation(11);
             }
         }
@@ -3299,13 +3293,9 @@ static final void updateMenu() throws Exception {
                 if (row == 2) {
                     // The arrows show which way the value can still move: "<" when it can go down,
                     // ">" when it can go up.
-                    String prefix = "" + (soundLevel > 0 ? "< " : "");
-                    String body = prefix + AudioPack.getString(6 + soundLevel);
-                    label = body + (soundLevel < 3 ? " >" : "");
+                    label = (soundLevel > 0 ? "< " : "") + AudioPack.getString(6 + soundLevel) + (soundLevel < 3 ? " >" : "");
                 } else if (row == 3) {
-                    String prefix = "" + (vibrationOn ? "< " : "");
-                    String body = prefix + AudioPack.getString(11 + (vibrationOn ? 0 : 1));
-                    label = body + (vibrationOn ? "" : " >");
+                    label = (vibrationOn ? "< " : "") + AudioPack.getString(11 + (vibrationOn ? 0 : 1)) + (vibrationOn ? "" : " >");
                 }
                 if (label != null) {
                     font.drawText(drawGraphics, label, 96, 40 + row * lineHeight, 24);
@@ -3487,8 +3477,7 @@ static final void updateCloseUp() throws Exception {
         if (dx != 0 || dy != 0) {
             handX += dx;
             handY += dy;
-            boolean found;
-            if (!(found = rectContainsPoint(pettingGrid[9], handX - gridOffsetX, handY - gridOffsetY))) {
+            if (!rectContainsPoint(pettingGrid[9], handX - gridOffsetX, handY - gridOffsetY)) {
                 if (dx > 0) {
                     handReturnY = handY - dy;
                     handX = 166;
@@ -3638,13 +3627,11 @@ static final void showDialog(int kind, int msgId, int firstRow, int rowCount, in
                 }
             }
         }
-        int lines;
         // Three lines with a 9-pixel font give 27 + 5 = 32.
-        int boxHeight = (lines = countLines(currentText)) * font.moduleHeights[0];
+        int boxHeight = countLines(currentText) * font.moduleHeights[0];
         boxHeight += 5;
         if (dialogType == 1) {
             int widest = -1;
-            int spare = 0;
             for (int line = 0; line < rowCount; line++) {
                 font.measureText(AudioPack.getString(firstRow + line));
                 int rowWidth = Sprite.textWidth;
@@ -4755,7 +4742,6 @@ static final void closeDialog() {
       scratchNode.paletteIndex = currentLevel;
       drawSprite(3, 4, 0, 127, 127);
       scratchNode.paletteIndex = 0;
-      Object unusedRef = null;
       drawGraphics.setColor(5263464);
       drawGraphics.drawRect(0, 13 - offset * 2, 127, 11);
       drawGraphics.setColor(16498695);
@@ -4885,7 +4871,6 @@ static final void closeDialog() {
       int fullWidth = sprite.moduleWidths[moduleId] & 0xFF;
       // Example: a 40 px tall image at throwPower 50 gives 20 px, filled upward from y 103.
       int filledHeight = (sprite.moduleHeights[moduleId] & 0xFF) * throwPower / 100;
-      int offsetX = 0;
       int offsetY = 103 - filledHeight;
       drawGraphics.setClip(7, offsetY, fullWidth, filledHeight);
       // A zero-height clip would draw nothing, so the call is skipped.
@@ -5006,7 +4991,6 @@ static final void closeDialog() {
         } 
       } else {
         try {
-          Object unusedRef = null;
           byte[] rec;
           RecordStore rs = RecordStore.openRecordStore("Dogz", true);
           if (rs.getNumRecords() == 0) {
@@ -5140,9 +5124,6 @@ static final void updateTrail(int from, int to, int step) throws Exception {
 }
 
 static final void drawTrail(int count, int offsetX, int offsetY, int focusX, int focusY) {
-  int unusedA = 0;
-  int unusedB = 0;
-  int unusedC = 0;
   drawGraphics.setColor(5263464);
   for (int i = 0; i < count - 1; i++) {
     int x1 = chainX[i] - (focusX << 8) + (offsetX << 8);
@@ -5321,10 +5302,9 @@ static final void setScreen(int newScreen) {
                     pettingGrid = readIntGrid(2);
                     contestNumbers = readInts(3);
                     AudioPack.closePack();
-                    boolean loaded;
                     // persistGame(false) returns whether saved data was read; defaults are set
                     // only when nothing was loaded.
-                    if (!(loaded = persistGame(false))) {
+                    if (!persistGame(false)) {
                         Actor.initStats();
                         playerName = "";
                         stage = 0;
@@ -5411,8 +5391,7 @@ static final void setScreen(int newScreen) {
                     drawGraphics.setColor(5263464);
                     drawGraphics.setClip(0, 0, 128, 128);
                     drawGraphics.fillRect(0, 0, 128, 128);
-                    String msg;
-                    String wrapped = wrapText(msg = AudioPack.getString(1), 108);
+                    String wrapped = wrapText(AudioPack.getString(1), 108);
                     font.drawText(drawGraphics, wrapped, 64, 64, 3);
                     if (splashEndTime < System.currentTimeMillis()) setScreen(9);
                     break;
@@ -5444,8 +5423,7 @@ static final void setScreen(int newScreen) {
                     drawGraphics.setClip(0, 0, 128, 128);
                     drawGraphics.fillRect(0, 0, 128, 128);
                     drawFrames(false, true);
-                    int input;
-                    if ((input = readMenuInput(2)) > 0) {
+                    if (readMenuInput(2) > 0) {
                         if (cursorIndex == 0) {
                             // Row 0 keeps the soundLevel but raises 0 to 2; row 1 sets 0.
                             if (soundLevel == 0) soundLevel = 2;
@@ -5740,8 +5718,7 @@ static final void setScreen(int newScreen) {
                     }
                     for (int i = 0; i < 64; i++) {
                         int otherColor = phase != 3?8553134:16683026;
-                        int blend;
-                        int shade = blendColor(blend = phase != 3?5263464:5263464, otherColor, (i * 256) / 64);
+                        int shade = blendColor(5263464, otherColor, (i * 256) / 64);
                         drawGraphics.setColor(shade);
                         drawGraphics.drawLine(0, i + 64, 128, i + 64);
                     }
@@ -5790,10 +5767,8 @@ static final void setScreen(int newScreen) {
                         font.setPalette(0);
                     }
                     if (labels[phase] != null && labels[phase].length() > 6 && (tick & 2) == 0) {
-                        int unused = 0;
                         int boxY = phase >= 3?112:64;
-                        int strIdx;
-                        String label = AudioPack.getString(strIdx = phase >= 3?45:44);
+                        String label = AudioPack.getString(phase >= 3 ? 45 : 44);
                         // Only pages 0 to 2 wrap the prompt, to 65 pixels, because their box sits
                         // at y 64 rather than 112.
                         if (phase < 3) label = wrapText(label, 65);
@@ -5935,8 +5910,7 @@ static final void setScreen(int newScreen) {
                 setScreen(28);
             case 28:
                 {
-                    int input;
-                    if ((input = readMenuInput(7)) > 0) {
+                    if (readMenuInput(7) > 0) {
                         // The row number is used directly as the level number, 0 to 6.
                         currentLevel = cursorIndex;
                         setScreen(29);
@@ -6040,14 +6014,12 @@ static final void setScreen(int newScreen) {
                         loadBarStep = 0;
                     }
                     runLoadStep(phase++);
-                    int target;
-                    int delta;
+                    int target = phase * 14 / 23;
                     // target = phase * 14 / 23; phase 12 gives 7, phase 23 gives 14. Each pair of
                     // steps draws frames 0 and 1 at x = 10 + (step / 2) * 17, so 14 steps fill 7
                     // spots from x 10 to 112.
-                    if ((delta = (target = phase * 14 / 23) - loadBarStep) > 0) while (loadBarStep < target) {
+                    if (target - loadBarStep > 0) while (loadBarStep < target) {
                         int px = 10 + loadBarStep / 2 * 17;
-                        int unused = 0;
                         drawSprite(29, 0 + (loadBarStep & 1), 0, px, 10);
                         loadBarStep++;
                     }
@@ -6332,7 +6304,6 @@ static final void setScreen(int newScreen) {
 		graphics.fillRect(0, 0, 128, 25);
 		int red = 41216;
 		int green = 55552;
-		int extra = 0;
 		// Colours are 8.8 fixed point, e.g. red starts at 41216 (161) and drops 264 per row to 68
 		// after 90 rows, while green falls from 217 to 179.
 		for (int y = 25; y < 115; y = y + 1) {
@@ -7234,8 +7205,6 @@ static final void setScreen(int newScreen) {
             for (pick = AudioPack.randomBetween(0, kindCount); usedKinds[pick] == 1; pick = AudioPack.randomBetween(0, kindCount)) {}
             usedKinds[pick] = 1;
             int seen = 0;
-            int spareX = 0;
-            int spareY = 0;
             int animIndex;
             for (animIndex = 24; animIndex <= 25; animIndex++) {
                 if (animations[animIndex] != null) {
@@ -7258,7 +7227,6 @@ static final void setScreen(int newScreen) {
     }
 
     static final void spawnRandomSprites() {
-        int count = 0;
         short[] points = Actor.markers;
         byte[] used = new byte[entries.length / 3];
         for (int n = 0; n < eventFlags[26]; n++) {
