@@ -466,7 +466,6 @@ public final class Game extends FullCanvas implements Runnable
                 int offsetY = y * 11 % 110;
                 // Tile bytes are read unsigned, so values 128 to 255 also index tileImages.
                 int tileId = tileData[index] & 0xff;
-                // Anchor 20 is Graphics.TOP | Graphics.LEFT.
                 bgGraphics.drawRegion(tileImages[tileId],
                                            0, 0, 11, 11,
                                            0, offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
@@ -5339,7 +5338,7 @@ static final void setScreen(int newScreen) {
                 drawGraphics.setColor(5263464);
                 drawGraphics.setClip(0, 0, 128, 128);
                 drawGraphics.fillRect(0, 0, 128, 128);
-                // Anchor 3 is HCENTER | VCENTER, so the image is centred at 64,64 on the 128 by
+                // With HCENTER | VCENTER, the image is centred at 64,64 on the 128 by
                 // 128 screen.
                 drawGraphics.drawImage(images[0], 64, 64, Graphics.HCENTER | Graphics.VCENTER);
                 setScreen(3);
@@ -5723,7 +5722,7 @@ static final void setScreen(int newScreen) {
                         drawGraphics.drawLine(0, i + 64, 128, i + 64);
                     }
                     drawFrames(true, labels[phase] != null && labels[phase].length() > 6);
-                    // Anchor 17 is HCENTER | TOP. Pages 0 to 3 show images 3 to 6; page 4 shows
+                    // Pages 0 to 3 show images 3 to 6; page 4 shows
                     // image 0.
                     if (phase < 4) drawGraphics.drawImage(images[3 + phase], 64, 0, Graphics.HCENTER | Graphics.TOP);
                     else drawGraphics.drawImage(images[0], 64, 0, Graphics.HCENTER | Graphics.TOP);
@@ -6313,7 +6312,6 @@ static final void setScreen(int newScreen) {
 			green -= 0x6c;
 		}
 
-		// Anchor 17 is TOP|HCENTER and anchor 33 below is BOTTOM|HCENTER.
 		graphics.drawImage(images[1], 64, 0, Graphics.HCENTER | Graphics.TOP);
 
 		if (backdropWalker.isAnimationDone()) {
